@@ -86,8 +86,8 @@ public final class EventQueue
 		QueueEntry entry = new QueueEntry(1);
 		entry.addFlag(1024);
 
-		// Bit target of pocketMask chooses between flag 64 (bit clear) and flag 32 (bit set).
-		if ((PoolCanvas.pocketMask & 1 << target) == 0)
+		// Bit target of targetMask chooses between flag 64 (bit clear) and flag 32 (bit set).
+		if ((PoolCanvas.targetMask & 1 << target) == 0)
 		{
 			entry.addFlag(64);
 		}
@@ -146,7 +146,7 @@ public final class EventQueue
 						{
 							other.addFlag(1);
 							entry.addFlag(1);
-							PoolCanvas.playEvent(other);
+							PoolCanvas.scorePot(other);
 						}
 
 						if (findPartner(idx, side, 0) != -1)
@@ -169,11 +169,11 @@ public final class EventQueue
 
 								if ((entry.flags & 0x2) != 0)
 								{
-									PoolCanvas.playSound(1);
+									PoolCanvas.queueSound(1, 1, value);
 								}
 
 								entry.addFlag(2);
-								PoolCanvas.playEvent(other);
+								PoolCanvas.scorePot(other);
 							}
 							else
 							{
@@ -181,11 +181,11 @@ public final class EventQueue
 
 								if ((entry.flags & 0x8) != 0)
 								{
-									PoolCanvas.playSound(2);
+									PoolCanvas.queueSound(2, 1, value);
 								}
 
 								entry.addFlag(16);
-								PoolCanvas.playEvent(other);
+								PoolCanvas.scorePot(other);
 							}
 
 							if (findPartner(idx, side, 0) == -1)
@@ -207,7 +207,7 @@ public final class EventQueue
 								{
 									slots[found].addFlag(4);
 									entry.addFlag(4);
-									PoolCanvas.playEvent(slots[found]);
+									PoolCanvas.scorePot(slots[found]);
 
 									break;
 								}
@@ -216,7 +216,7 @@ public final class EventQueue
 								{
 									slots[found].addFlag(8);
 									entry.addFlag(8);
-									PoolCanvas.playEvent(slots[found]);
+									PoolCanvas.scorePot(slots[found]);
 								}
 							}
 						}
@@ -227,7 +227,7 @@ public final class EventQueue
 		}
 
 		pushEntry(entry);
-		PoolCanvas.playEvent(entry);
+		PoolCanvas.scorePot(entry);
 	}
 
 	public static void addEvent(int kind, int target, int value, Position pos)
@@ -256,7 +256,7 @@ public final class EventQueue
 				side = target;
 			}
 
-			if ((PoolCanvas.pocketMask & 1 << side) == 0)
+			if ((PoolCanvas.targetMask & 1 << side) == 0)
 			{
 				flagBits = 64;
 			}
@@ -636,9 +636,9 @@ public final class EventQueue
 	public static final void setCurrent(QueueEntry entry)
 	{
 		current = entry;
-		PoolCanvas.awaitingInput = false;
+		PoolCanvas.skipRequested = false;
 		// entry must not be null.
-		PoolCanvas.currentPlayer = current.getSlot(1);
+		PoolCanvas.humanPlayers = current.getSlot(1);
 	}
 
 	public static final QueueEntry createStart(int value)
@@ -649,11 +649,11 @@ public final class EventQueue
 		entry.setSlot(0, 0);
 		entry.setSlot(1, 1);
 		entry.setSlot(2, value);
-		entry.setSlot(3, Session.sessionId());
+		entry.setSlot(3, League.round());
 
-		PoolCanvas.shotMode = 0;
-		PoolCanvas.currentPlayer = 1;
-		PoolCanvas.rackValues[0] = 31;
+		PoolCanvas.gameType = 0;
+		PoolCanvas.humanPlayers = 1;
+		PoolCanvas.playerFaces[0] = 31;
 
 		return entry;
 	}
@@ -666,9 +666,9 @@ public final class EventQueue
 		entry.setSlot(1, kind);
 		entry.setSlot(2, target);
 
-		PoolCanvas.shotMode = 1;
-		PoolCanvas.phase = 1;
-		PoolCanvas.currentPlayer = kind;
+		PoolCanvas.gameType = 1;
+		PoolCanvas.framesInMatch = 1;
+		PoolCanvas.humanPlayers = kind;
 
 		Random random = new Random();
 		// nextInt() % 16 lies in -15..15, so about half the rolls take the fixed 0/1 values. Roll
@@ -677,13 +677,13 @@ public final class EventQueue
 
 		if (roll < 0)
 		{
-			PoolCanvas.rackValues[0] = 0;
-			PoolCanvas.rackValues[1] = 1;
+			PoolCanvas.playerFaces[0] = 0;
+			PoolCanvas.playerFaces[1] = 1;
 		}
 		else
 		{
-			PoolCanvas.rackValues[0] = (roll * 2 + 1);
-			PoolCanvas.rackValues[1] = roll;
+			PoolCanvas.playerFaces[0] = (roll * 2 + 1);
+			PoolCanvas.playerFaces[1] = roll;
 		}
 
 		return entry;
@@ -695,11 +695,11 @@ public final class EventQueue
 		entry.flags = -2147483648;
 		entry.setSlot(0, 2);
 		entry.setSlot(1, 1);
-		entry.setSlot(2, LookupTables.weights[index]);
+		entry.setSlot(2, ChallengeData.modes[index]);
 		entry.setSlot(3, index);
 
-		PoolCanvas.rackValues[0] = 31;
-		PoolCanvas.rackValues[1] = 0;
+		PoolCanvas.playerFaces[0] = 31;
+		PoolCanvas.playerFaces[1] = 0;
 
 		return entry;
 	}
@@ -712,8 +712,8 @@ public final class EventQueue
 		entry.setSlot(1, 1);
 		entry.setSlot(2, 122);
 
-		PoolCanvas.rackValues[0] = 31;
-		PoolCanvas.rackValues[1] = 0;
+		PoolCanvas.playerFaces[0] = 31;
+		PoolCanvas.playerFaces[1] = 0;
 
 		return entry;
 	}
@@ -834,9 +834,9 @@ public final class EventQueue
 				entry.markChanged();
 			}
 
-			if ((PoolCanvas.pockets[1].flags == 0) && (value == 0) && (getCurrentKind() == 0))
+			if ((PoolCanvas.scoreCounters[1].value == 0) && (value == 0) && (getCurrentKind() == 0))
 			{
-				PoolCanvas.playSound(10);
+				PoolCanvas.playTrack(10, 0);
 			}
 		}
 	}
@@ -915,7 +915,7 @@ public final class EventQueue
 			entry = new QueueEntry(2);
 			// A new active child gets bit 28 and bit 20, the same as createFor(player).
 			entry.configure(2, 269484032, player, 0, 0, 0, null);
-			current.getQueue().pushChild(entry);
+			current.getQueue().setNext(entry);
 		}
 		else
 		{
@@ -943,7 +943,7 @@ public final class EventQueue
 			entry = new QueueEntry(2);
 			// Bit 28 plus bit 21, the end-of-turn counterpart of startTurn.
 			entry.configure(2, 270532608, 0, 0, 0, 0, null);
-			current.getQueue().pushChild(entry);
+			current.getQueue().setNext(entry);
 		}
 		else
 		{

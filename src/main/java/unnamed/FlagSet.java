@@ -15,7 +15,7 @@ public final class FlagSet
 	{
 		for (int i = 0; i < 14; i++)
 		{
-			flags[i] = SaveStore.readFlag();
+			flags[i] = Storage.readFlag();
 		}
 	}
 
@@ -23,7 +23,7 @@ public final class FlagSet
 	{
 		for (int i = 0; i < 14; i++)
 		{
-			SaveStore.writeFlag(flags[i], false);
+			Storage.writeFlag(flags[i], false);
 		}
 	}
 

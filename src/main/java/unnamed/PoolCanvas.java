@@ -535,7 +535,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	public static final void resetGame() {
 		prevFrameTime = 0L;
 		lastFrameTime = 0L;
-		GameState.reset();
+		EventQueue.initialize();
 		// Later calls reuse the same Ball objects, so the array handed to TableView stays the
 		// same.
 		if (ballsA == null || ballsC == null) {
@@ -809,7 +809,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		// Example: shotStrength 1500 trains skill 2 by 1500*30 >> 8 = 175.
 		if (SaveData.trainSkill(2, shotStrength * 30 >> 8)) {
 			args[0] = 120;
-			showMessage(TextRenderer.formatNumbers(249, args), 0, 0, 3000, true, 8192, GameState.currentEvent(), false);
+			showMessage(TextRenderer.formatNumbers(249, args), 0, 0, 3000, true, 8192, EventQueue.peekCurrent().getQueue(), false);
 			improved = true;
 		} else if (getPlayerStat(31, 2) == 100) {
 			unlockAchievement(11);
@@ -817,14 +817,14 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		// A head-on contact (aimDeflection 256) gives 0. A deflection of 0 gives the full 50.
 		if (SaveData.trainSkill(0, (256 - aimDeflection) * 50 >> 8)) {
 			args[0] = 118;
-			showMessage(TextRenderer.formatNumbers(249, args), 0, 0, 3000, true, 8192, GameState.currentEvent(), false);
+			showMessage(TextRenderer.formatNumbers(249, args), 0, 0, 3000, true, 8192, EventQueue.peekCurrent().getQueue(), false);
 			improved = true;
 		} else if (getPlayerStat(31, 0) == 100) {
 			unlockAchievement(12);
 		}
 		if (SaveData.trainSkill(1, 20)) {
 			args[0] = 119;
-			showMessage(TextRenderer.formatNumbers(249, args), 0, 0, 3000, true, 8192, GameState.currentEvent(), false);
+			showMessage(TextRenderer.formatNumbers(249, args), 0, 0, 3000, true, 8192, EventQueue.peekCurrent().getQueue(), false);
 			improved = true;
 		} else if (getPlayerStat(31, 1) == 100) {
 			unlockAchievement(13);
@@ -837,7 +837,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 */
 	public static final int getPlayerStat(int player, int stat) {
 		int value;
-		if (mode == 1 && GameState.getGameType() == 1) {
+		if (mode == 1 && EventQueue.getCurrentKind() == 1) {
 			value = 50;
 		} else if (player == 31) {
 			value = SaveData.skills[stat];
@@ -862,7 +862,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			}
 			return userName;
 		}
-		// Computer names sit at odd text ids. Example: face 5 uses 53 + 10 + 1 = 64.
+		// Computer names sit at even text ids 54..114. Example: face 5 uses 53 + 10 + 1 = 64.
 		return TextRenderer.getText(53 + face * 2 + 1);
 	}
 
@@ -881,7 +881,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		simSteps = 0;
 		potStreak = 0;
 		resetCueRack();
-		GameState.clearShotLog();
+		EventQueue.reset();
 		resetPointQueues();
 		CollisionSolver.reset();
 	}
@@ -891,8 +891,8 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * 2, the 10-second pre-start countdown.
 	 */
 	private static final void loadChallenge(QueueEntry event) {
-		new StringBuffer().append("Loading challenge: ").append(GameState.getChallenge()).toString();
-		challengeIndex = GameState.getChallenge();
+		new StringBuffer().append("Loading challenge: ").append(EventQueue.getPlayer()).toString();
+		challengeIndex = EventQueue.getPlayer();
 		gameMode = ChallengeData.modes[challengeIndex];
 		setupBallLayout();
 		ballCount = ChallengeData.setupBalls(ballsA, challengeIndex);
@@ -906,13 +906,13 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		loadBallImages();
 		// Challenges 0..5 get their own intro text. Later ones show help 6 and a text id chosen by
 		// mode: 166, 167 or 168 for modes 122..124.
-		if (GameState.getChallenge() < 6) {
-			showMessage(12, -1, -1, true, GameState.getChallenge(), 8192, event, false);
+		if (EventQueue.getPlayer() < 6) {
+			showMessage(12, -1, -1, true, EventQueue.getPlayer(), 8192, event, false);
 		} else {
 			showHelp(6, event, 8192, false);
 			showMessage(TextRenderer.formatNumbers(187, new int[] { 166 + (gameMode - 122) }), 12, 0, -1, true, 8192, event, false);
 		}
-		if (ChallengeData.timeLimits[GameState.getChallenge()] != -1) {
+		if (ChallengeData.timeLimits[EventQueue.getPlayer()] != -1) {
 			setGameState(2);
 			return;
 		}
@@ -947,11 +947,11 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * League games save after every turn, so a saved game resumes at a turn boundary.
 	 */
 	private static final void endTurn() {
-		if (GameState.getGameType() == 0) {
-			SaveData.save(ballsA, GameState.currentPlayer(), scoreCounters, potCounters, cueZone, GameState.shotEvent(), targetMask, gameMode);
+		if (EventQueue.getCurrentKind() == 0) {
+			SaveData.save(ballsA, EventQueue.getActiveOwner(), scoreCounters, potCounters, cueZone, EventQueue.getActive(), targetMask, gameMode);
 		}
 		if (cueZone != 2) {
-			if (GameState.currentPlayer() < humanPlayers) {
+			if (EventQueue.getActiveOwner() < humanPlayers) {
 				setGameState(6);
 			} else {
 				setGameState(0);
@@ -959,7 +959,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		} else {
 			setGameState(0);
 		}
-		if (GameState.currentPlayer() < humanPlayers) {
+		if (EventQueue.getActiveOwner() < humanPlayers) {
 			skipRequested = false;
 		}
 	}
@@ -969,7 +969,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * frame.
 	 */
 	private static final void recordFrameWin() {
-		frameScores[GameState.frameWinner()]++;
+		frameScores[EventQueue.countFlagged()]++;
 		// Example: 5 frames at 3-0 leaves 2, and 0 + 2 < 3 decides it for player 0. At 2-1 it is
 		// still open. Because the test is strict, an even match at 2-2 is never decided here.
 		int remaining = framesInMatch - (frameScores[0] + frameScores[1]);
@@ -981,7 +981,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			winner = 0;
 		}
 		if (winner != -1) {
-			GameState.setMatchWinner(winner);
+			EventQueue.setFirstTarget(winner);
 		}
 		if (gameType == 0) {
 			// League results store players and frame counts as bytes.
@@ -997,20 +997,20 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	}
 
 	private static final void finishMatchNow() {
-		if (GameState.getGameType() != 0) {
-			GameState.matchEvent().finish();
+		if (EventQueue.getCurrentKind() != 0) {
+			EventQueue.peekCurrent().finish();
 			return;
 		}
 		League.finishRound();
 	}
 
 	/**
-	 * Rebuilds a league game from SaveData. The event queue is rebuilt first so GameState answers
+	 * Rebuilds a league game from SaveData. The event queue is rebuilt first so EventQueue answers
 	 * isBreakTurn correctly below.
 	 */
 	private static final void loadSavedGame() {
 		gameMode = SaveData.mode;
-		GameState.pushEvent(GameState.createModeEvent(gameMode));
+		EventQueue.setCurrent(EventQueue.createStart(gameMode));
 		setupBallLayout();
 		scoreCounters[0].setValue(SaveData.scores[0]);
 		scoreCounters[1].setValue(SaveData.scores[1]);
@@ -1022,27 +1022,27 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		frameScores[1] = result.scores[1];
 		playerFaces[0] = result.players[0];
 		playerFaces[1] = result.players[1];
-		GameState.matchEvent().nextPhase();
-		GameState.matchEvent().setNext(GameState.createMatchEvent(result.players[0], result.players[1], League.frames[League.round()]));
+		EventQueue.peekCurrent().nextPhase();
+		EventQueue.peekCurrent().setNext(EventQueue.createBy(result.players[0], result.players[1], League.frames[League.round()]));
 		// The two flag bits decide how far into the turn to restore: a whole new turn, or a turn
 		// plus a pending break whose shot flags come from the save.
 		if ((SaveData.eventFlags & 0x8000000) == 0) {
 			if ((SaveData.eventFlags & 0x40000) != 0) {
-				GameState.turnEvent().nextPhase();
-				GameState.turnEvent().setNext(GameState.createTurnEvent(SaveData.player));
+				EventQueue.getPrimary().nextPhase();
+				EventQueue.getPrimary().setNext(EventQueue.createTimed(SaveData.player));
 			} else {
-				GameState.turnEvent().nextPhase();
-				GameState.turnEvent().setNext(GameState.createTurnEvent(SaveData.player));
-				GameState.pendingEvent().nextPhase();
-				GameState.pendingEvent().setNext(GameState.createBreakEvent(SaveData.player));
-				GameState.shotEvent().flags = SaveData.eventFlags;
+				EventQueue.getPrimary().nextPhase();
+				EventQueue.getPrimary().setNext(EventQueue.createTimed(SaveData.player));
+				EventQueue.getSecondary().nextPhase();
+				EventQueue.getSecondary().setNext(EventQueue.createFor(SaveData.player));
+				EventQueue.getActive().flags = SaveData.eventFlags;
 			}
 		}
 		cueZone = SaveData.cueZone;
 		targetMask = SaveData.targetMask;
 		// Visit counts matter for break rules. A non-break save marks both players as having had a
 		// visit.
-		if (GameState.isBreakTurn()) {
+		if (EventQueue.isRooted()) {
 			visitCounts[SaveData.player ^ 1] = 0;
 		} else {
 			visitCounts[SaveData.player] = 1;
@@ -1103,7 +1103,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * reset the cue ball.
 	 */
 	private static void setupBallLayout() {
-		gameMode = GameState.matchEvent().getData(2);
+		gameMode = EventQueue.peekCurrent().getSlot(2);
 		respotIfNeeded(0);
 		ballsA[0].setVelocity(0, 0, 0);
 		ballsA[0].setSpin(0, 0);
@@ -1280,7 +1280,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			case 0:
 				// The computer's turn offers no right key. A human with ball in hand also gets
 				// label 9, which moves the cue ball.
-				if (GameState.currentPlayer() >= humanPlayers) {
+				if (EventQueue.getActiveOwner() >= humanPlayers) {
 					TextRenderer.setSoftKeys(12, -1);
 					break;
 				}
@@ -1301,7 +1301,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				break;
 			case 4:
 			case 5:
-				if (GameState.currentPlayer() >= humanPlayers && !skipRequested) {
+				if (EventQueue.getActiveOwner() >= humanPlayers && !skipRequested) {
 					TextRenderer.setSoftKeys(12, 44);
 					break;
 				}
@@ -1352,14 +1352,14 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			// State 5 strikes the shown cue ball. The same shot was already simulated in ballsC by
 			// takeShot.
 			if (gameState == 5) {
-				if (GameState.currentPlayer() >= humanPlayers) {
+				if (EventQueue.getActiveOwner() >= humanPlayers) {
 					AiPlayer.strike(ballsA[0]);
 				} else {
 					int shotPower = applyPowerBonus(power);
 					new StringBuffer().append("Power: ").append(shotPower).toString();
 					ballsA[0].strike(shotPower, aimAngle, spinX, spinY, cueElevation);
 				}
-				GameState.shotEvent().lock(8192);
+				EventQueue.getActive().lock(8192);
 				shotTick = 0;
 				TableView.simTime = 0;
 				// Only shots above 1000 count as strong for skill training.
@@ -1472,7 +1472,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			WCP2008.running = false;
 			return 18;
 		}
-		gameType = GameState.getGameType();
+		gameType = EventQueue.getCurrentKind();
 		updateGame();
 		if (gamePaused) {
 			return 1;
@@ -1544,7 +1544,12 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				if (MenuScreens.screen == 6) {
 					MenuScreens.height = getHeight();
 				}
-				if (menuKey != Integer.MAX_VALUE) {
+				// A message (a menu's question) takes the keys while it shows.
+				if (messageShowing) {
+					updateKeys();
+					updateMessages();
+					menuKey = Integer.MAX_VALUE;
+				} else if (menuKey != Integer.MAX_VALUE) {
 					MenuScreens.onKey(menuKey);
 					menuKey = Integer.MAX_VALUE;
 				}
@@ -1625,7 +1630,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			break;
 		case 8:
 			if (gameType == 2) {
-				if (GameState.getChallenge() < 5) {
+				if (EventQueue.getPlayer() < 5) {
 					MenuScreens.pauseFlags = 32;
 				} else {
 					MenuScreens.pauseFlags = 12;
@@ -1870,14 +1875,14 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 					case 5:
 						if (!hasMessage(12, -1)) {
 							if (gameType == 2) {
-								if (GameState.getChallenge() < 6) {
-									showMessage(12, -1, -1, true, GameState.getChallenge(), 32768, GameState.currentEvent(), true);
+								if (EventQueue.getPlayer() < 6) {
+									showMessage(12, -1, -1, true, EventQueue.getPlayer(), 32768, EventQueue.peekCurrent().getQueue(), true);
 								} else {
 									showMessage(TextRenderer.formatNumbers(187, new int[] { 166 + (gameMode - 122) }), 12, 0, -1, true, 32768,
-											GameState.currentEvent(), true);
+											EventQueue.peekCurrent().getQueue(), true);
 								}
 							} else {
-								showHelp(8, GameState.currentEvent(), 32768, true);
+								showHelp(8, EventQueue.peekCurrent().getQueue(), 32768, true);
 							}
 						}
 						closeMenu(true, 0);
@@ -2046,7 +2051,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 					if (!menuToggle) {
 						switch (menuItems[menuSelection]) {
 						case 210:
-							GameState.shotEvent().setData(0, GameState.shotEvent().getData(0) ^ 1);
+							EventQueue.getActive().setSlot(0, EventQueue.getActive().getSlot(0) ^ 1);
 							break;
 						default:
 							break;
@@ -2073,7 +2078,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 					if (!menuToggle) {
 						switch (menuItems[menuSelection]) {
 						case 232:
-							GameState.shotEvent().setData(0, GameState.shotEvent().getData(0) ^ 1);
+							EventQueue.getActive().setSlot(0, EventQueue.getActive().getSlot(0) ^ 1);
 							break;
 						default:
 							break;
@@ -2104,7 +2109,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				if (new_key_value == 32) {
 					switch (menuItems[menuSelection]) {
 					case 212:
-						GameState.turnEvent().setNext(GameState.createTurnEvent(GameState.currentPlayer()));
+						EventQueue.getPrimary().setNext(EventQueue.createTimed(EventQueue.getActiveOwner()));
 						break;
 					case 229:
 						cueZone = 0;
@@ -2119,10 +2124,10 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				if (new_key_value == 32) {
 					switch (menuItems[menuSelection]) {
 					case 212:
-						GameState.turnEvent().setNext(GameState.createTurnEvent(GameState.currentPlayer()));
+						EventQueue.getPrimary().setNext(EventQueue.createTimed(EventQueue.getActiveOwner()));
 						break;
 					case 232:
-						GameState.turnEvent().setNext(GameState.createTurnEvent(GameState.currentPlayer() ^ 1));
+						EventQueue.getPrimary().setNext(EventQueue.createTimed(EventQueue.getActiveOwner() ^ 1));
 						break;
 					default:
 						break;
@@ -2134,7 +2139,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				if (new_key_value == 32) {
 					switch (menuItems[menuSelection]) {
 					case 6:
-						GameState.shotEvent().flags = GameState.shotEvent().flags | 0x1000;
+						EventQueue.getActive().flags = EventQueue.getActive().flags | 0x1000;
 						break;
 					default:
 						break;
@@ -2147,7 +2152,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				if (new_key_value == 32) {
 					switch (menuItems[menuSelection]) {
 					case 7:
-						GameState.shotEvent().setData(0, GameState.shotEvent().getData(0) ^ 1);
+						EventQueue.getActive().setSlot(0, EventQueue.getActive().getSlot(0) ^ 1);
 						break;
 					default:
 						break;
@@ -2159,7 +2164,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				if (new_key_value == 32) {
 					switch (menuItems[menuSelection]) {
 					case 6:
-						GameState.turnEvent().setNext(GameState.createTurnEvent(GameState.currentPlayer()));
+						EventQueue.getPrimary().setNext(EventQueue.createTimed(EventQueue.getActiveOwner()));
 						break;
 					case 7:
 						cueZone = 2;
@@ -2370,6 +2375,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			}
 			if (leftSoftPressed) {
 				leftSoftPressed = false;
+				dismissMessage();
 				switch (MenuScreens.selected) {
 				case 3:
 					MenuScreens.nextScreen = 2;
@@ -2428,118 +2434,118 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		cueZone = 2;
 		// A potted cue ball gives ball in hand: restricted (0) in mode 124, anywhere (1)
 		// otherwise.
-		if (GameState.isCuePotted()) {
-			if (GameState.getGameMode() == 124) {
+		if (EventQueue.isLocked()) {
+			if (EventQueue.getCurrentTarget() == 124) {
 				cueZone = 0;
 			} else {
 				cueZone = 1;
 			}
 		}
-		if (GameState.isFrameOver()) {
+		if (EventQueue.isHidden()) {
 			comboCount = 0;
 		}
 		// Trick shots end after each attempt. Without flag 0x40, player 0 gets a cue-only table
 		// for the next attempt.
-		if (GameState.isTrickMode()) {
-			if (GameState.isFoul()) {
-				showMessage(TextRenderer.getText(236), 18, GameState.currentPlayer(), -1, true, 8192, GameState.trickEvent(), false);
+		if (EventQueue.isFrozen()) {
+			if (EventQueue.isHeld()) {
+				showMessage(TextRenderer.getText(236), 18, EventQueue.getActiveOwner(), -1, true, 8192, EventQueue.getTertiary(), false);
 			}
 			if ((event.flags & 0x40) == 0) {
-				if (GameState.currentPlayer() == 0) {
+				if (EventQueue.getActiveOwner() == 0) {
 					cuePotPos.copy(ballsA[0].pos);
 					event.addFlag(524288);
 					setupCueOnly();
-				} else if (GameState.getPlayerScore(0) < GameState.getPlayerScore(1)) {
-					GameState.endTrick(0);
+				} else if (EventQueue.countKindAt(0) < EventQueue.countKindAt(1)) {
+					EventQueue.setTarget(0);
 				} else {
-					GameState.endTrick(1);
+					EventQueue.setTarget(1);
 				}
 			} else {
-				GameState.endTrick(GameState.currentPlayer() ^ 1);
+				EventQueue.setTarget(EventQueue.getActiveOwner() ^ 1);
 			}
-			showAchievements(GameState.currentEvent());
+			showAchievements(EventQueue.peekCurrent().getQueue());
 			return;
 		}
 		int options = 0;
-		if (GameState.isFoul()) {
+		if (EventQueue.isHeld()) {
 			// An opening-shot foul outside nine ball stores 0x40000 in data slot 2.
 			// handleShotEvent turns this into a choice menu, and 0x10000 marks a black potted in
 			// mode 123.
-			if (GameState.isOpeningShot() && gameMode != 122) {
+			if (EventQueue.isDisarmed() && gameMode != 122) {
 				options = 0 | 0x40000;
-				if (GameState.isEightPotted() && GameState.getGameMode() == 123) {
+				if (EventQueue.isMarked() && EventQueue.getCurrentTarget() == 123) {
 					options |= 0x10000;
 				}
 			} else {
 				if (gameMode != 124) {
 					cueZone = 1;
 				}
-				if (GameState.isEightPotted()) {
-					GameState.awardFrame(GameState.currentPlayer() ^ 1);
-				} else if (GameState.getGameMode() == 124) {
+				if (EventQueue.isMarked()) {
+					EventQueue.setSecondaryTarget(EventQueue.getActiveOwner() ^ 1);
+				} else if (EventQueue.getCurrentTarget() == 124) {
 					options = 64;
 				}
-				if (GameState.isNinePotted()) {
+				if (EventQueue.isBlocked()) {
 					respotIfNeeded(9);
 				}
 			}
 			// The message reason is picked in order: cue potted, black potted, wrong first hit, no
 			// cushion, then the generic 230.
 			int textId = 230;
-			if (GameState.isCuePotted()) {
+			if (EventQueue.isLocked()) {
 				textId = 219;
-			} else if (GameState.isEightPotted()) {
+			} else if (EventQueue.isMarked()) {
 				textId = 227;
-			} else if (GameState.isWrongFirstHit()) {
+			} else if (EventQueue.isSilenced()) {
 				textId = 234;
-			} else if (GameState.isNoCushion()) {
+			} else if (EventQueue.isStunned()) {
 				textId = 235;
 			}
 			if (textId == 230) {
-				showMessage(TextRenderer.getText(textId), 18, GameState.currentPlayer(), -1, true, 32768, event, false);
+				showMessage(TextRenderer.getText(textId), 18, EventQueue.getActiveOwner(), -1, true, 32768, event, false);
 			} else {
 				String[] args = new String[1];
 				if (textId == 219) {
-					args[0] = TextRenderer.formatStrings(219, new String[] { getPlayerName(playerFaces[GameState.currentPlayer()]) });
+					args[0] = TextRenderer.formatStrings(219, new String[] { getPlayerName(playerFaces[EventQueue.getActiveOwner()]) });
 				} else {
 					args[0] = TextRenderer.getText(textId);
 				}
-				showMessage(TextRenderer.formatStrings(233, args), 18, GameState.currentPlayer(), -1, true, 32768, event, false);
+				showMessage(TextRenderer.formatStrings(233, args), 18, EventQueue.getActiveOwner(), -1, true, 32768, event, false);
 			}
 		} else {
-			if (GameState.isOpeningShot()) {
-				if (gameMode != 122 && GameState.isEightPotted()) {
-					if (GameState.getGameMode() == 124) {
-						GameState.turnEvent().setNext(GameState.createTurnEvent(GameState.currentPlayer()));
+			if (EventQueue.isDisarmed()) {
+				if (gameMode != 122 && EventQueue.isMarked()) {
+					if (EventQueue.getCurrentTarget() == 124) {
+						EventQueue.getPrimary().setNext(EventQueue.createTimed(EventQueue.getActiveOwner()));
 					} else {
 						respotBall(8);
 						options = 0 | 0x40000;
 					}
 				}
-			} else if (GameState.isEightPotted()) {
-				GameState.awardFrame(GameState.currentPlayer());
+			} else if (EventQueue.isMarked()) {
+				EventQueue.setSecondaryTarget(EventQueue.getActiveOwner());
 			}
-			if (GameState.isNinePotted()) {
-				GameState.awardFrame(GameState.currentPlayer());
+			if (EventQueue.isBlocked()) {
+				EventQueue.setSecondaryTarget(EventQueue.getActiveOwner());
 			}
 		}
-		if (GameState.isBreakTurn()) {
+		if (EventQueue.isRooted()) {
 			event.clearFlag(262144);
 		}
-		event.setData(2, options);
-		if (GameState.getGameType() == 0 && GameState.currentPlayer() < humanPlayers && !GameState.isFrameOver()) {
+		event.setSlot(2, options);
+		if (EventQueue.getCurrentKind() == 0 && EventQueue.getActiveOwner() < humanPlayers && !EventQueue.isHidden()) {
 			updateSkills();
 		}
 		// Challenges 0..5 pass only when every goal flag of the challenge is set and no foul
 		// occurred. Later challenges end when no object ball is left at the resting height.
 		if (gameType == 2) {
-			if (GameState.getChallenge() < 6) {
-				if ((event.flags & ChallengeData.goals[GameState.getChallenge()]) == ChallengeData.goals[GameState.getChallenge()] && !GameState.isFoul()) {
-					GameState.matchEvent().addFlag(2097152);
+			if (EventQueue.getPlayer() < 6) {
+				if ((event.flags & ChallengeData.goals[EventQueue.getPlayer()]) == ChallengeData.goals[EventQueue.getPlayer()] && !EventQueue.isHeld()) {
+					EventQueue.peekCurrent().addFlag(2097152);
 				} else {
-					GameState.matchEvent().addFlag(1048576);
+					EventQueue.peekCurrent().addFlag(1048576);
 				}
-				GameState.matchEvent().finish();
+				EventQueue.peekCurrent().finish();
 			} else {
 				int remaining = 0;
 				for (int i = 1; i < ballCount; i++) {
@@ -2549,13 +2555,13 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 					}
 				}
 				if (remaining == 0) {
-					GameState.matchEvent().finish();
+					EventQueue.peekCurrent().finish();
 				}
 			}
-			if (GameState.isFrameOver()) {
+			if (EventQueue.isHidden()) {
 				event.clearFlag(524288);
 			}
-		} else if (GameState.getGameType() == 3 && GameState.isFrameOver()) {
+		} else if (EventQueue.getCurrentKind() == 3 && EventQueue.isHidden()) {
 			event.clearFlag(524288);
 		}
 		if (comboCount > 5) {
@@ -2564,7 +2570,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		if (comboCount > 15) {
 			unlockAchievement(9);
 		}
-		showAchievements(GameState.currentEvent());
+		showAchievements(EventQueue.peekCurrent().getQueue());
 	}
 
 	// advances the simulation one step, returns the number of balls still moving
@@ -2645,49 +2651,49 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 */
 	private static void queueShotSounds() {
 		Random random = new Random();
-		if (GameState.isFoul()) {
+		if (EventQueue.isHeld()) {
 			int variant;
 			// Gives variant 0 or 1.
 			if ((variant = random.nextInt() % 2) < 0) {
 				variant = -variant;
 			}
-			if (!GameState.isCuePotted()) {
-				if (GameState.isWrongFirstHit()) {
+			if (!EventQueue.isLocked()) {
+				if (EventQueue.isSilenced()) {
 					int entry;
-					if ((entry = GameState.findLogFlags(448, 0, 0)) == -1) {
+					if ((entry = EventQueue.findIndex(448, 0, 0)) == -1) {
 						queueSound(20, variant, TableView.simTime);
 						return;
 					}
-					queueSound(20, variant, GameState.getLogEntry(entry).getTime());
+					queueSound(20, variant, EventQueue.getSlot(entry).getTime());
 				} else {
-					if (GameState.isEightPotted()) {
-						queueSound(20, variant, GameState.getLogEntry(GameState.findPot(0, 8)).getTime());
+					if (EventQueue.isMarked()) {
+						queueSound(20, variant, EventQueue.getSlot(EventQueue.findFirstFlag(0, 8)).getTime());
 						return;
 					}
-					if (GameState.isNinePotted()) {
-						queueSound(20, variant, GameState.getLogEntry(GameState.findPot(0, 9)).getTime());
+					if (EventQueue.isBlocked()) {
+						queueSound(20, variant, EventQueue.getSlot(EventQueue.findFirstFlag(0, 9)).getTime());
 						return;
 					}
 					queueSound(20, variant, TableView.simTime);
 				}
 				return;
 			}
-			queueSound(20, variant, GameState.getLogEntry(GameState.findPot(0, 0)).getTime());
-		} else if (GameState.pottedCount() > 0) {
+			queueSound(20, variant, EventQueue.getSlot(EventQueue.findFirstFlag(0, 0)).getTime());
+		} else if (EventQueue.findNextOwned() > 0) {
 			random.nextInt();
 			int entry;
-			if (!GameState.getLogEntry(entry = GameState.findLogEntry(-5, 1024, 2048)).isBonusPot()) {
-				if (GameState.isEightPotted() || GameState.isNinePotted()) {
-					queueSound(18, 0, GameState.getLogEntry(entry).getTime());
+			if (!EventQueue.getSlot(entry = EventQueue.findLast(-5, 1024, 2048)).isBonusPot()) {
+				if (EventQueue.isMarked() || EventQueue.isBlocked()) {
+					queueSound(18, 0, EventQueue.getSlot(entry).getTime());
 				}
 				return;
 			}
-			queueSound(17, 0, GameState.getLogEntry(entry).getTime());
+			queueSound(17, 0, EventQueue.getSlot(entry).getTime());
 		} else {
 			int first;
 			int next;
-			if ((first = GameState.firstContact(0)) != -1 && (next = GameState.nextContact(GameState.getLogEntry(first).getBall())) != -1) {
-				queueSound(22, 0, GameState.getLogEntry(next).getTime());
+			if ((first = EventQueue.findPartnerFrom(0, 0, 256)) != -1 && (next = EventQueue.findPartnerFrom(first + 1, EventQueue.getSlot(first).getBall(), 0)) != -1) {
+				queueSound(22, 0, EventQueue.getSlot(next).getTime());
 			}
 		}
 	}
@@ -2943,7 +2949,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * Announces the group the current player got. Challenge and survival skip this.
 	 */
 	private static final void announceGroup(int group) {
-		if (GameState.getGameType() != 3 && GameState.getGameType() != 2) {
+		if (EventQueue.getCurrentKind() != 3 && EventQueue.getCurrentKind() != 2) {
 			int yesFlag = 0;
 			int noFlag = 0;
 			if (gameMode == 124) {
@@ -2957,7 +2963,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			// With one human, the computer's group is reported the other way round, so the text
 			// always describes the human's group.
 			if (humanPlayers == 1) {
-				if (GameState.currentPlayer() < humanPlayers) {
+				if (EventQueue.getActiveOwner() < humanPlayers) {
 					if (group == 536870912) {
 						msg_flag = yesFlag;
 					} else {
@@ -2973,7 +2979,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			} else {
 				msg_flag = noFlag;
 			}
-			showMessage(14, GameState.currentPlayer(), -1, true, msg_flag, 8192, GameState.shotEvent(), false);
+			showMessage(14, EventQueue.getActiveOwner(), -1, true, msg_flag, 8192, EventQueue.getActive(), false);
 		}
 	}
 
@@ -3011,42 +3017,42 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		// becomes 50 + 500 = 550.
 		if ((replayObject.flags & 0x400) != 0) {
 			bonus += 50;
-			if (GameState.pottedCount() > 1) {
-				GameState.shotEvent().addFlag(1024);
+			if (EventQueue.findNextOwned() > 1) {
+				EventQueue.getActive().addFlag(1024);
 				bonus = 50 + bonusPoints[5];
 			}
-			if (GameState.pottedCount() > 2) {
+			if (EventQueue.findNextOwned() > 2) {
 				unlockAchievement(3);
 			}
 			tempQueue.addFlag(0x400 | replayObject.flags & 0xf);
 		}
 		// Shot-type bonuses apply only outside the break, to pots without 0x400. Example: bank +
 		// cut = 100 + 100 = 200.
-		if (!GameState.isBreakTurn() && (replayObject.flags & 0x400) == 0) {
+		if (!EventQueue.isRooted() && (replayObject.flags & 0x400) == 0) {
 			potStreak++;
 			if (replayObject.isBankPot()) {
 				bonus += bonusPoints[0];
-				GameState.shotEvent().addFlag(4);
+				EventQueue.getActive().addFlag(4);
 				tempQueue.addFlag(4);
 			}
 			if (replayObject.isComboPot()) {
 				bonus += bonusPoints[3];
-				GameState.shotEvent().addFlag(8);
+				EventQueue.getActive().addFlag(8);
 				tempQueue.addFlag(8);
 			}
 			if (replayObject.isLongPot()) {
 				bonus += bonusPoints[1];
-				GameState.shotEvent().addFlag(1);
+				EventQueue.getActive().addFlag(1);
 				tempQueue.addFlag(1);
 			}
 			if (replayObject.isCutPot()) {
 				bonus += bonusPoints[2];
-				GameState.shotEvent().addFlag(2);
+				EventQueue.getActive().addFlag(2);
 				tempQueue.addFlag(2);
 			}
 			if (replayObject.isKissPot()) {
 				bonus += bonusPoints[4];
-				GameState.shotEvent().addFlag(16);
+				EventQueue.getActive().addFlag(16);
 				tempQueue.addFlag(16);
 			}
 		}
@@ -3120,24 +3126,24 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * Adds points to the current player's score, or to the challenge score. Fouls add nothing.
 	 */
 	private static final void showPoints(QueueEntry replayObject, int points) {
-		if (GameState.isFoul()) {
+		if (EventQueue.isHeld()) {
 			return;
 		}
-		if (GameState.getGameType() != 3 && GameState.getGameType() != 2) {
-			scoreCounters[GameState.currentPlayer()].add(points);
+		if (EventQueue.getCurrentKind() != 3 && EventQueue.getCurrentKind() != 2) {
+			scoreCounters[EventQueue.getActiveOwner()].add(points);
 		} else {
 			challengeScore.add(points);
 			// In challenge and survival, each 0x400 pot raises the combo and adds countdown
 			// seconds: 10 for a bonus pot, 3 otherwise.
 			if ((replayObject.flags & 0x400) != 0) {
 				comboCount++;
-				if (GameState.getGameType() == 3) {
+				if (EventQueue.getCurrentKind() == 3) {
 					if (replayObject.isBonusPot()) {
 						countdown.add(10);
 					} else {
 						countdown.add(3);
 					}
-				} else if (GameState.getGameType() == 2) {
+				} else if (EventQueue.getCurrentKind() == 2) {
 					if (replayObject.isBonusPot()) {
 						countdown.add(10);
 					} else {
@@ -3147,7 +3153,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			}
 		}
 		// League games show no floating text.
-		if (GameState.getGameType() == 0) {
+		if (EventQueue.getCurrentKind() == 0) {
 			return;
 		}
 		if (floatingPointCount < 10) {
@@ -3182,7 +3188,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 */
 	private static void releasePendingPoints(int time) {
 		for (int i = 0; i < pendingPointCount; i++) {
-			if (pendingPointEvents[i].getData(2) <= time) {
+			if (pendingPointEvents[i].getSlot(2) <= time) {
 				showPoints(pendingPointEvents[i], pendingPoints[i][0]);
 				removePendingPoint(i);
 			}
@@ -3251,15 +3257,15 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * cue ball's final distance from the y -20647 end.
 	 */
 	private static final void judgeTrickShot() {
-		QueueEntry actual_queue = GameState.shotEvent();
+		QueueEntry actual_queue = EventQueue.getActive();
 		int contact;
-		if ((contact = GameState.findContact(0, 0, 512)) == -1) {
+		if ((contact = EventQueue.findPartnerFrom(0, 0, 512)) == -1) {
 			actual_queue.flags |= 0x40;
-		} else if (GameState.getHitType(contact) != 3) {
+		} else if (EventQueue.getTarget(contact) != 3) {
 			actual_queue.flags |= 0x40;
 		}
-		int nextContact = GameState.findContact(contact + 1, 0, 512);
-		if (GameState.findLogFrom(1088, 2048, contact + 1, 0, 0) != -1) {
+		int nextContact = EventQueue.findPartnerFrom(contact + 1, 0, 512);
+		if (EventQueue.findIndexWith(1088, 2048, contact + 1, 0, 0) != -1) {
 			actual_queue.flags |= 0x40;
 		}
 		if (nextContact != -1) {
@@ -3274,7 +3280,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		if (distance < 2580 && (actual_queue.flags & 0x40) == 0) {
 			unlockAchievement(0);
 		}
-		GameState.recordCushionDistance(GameState.currentPlayer(), distance);
+		EventQueue.setValue(EventQueue.getActiveOwner(), distance);
 	}
 
 	/**
@@ -3282,9 +3288,9 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 */
 	private static final void judgeUkEightBall() {
 		int oldassign = targetMask;
-		QueueEntry actual_queue = GameState.shotEvent();
+		QueueEntry actual_queue = EventQueue.getActive();
 		cueZone = 2;
-		int pottedMask = GameState.pottedMask();
+		int pottedMask = EventQueue.collectBits();
 		int onTable = 0;
 		// Bits 1..15 of the balls still on the table. The cue ball is bit 0 and is not counted.
 		for (int i = ballCount - 1; i > 0; i--) {
@@ -3295,24 +3301,24 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		int targetsLeft = onTable & oldassign;
 		int minCushions = 1;
 		// The break and a free shot need no cushion.
-		if (GameState.isBreakTurn() || freeShot) {
+		if (EventQueue.isRooted() || freeShot) {
 			minCushions = 0;
 		}
-		int contacts = GameState.contactCount();
-		boolean noCushion = GameState.cushionCount() < minCushions && pottedMask == 0;
-		boolean cueLost = GameState.cueBallLost() && !freeShot || GameState.cueBallOffTable();
-		boolean cuePotted = GameState.findPot(0, 0) != -1;
+		int contacts = EventQueue.findNextReady();
+		boolean noCushion = EventQueue.countAfter() < minCushions && pottedMask == 0;
+		boolean cueLost = EventQueue.hasPending() && !freeShot || EventQueue.noneQueued();
+		boolean cuePotted = EventQueue.findFirstFlag(0, 0) != -1;
 		boolean blackPotted;
 		// Potting the black is a foul if the cue ball was lost or potted, or if the shooter's own
 		// targets were still on the table.
-		boolean blackFoul = (blackPotted = GameState.findPot(0, 8) != -1) && (cueLost || targetsLeft != 0 || cuePotted);
+		boolean blackFoul = (blackPotted = EventQueue.findFirstFlag(0, 8) != -1) && (cueLost || targetsLeft != 0 || cuePotted);
 		if (blackPotted) {
 			actual_queue.addFlag(65536);
 		}
 		if (!cueLost && !cuePotted && !blackFoul && !noCushion) {
 			if (contacts <= 0 && !freeShot) {
 				actual_queue.addFlag(524288);
-			} else if (!GameState.isBreakTurn() && !freeShot && (oldassign & 0x60000000) == 1610612736) {
+			} else if (!EventQueue.isRooted() && !freeShot && (oldassign & 0x60000000) == 1610612736) {
 				if ((pottedMask & 0xfe) != 0 && (pottedMask & 0xfe00) == 0) {
 					targetMask = 536870912;
 					actual_queue.addFlag(512);
@@ -3330,9 +3336,9 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			if (cuePotted) {
 				actual_queue.addFlag(131072);
 			}
-			if (blackFoul && GameState.isBreakTurn()) {
-				actual_queue.clearFlag(-65);
-				actual_queue.clearFlag(-524289);
+			if (blackFoul && EventQueue.isRooted()) {
+				actual_queue.clearFlag(64);
+				actual_queue.clearFlag(524288);
 			}
 			if (noCushion) {
 				actual_queue.addFlag(16384);
@@ -3349,11 +3355,11 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * break exception.
 	 */
 	private static final void judgeUsEightBall() {
-		QueueEntry actual_queue = GameState.shotEvent();
+		QueueEntry actual_queue = EventQueue.getActive();
 		int oldassign = targetMask;
-		int pottedMask = GameState.pottedMask();
+		int pottedMask = EventQueue.collectBits();
 		int onTable = 0;
-		int pottedMaskAgain = GameState.pottedMask();
+		int pottedMaskAgain = EventQueue.collectBits();
 		for (int i = ballCount - 1; i > 0; i--) {
 			if ((ballsC[i].state & 6) == 0) {
 				onTable |= 1 << i;
@@ -3361,22 +3367,22 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		}
 		int minCushions = 1;
 		// The break needs 4 cushions unless something is potted.
-		if (GameState.isBreakTurn()) {
+		if (EventQueue.isRooted()) {
 			minCushions = 4;
 		}
-		int contacts = GameState.contactCount();
-		boolean cueLost = GameState.cueBallLost();
-		boolean cuePotted = GameState.findPot(0, 0) != -1;
+		int contacts = EventQueue.findNextReady();
+		boolean cueLost = EventQueue.hasPending();
+		boolean cuePotted = EventQueue.findFirstFlag(0, 0) != -1;
 		boolean blackPotted;
 		// A potted black is a foul if the cue ball hit it, or if the cue ball was lost or potted.
-		boolean blackFoul = (blackPotted = GameState.findPot(0, 8) != -1) && (GameState.findHit(0, 8) != -1 || cueLost || cuePotted);
-		boolean noCushion = GameState.cushionCount() < minCushions && pottedMask == 0;
+		boolean blackFoul = (blackPotted = EventQueue.findFirstFlag(0, 8) != -1) && (EventQueue.findOwned(0, 8) != -1 || cueLost || cuePotted);
+		boolean noCushion = EventQueue.countAfter() < minCushions && pottedMask == 0;
 		if (blackPotted) {
 			actual_queue.addFlag(65536);
 		}
 		if (!cueLost && !cuePotted && !blackFoul && !noCushion) {
 			if (contacts > 0) {
-				if (!GameState.isBreakTurn() && (oldassign & 0x60000000) == 1610612736) {
+				if (!EventQueue.isRooted() && (oldassign & 0x60000000) == 1610612736) {
 					if ((pottedMaskAgain & 0xfe) != 0 && (pottedMaskAgain & 0xfe00) == 0) {
 						actual_queue.addFlag(512);
 						targetMask = 536870912;
@@ -3398,7 +3404,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				actual_queue.addFlag(131072);
 			}
 			// A black potted on the break without the cue ball potted has its foul flags cleared.
-			if (blackFoul && GameState.isBreakTurn() && !cuePotted) {
+			if (blackFoul && EventQueue.isRooted() && !cuePotted) {
 				actual_queue.clearFlag(64);
 				actual_queue.clearFlag(524288);
 			}
@@ -3413,24 +3419,24 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * Mode 122 rules. A push-out waives the cushion and lost-cue checks.
 	 */
 	private static final void judgeNineBall() {
-		QueueEntry actual_queue = GameState.shotEvent();
-		int pottedMask = GameState.pottedMask();
+		QueueEntry actual_queue = EventQueue.getActive();
+		int pottedMask = EventQueue.collectBits();
 		int minCushions = 1;
-		if (GameState.isBreakTurn()) {
+		if (EventQueue.isRooted()) {
 			minCushions = 4;
 		}
-		if (GameState.isPushOut()) {
+		if (EventQueue.isCharged()) {
 			minCushions = 0;
 		}
 		// A cue foul needs the cue ball off the table or lost, and never counts during a push-out.
-		boolean cueFoul = !(!GameState.cueBallOffTable() && !GameState.cueBallLost() || GameState.isPushOut());
-		boolean cuePotted = GameState.findPot(0, 0) != -1;
+		boolean cueFoul = !(!EventQueue.noneQueued() && !EventQueue.hasPending() || EventQueue.isCharged());
+		boolean cuePotted = EventQueue.findFirstFlag(0, 0) != -1;
 		boolean ninePotted;
-		boolean nineFoul = (ninePotted = GameState.findPot(0, 9) != -1) && (cueFoul || cuePotted);
-		boolean noCushion = GameState.cushionCount() < minCushions && !GameState.isPushOut() && pottedMask == 0;
+		boolean nineFoul = (ninePotted = EventQueue.findFirstFlag(0, 9) != -1) && (cueFoul || cuePotted);
+		boolean noCushion = EventQueue.countAfter() < minCushions && !EventQueue.isCharged() && pottedMask == 0;
 		if (!cueFoul && !cuePotted && !nineFoul && !noCushion) {
 			// A push-out turns flag 4096 into 2048, and a nine potted on it is respotted.
-			if (GameState.isPushOut()) {
+			if (EventQueue.isCharged()) {
 				actual_queue.clearFlag(4096);
 				actual_queue.addFlag(2048);
 				if (ninePotted) {
@@ -3480,8 +3486,8 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		}
 		// Once a group is assigned outside challenge and survival, the mask is rebuilt from the
 		// group bit. Otherwise the table stays open (0x6000FEFE).
-		if ((targetMask & 0x60000000) != 1610612736 && GameState.getGameType() != 3 && GameState.getGameType() != 2) {
-			if (GameState.isFrameOver()) {
+		if ((targetMask & 0x60000000) != 1610612736 && EventQueue.getCurrentKind() != 3 && EventQueue.getCurrentKind() != 2) {
+			if (EventQueue.isHidden()) {
 				// When isFrameOver is true, the group bit switches to the other group.
 				targetMask ^= 0x60000000;
 			}
@@ -3511,7 +3517,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * none.
 	 */
 	public static final void nominateTarget(int target) {
-		if (GameState.trickEvent() != null) {
+		if (EventQueue.getTertiary() != null) {
 			nominatedTarget = -1;
 			return;
 		}
@@ -3570,7 +3576,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * Column in the small-ball icon strip. 20 and 24 share column 6.
 	 */
 	private static final int targetIconIndex() {
-		if (GameState.getGameMode() == 122) {
+		if (EventQueue.getCurrentTarget() == 122) {
 			return nominatedTarget;
 		}
 		switch (nominatedTarget) {
@@ -3599,12 +3605,12 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * first.
 	 */
 	private static final void judgeShot() {
-		if (GameState.trickEvent() != null) {
+		if (EventQueue.getTertiary() != null) {
 			judgeTrickShot();
 			return;
 		}
 		int currentMode = gameMode;
-		visitCounts[GameState.currentPlayer()]++;
+		visitCounts[EventQueue.getActiveOwner()]++;
 		switch (currentMode) {
 		case 1:
 			return;
@@ -3627,10 +3633,10 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * once; in play it waits for showAchievements.
 	 */
 	public static final void unlockAchievement(int achievement) {
-		if (mode == 1 && (GameState.getGameType() == 1 || GameState.currentPlayer() >= humanPlayers)) {
+		if (mode == 1 && (EventQueue.getCurrentKind() == 1 || EventQueue.getActiveOwner() >= humanPlayers)) {
 			return;
 		}
-		if (!Achievements.isUnlocked(achievement)) {
+		if (!FlagSet.isFlagSet(achievement)) {
 			pendingAchievements[achievement] = true;
 		}
 		if (mode == 0) {
@@ -3645,8 +3651,8 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		for (int i = 0; i < 14; i++) {
 			if (pendingAchievements[i]) {
 				pendingAchievements[i] = false;
-				Achievements.unlock(i);
-				showMessage(15, GameState.currentPlayer(), -1, true, i, 8192, replayObject, false);
+				FlagSet.setFlag(i);
+				showMessage(15, EventQueue.getActiveOwner(), -1, true, i, 8192, replayObject, false);
 			}
 		}
 	}
@@ -3656,7 +3662,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * accepts only ids 0..10.
 	 */
 	private static final void showHint(int stageEvent) {
-		if (GameState.currentPlayer() < humanPlayers && Settings.hintsOn) {
+		if (EventQueue.getActiveOwner() < humanPlayers && Settings.hintsOn) {
 			if (stageEvent != -1) {
 				if (!Settings.hints[stageEvent]) {
 					return;
@@ -3673,7 +3679,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 					}
 					break;
 				case 6:
-					if (Settings.hints[0] && GameState.isBreakTurn()) {
+					if (Settings.hints[0] && EventQueue.isRooted()) {
 						showHelp(0, null, -1, false);
 					}
 					break;
@@ -3690,12 +3696,12 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * and only one help message is queued at a time.
 	 */
 	private static final void showHelp(int msgID, QueueEntry replayObject, int marker, boolean forceMsg) {
-		if (GameState.currentPlayer() < humanPlayers && msgID >= 0 && msgID < 11 && Settings.hintsOn) {
+		if (EventQueue.getActiveOwner() < humanPlayers && msgID >= 0 && msgID < 11 && Settings.hintsOn) {
 			if (!Settings.hints[msgID] && !forceMsg) {
 				return;
 			}
 			if (!hasMessage(9, -1)) {
-				showMessage(9, GameState.currentPlayer(), -1, true, msgID, marker, replayObject, false);
+				showMessage(9, EventQueue.getActiveOwner(), -1, true, msgID, marker, replayObject, false);
 				Settings.hints[msgID] = false;
 				// Hint 7 also retires hint 4.
 				if (msgID == 7) {
@@ -3711,7 +3717,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 */
 	public static final int applyPowerBonus(int baseAmount) {
 		int returnValue;
-		return returnValue = baseAmount + baseAmount * getPlayerStat(playerFaces[GameState.currentPlayer()], 2) / 2 / 100;
+		return returnValue = baseAmount + baseAmount * getPlayerStat(playerFaces[EventQueue.getActiveOwner()], 2) / 2 / 100;
 	}
 
 	/**
@@ -3720,15 +3726,15 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 */
 	private static final boolean takeShot() {
 		resetTurnState();
-		boolean computer = GameState.currentPlayer() >= humanPlayers;
+		boolean computer = EventQueue.getActiveOwner() >= humanPlayers;
 		if (computer) {
-			if (GameState.trickEvent() == null) {
+			if (EventQueue.getTertiary() == null) {
 				// With ball in hand or on the break, the computer uses the simpler plan.
-				if (cueZone != 2 && !GameState.isBreakTurn()) {
-					AiPlayer.plan(targetMask, gameType, getPlayerStat(playerFaces[GameState.currentPlayer()], 0),
-							getPlayerStat(playerFaces[GameState.currentPlayer()], 2));
+				if (cueZone != 2 && !EventQueue.isRooted()) {
+					AiPlayer.plan(targetMask, gameType, getPlayerStat(playerFaces[EventQueue.getActiveOwner()], 0),
+							getPlayerStat(playerFaces[EventQueue.getActiveOwner()], 2));
 				} else {
-					AiPlayer.planEasy(targetMask, getPlayerStat(playerFaces[GameState.currentPlayer()], 0));
+					AiPlayer.planEasy(targetMask, getPlayerStat(playerFaces[EventQueue.getActiveOwner()], 0));
 				}
 				AiPlayer.aimAt(TableView.aiTarget(), TableView.aiAim());
 				aimAngle = FixedMath.atan2(TableView.aiAim().x, TableView.aiAim().y);
@@ -3745,7 +3751,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		}
 		// State 4 lets handleShotEvent simulate and replay the shot.
 		setGameState(4);
-		GameState.shotEvent().finish();
+		EventQueue.getActive().finish();
 		return true;
 	}
 
@@ -3800,7 +3806,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	private static final void updatePreview() {
 		try {
 			// Runs only for a human, with no message up, in states 0 or 7.
-			if (!messageShowing && (gameState == 0 || gameState == 7) && timers[3] >= 1000 && !previewReady && GameState.currentPlayer() < humanPlayers) {
+			if (!messageShowing && (gameState == 0 || gameState == 7) && timers[3] >= 1000 && !previewReady && EventQueue.getActiveOwner() < humanPlayers) {
 				if (previewDirty) {
 					preparePreview();
 					resetTurnState();
@@ -3840,7 +3846,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				.append(previewPos.z).toString();
 		// The spread falls with stat 1 and grows with power. Example: stat 80, power 750 gives
 		// (256 - 204 + 64) >> 1 = 58, which is raised to 60.
-		previewScale = 256 - (getPlayerStat(playerFaces[GameState.currentPlayer()], 1) << 8) / 100 + (power << 7) / 1500 >> 1;
+		previewScale = 256 - (getPlayerStat(playerFaces[EventQueue.getActiveOwner()], 1) << 8) / 100 + (power << 7) / 1500 >> 1;
 		if (previewScale < 60) {
 			previewScale = 60;
 		}
@@ -3983,7 +3989,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 					temp = TextRenderer.getText(debugMessages[debugMessage][0]);
 				}
 				dismissMessage();
-				showMessage(temp, 19, GameState.currentPlayer(), -1, true, -1, null, false);
+				showMessage(temp, 19, EventQueue.getActiveOwner(), -1, true, -1, null, false);
 			}
 			break;
 		default:
@@ -4082,7 +4088,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				debugMessageArg = 0;
 				String temp = TextRenderer.getText(debugMessages[debugMessage][0]);
 				dismissMessage();
-				showMessage(temp, 19, GameState.currentPlayer(), -1, true, -1, null, false);
+				showMessage(temp, 19, EventQueue.getActiveOwner(), -1, true, -1, null, false);
 				return;
 			}
 			break;
@@ -4110,8 +4116,8 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			stepAdvance = false;
 			break;
 		case 11:
-			if (mode == 1 && gameType == 0 && GameState.shotEvent() != null) {
-				SaveData.save(ballsA, GameState.currentPlayer(), scoreCounters, potCounters, cueZone, GameState.shotEvent(), targetMask, gameMode);
+			if (mode == 1 && gameType == 0 && EventQueue.getActive() != null) {
+				SaveData.save(ballsA, EventQueue.getActiveOwner(), scoreCounters, potCounters, cueZone, EventQueue.getActive(), targetMask, gameMode);
 			}
 			Storage.save();
 			return;
@@ -4145,9 +4151,9 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			pendingKey = keyCode;
 			switch (keyCode) {
 			case -7:
-				if (mode == 1) {
+				if (mode == 1 || messageShowing) {
 					// The right soft key during the computer's shot replay asks to skip it.
-					if (gameState == 5 && !messageShowing && GameState.currentPlayer() >= humanPlayers) {
+					if (gameState == 5 && !messageShowing && EventQueue.getActiveOwner() >= humanPlayers) {
 						skipRequested = true;
 					}
 					rightSoftPressed = true;
@@ -4155,7 +4161,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				keyCode = -7;
 				break;
 			case -6:
-				if (mode == 1) {
+				if (mode == 1 || messageShowing) {
 					// The left soft key pauses when no menu or message is up. Otherwise it acts as
 					// select.
 					if (menuState != 0 && !messageShowing && timers[0] == 0) {
@@ -4436,7 +4442,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 */
 	private static final void updateGameInput() {
 		int action = readActionKey();
-		boolean computer = GameState.currentPlayer() >= humanPlayers;
+		boolean computer = EventQueue.getActiveOwner() >= humanPlayers;
 		switch (gameState) {
 		case 0: {
 			if (computer) {
@@ -4675,17 +4681,17 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			case 1:
 				if ((keysHeld & 2) != 0) {
 					if (gameType == 2) {
-						if (GameState.getChallenge() < 6) {
-							GameState.matchEvent().addFlag(2097152);
-							GameState.matchEvent().finish();
+						if (EventQueue.getPlayer() < 6) {
+							EventQueue.peekCurrent().addFlag(2097152);
+							EventQueue.peekCurrent().finish();
 						} else {
-							if (Profile.getChallengeMedal(GameState.getChallenge()) != 2) {
-								challengeScore.setValue(ChallengeData.targets[GameState.getChallenge()][Profile.getChallengeMedal(GameState.getChallenge()) + 1]);
+							if (Profile.getChallengeMedal(EventQueue.getPlayer()) != 2) {
+								challengeScore.setValue(ChallengeData.targets[EventQueue.getPlayer()][Profile.getChallengeMedal(EventQueue.getPlayer()) + 1]);
 							} else {
-								challengeScore.setValue(ChallengeData.targets[GameState.getChallenge()][Profile.getChallengeMedal(GameState.getChallenge())]);
+								challengeScore.setValue(ChallengeData.targets[EventQueue.getPlayer()][Profile.getChallengeMedal(EventQueue.getPlayer())]);
 							}
 							countdown.setValue(0);
-							GameState.matchEvent().finish();
+							EventQueue.peekCurrent().finish();
 						}
 					} else if (gameType == 3) {
 						if (Profile.getSurvivalMedal() != 2) {
@@ -4694,27 +4700,27 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 							challengeScore.setValue(ChallengeData.survivalTargets[Profile.getSurvivalMedal()]);
 						}
 						countdown.setValue(0);
-						GameState.matchEvent().finish();
-					} else if (GameState.trickEvent() != null) {
-						GameState.endTrick(0);
+						EventQueue.peekCurrent().finish();
+					} else if (EventQueue.getTertiary() != null) {
+						EventQueue.setTarget(0);
 					} else {
-						GameState.reset();
-						GameState.awardFrame(0);
+						EventQueue.initialize();
+						EventQueue.setSecondaryTarget(0);
 					}
 					setGameState(savedGameState);
 					cheatMode = -1;
 				}
 				if ((keysHeld & 4) != 0) {
 					if (gameType != 2 && gameType != 3) {
-						if (GameState.trickEvent() != null) {
-							GameState.endTrick(1);
+						if (EventQueue.getTertiary() != null) {
+							EventQueue.setTarget(1);
 						} else {
-							GameState.reset();
-							GameState.awardFrame(1);
+							EventQueue.initialize();
+							EventQueue.setSecondaryTarget(1);
 						}
 					} else {
 						countdown.setValue(0);
-						GameState.matchEvent().finish();
+						EventQueue.peekCurrent().finish();
 					}
 					setGameState(savedGameState);
 					cheatMode = -1;
@@ -4875,7 +4881,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 */
 	private static final void updateEvent() {
 		QueueEntry actual_queue;
-		if ((actual_queue = GameState.currentEvent()).isLocked(32768)) {
+		if ((actual_queue = EventQueue.peekCurrent().getQueue()).isLocked(32768)) {
 			return;
 		}
 		switch (actual_queue.flags & 0xf8000000) {
@@ -4905,7 +4911,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * are released.
 	 */
 	private static final void handleGameEvent(QueueEntry actual_queue) {
-		switch (GameState.getGameType()) {
+		switch (EventQueue.getCurrentKind()) {
 		case 0:
 			handleLeagueGame(actual_queue);
 			return;
@@ -4934,7 +4940,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				setupCueOnly();
 			}
 			if (!actual_queue.isLocked(8192)) {
-				GameState.matchEvent().setNext(GameState.createMatchEvent(playerFaces[0], playerFaces[1], framesInMatch));
+				EventQueue.peekCurrent().setNext(EventQueue.createBy(playerFaces[0], playerFaces[1], framesInMatch));
 				actual_queue.nextPhase();
 			}
 		} else if (!actual_queue.isEnding()) {
@@ -4946,7 +4952,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				MatchResult result = League.getResult(League.round(), 0);
 				playerFaces[0] = result.players[0];
 				playerFaces[1] = result.players[1];
-				GameState.matchEvent().setNext(GameState.createMatchEvent(playerFaces[0], playerFaces[1], framesInMatch));
+				EventQueue.peekCurrent().setNext(EventQueue.createBy(playerFaces[0], playerFaces[1], framesInMatch));
 				actual_queue.endPhase();
 			}
 		}
@@ -4978,7 +4984,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				setupCueOnly();
 			}
 			if (!actual_queue.isLocked(8192)) {
-				GameState.matchEvent().setNext(GameState.createMatchEvent(playerFaces[0], playerFaces[1], 1));
+				EventQueue.peekCurrent().setNext(EventQueue.createBy(playerFaces[0], playerFaces[1], 1));
 				actual_queue.nextPhase();
 			}
 		}
@@ -5012,12 +5018,12 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				}
 				if (!countdownActive || skipRequested) {
 					skipRequested = false;
-					actual_queue.setNext(GameState.createBreakEvent(0));
+					actual_queue.setNext(EventQueue.createFor(0));
 					actual_queue.nextPhase();
 					challengeScore.reset();
-					if (ChallengeData.timeLimits[GameState.getChallenge()] != -1) {
+					if (ChallengeData.timeLimits[EventQueue.getPlayer()] != -1) {
 						countdownActive = true;
-						countdown.setValue(ChallengeData.timeLimits[GameState.getChallenge()]);
+						countdown.setValue(ChallengeData.timeLimits[EventQueue.getPlayer()]);
 						countdown.setFlash(2, 10);
 					} else {
 						countdownActive = false;
@@ -5026,13 +5032,13 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			}
 		}
 		if (actual_queue.isEnding()) {
-			if (GameState.getChallenge() < 6) {
+			if (EventQueue.getPlayer() < 6) {
 				if (!actual_queue.isDone(32)) {
 					actual_queue.setDone(32);
 					if ((actual_queue.flags & 0x200000) != 0) {
 						showMessage(TextRenderer.getText(245), 0, 0, -1, true, 8192, actual_queue, false);
-						if (Profile.getChallengeMedal(GameState.getChallenge() + 1) == -2) {
-							Profile.setChallengeMedal(GameState.getChallenge() + 1, 0);
+						if (Profile.getChallengeMedal(EventQueue.getPlayer() + 1) == -2) {
+							Profile.setChallengeMedal(EventQueue.getPlayer() + 1, 0);
 							showMessage(TextRenderer.getText(243), 0, 0, -1, true, 8192, actual_queue, false);
 						}
 					} else {
@@ -5048,13 +5054,13 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				}
 				if (!actual_queue.isDone(32)) {
 					actual_queue.setDone(32);
-					int levelOld = Profile.getChallengeMedal(GameState.getChallenge());
-					Profile.setChallengeScore(GameState.getChallenge(), challengeScore.value);
-					if (Profile.getChallengeMedal(GameState.getChallenge()) > -1 && Profile.getChallengeMedal(GameState.getChallenge()) > levelOld) {
-						showMessage(TextRenderer.formatNumbers(247, new int[] { Profile.getChallengeMedal(GameState.getChallenge()) + 125 }), 0, 0, -1, true, 10240,
+					int levelOld = Profile.getChallengeMedal(EventQueue.getPlayer());
+					Profile.setChallengeScore(EventQueue.getPlayer(), challengeScore.value);
+					if (Profile.getChallengeMedal(EventQueue.getPlayer()) > -1 && Profile.getChallengeMedal(EventQueue.getPlayer()) > levelOld) {
+						showMessage(TextRenderer.formatNumbers(247, new int[] { Profile.getChallengeMedal(EventQueue.getPlayer()) + 125 }), 0, 0, -1, true, 10240,
 								actual_queue, false);
-						if (GameState.getChallenge() < 12 && Profile.getChallengeMedal(GameState.getChallenge() + 1) == -2) {
-							Profile.setChallengeMedal(GameState.getChallenge() + 1, 0);
+						if (EventQueue.getPlayer() < 12 && Profile.getChallengeMedal(EventQueue.getPlayer() + 1) == -2) {
+							Profile.setChallengeMedal(EventQueue.getPlayer() + 1, 0);
 						}
 					}
 				}
@@ -5072,8 +5078,8 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			if (!actual_queue.isLocked(8192)) {
 				// A failed challenge 0..5 is pushed again for a retry. Anything else leaves
 				// through the loading menu.
-				if (GameState.getChallenge() < 6 && (actual_queue.flags & 0x200000) == 0) {
-					GameState.pushEvent(GameState.createChallengeEvent(GameState.getChallenge()));
+				if (EventQueue.getPlayer() < 6 && (actual_queue.flags & 0x200000) == 0) {
+					EventQueue.setCurrent(EventQueue.createFromWeight(EventQueue.getPlayer()));
 					return;
 				}
 				showLoadingMenu(8);
@@ -5099,7 +5105,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				resetTable();
 			}
 			if (!actual_queue.isLocked(8192)) {
-				GameState.matchEvent().setNext(GameState.createTurnEvent(0));
+				EventQueue.peekCurrent().setNext(EventQueue.createTimed(0));
 				actual_queue.nextPhase();
 			}
 		}
@@ -5142,27 +5148,27 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			}
 			if (!actual_queue.isLocked(8192)) {
 				setupCueOnly();
-				actual_queue.setNext(GameState.createFrameEvent());
+				actual_queue.setNext(EventQueue.createDefault());
 				actual_queue.nextPhase();
 			}
 		} else if (!actual_queue.isEnding()) {
 			// While running, each pass sets up the next turn for the other player.
-			GameState.turnEvent().setNext(GameState.createTurnEvent(GameState.activePlayer() ^ 1));
+			EventQueue.getPrimary().setNext(EventQueue.createTimed(EventQueue.countSecondary() ^ 1));
 		}
 		if (actual_queue.isEnding()) {
 			if (!actual_queue.isDone(16)) {
 				actual_queue.setDone(16);
 				int winner;
-				if ((winner = GameState.matchWinner()) < humanPlayers) {
+				if ((winner = EventQueue.countTagged()) < humanPlayers) {
 					playTrack(19, 0);
 				}
 				showMessage(22, winner, -1, true, winner, 8192, actual_queue, false);
 			}
 			if (!actual_queue.isLocked(8192)) {
-				if (GameState.getGameType() == 1 || GameState.getGameType() == 0 && (GameState.matchWinner() == 1 || (GameState.matchEvent().flags & 0x200000) != 0)) {
-					GameState.matchEvent().finish();
+				if (EventQueue.getCurrentKind() == 1 || EventQueue.getCurrentKind() == 0 && (EventQueue.countTagged() == 1 || (EventQueue.peekCurrent().flags & 0x200000) != 0)) {
+					EventQueue.peekCurrent().finish();
 				}
-				actual_queue.finishMatch();
+				actual_queue.close();
 			}
 		}
 	}
@@ -5181,8 +5187,8 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				actual_queue.setDone(32);
 			}
 			if (!actual_queue.isLocked(8192)) {
-				actual_queue.setNext(GameState.createBreakEvent(GameState.activePlayer()));
-				GameState.shotEvent().addFlag(262144);
+				actual_queue.setNext(EventQueue.createFor(EventQueue.countSecondary()));
+				EventQueue.getActive().addFlag(262144);
 				actual_queue.nextPhase();
 			}
 		}
@@ -5194,20 +5200,20 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 					ballsA[i].state |= 6;
 					ballsA[i].setPosition(0, 0, 4250);
 				}
-				if (GameState.getGameType() == 3) {
-					QueueEntry next = GameState.createTurnEvent(0);
-					GameState.matchEvent().setNext(next);
+				if (EventQueue.getCurrentKind() == 3) {
+					QueueEntry next = EventQueue.createTimed(0);
+					EventQueue.peekCurrent().setNext(next);
 					int nextMode;
 					// Survival cycles modes 122 → 123 → 124 → 122.
-					if ((nextMode = GameState.matchEvent().getData(2) + 1) > 124) {
+					if ((nextMode = EventQueue.peekCurrent().getSlot(2) + 1) > 124) {
 						nextMode = 122;
 					}
 					countdown.add(20);
-					GameState.matchEvent().setData(2, nextMode);
+					EventQueue.peekCurrent().setSlot(2, nextMode);
 				} else {
-					int user = GameState.frameWinner();
+					int user = EventQueue.countFlagged();
 					recordFrameWin();
-					if (GameState.matchWinner() == -1) {
+					if (EventQueue.countTagged() == -1) {
 						(new String[1])[0] = getPlayerName(playerFaces[0]);
 						(new String[1])[0] = getPlayerName(playerFaces[1]);
 						String[] temp = { getPlayerName(playerFaces[user]) };
@@ -5221,10 +5227,10 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				}
 			}
 			if (!actual_queue.isLocked(8192)) {
-				if (GameState.matchWinner() != -1) {
-					GameState.turnEvent().finish();
+				if (EventQueue.countTagged() != -1) {
+					EventQueue.getPrimary().finish();
 				}
-				actual_queue.finishFrame();
+				actual_queue.close();
 			}
 		}
 	}
@@ -5240,25 +5246,25 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 					actual_queue.setDone(8);
 					// The stored foul options (data slot 2) open a choice menu for a human, and
 					// are then cleared so they act only once.
-					if (actual_queue.getData(2) != 0 && GameState.currentPlayer() < humanPlayers) {
-						if ((actual_queue.getData(2) & 0x40000) != 0) {
-							if (GameState.getGameMode() == 124) {
+					if (actual_queue.getSlot(2) != 0 && EventQueue.getActiveOwner() < humanPlayers) {
+						if ((actual_queue.getSlot(2) & 0x40000) != 0) {
+							if (EventQueue.getCurrentTarget() == 124) {
 								openMenu(34, true, actual_queue, 24576);
-							} else if ((actual_queue.getData(2) & 0x10000) != 0) {
+							} else if ((actual_queue.getSlot(2) & 0x10000) != 0) {
 								openMenu(38, true, actual_queue, 24576);
 							} else {
 								openMenu(35, true, actual_queue, 24576);
 							}
-						} else if (GameState.getGameMode() == 124) {
+						} else if (EventQueue.getCurrentTarget() == 124) {
 							openMenu(33, true, actual_queue, 24576);
 						}
 					}
-					actual_queue.setData(2, 0);
+					actual_queue.setSlot(2, 0);
 				}
 				if (!actual_queue.isLocked(16384) && !actual_queue.isDone(32)) {
 					actual_queue.setDone(32);
-					if ((GameState.isFrameOver() || GameState.isBreakTurn()) && GameState.getGameType() != 3) {
-						showMessage(7, GameState.currentPlayer(), 3000, true, -1, 8192, actual_queue, false);
+					if ((EventQueue.isHidden() || EventQueue.isRooted()) && EventQueue.getCurrentKind() != 3) {
+						showMessage(7, EventQueue.getActiveOwner(), 3000, true, -1, 8192, actual_queue, false);
 						actual_queue.clearFlag(524288);
 						skipRequested = false;
 					}
@@ -5270,7 +5276,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				}
 				if (!actual_queue.isLocked(8192)) {
 					endTurn();
-					if (GameState.isCuePotted()) {
+					if (EventQueue.isLocked()) {
 						respotBall(0);
 					}
 					actual_queue.clearFlag(255583);
@@ -5281,7 +5287,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				if (countdownActive) {
 					if (countdown.value <= 0) {
 						countdown.setValue(0);
-						GameState.matchEvent().finish();
+						EventQueue.peekCurrent().finish();
 					} else {
 						timers[10] += frameDelta;
 						if (timers[10] > 1000) {
@@ -5295,7 +5301,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				}
 			}
 			if (actual_queue.isEnding()) {
-				GameState.endShot();
+				EventQueue.endTurn();
 			}
 		}
 		// Simulate once, then replay step by step, then copy ballsC into ballsA and apply the
@@ -5333,11 +5339,11 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				}
 			}
 			if (actual_queue.isEnding() && !actual_queue.isLocked(8192)) {
-				if ((GameState.getGameType() == 2 || GameState.getGameType() == 3) && GameState.isFoul()) {
-					GameState.matchEvent().finish();
+				if ((EventQueue.getCurrentKind() == 2 || EventQueue.getCurrentKind() == 3) && EventQueue.isHeld()) {
+					EventQueue.peekCurrent().finish();
 					countdown.setValue(0);
 				}
-				GameState.startTurn(GameState.currentPlayer());
+				EventQueue.startTurn(EventQueue.getActiveOwner());
 			}
 		}
 	}
@@ -5350,11 +5356,11 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			if (!actual_queue.isDone(32)) {
 				actual_queue.setDone(32);
 				setupCueOnly();
-				showMessage(TextRenderer.getText(238), 23, GameState.currentPlayer(), -1, true, 8192, actual_queue, false);
+				showMessage(TextRenderer.getText(238), 23, EventQueue.getActiveOwner(), -1, true, 8192, actual_queue, false);
 				showHelp(10, actual_queue, 8192, false);
 			}
 			if (!actual_queue.isLocked(8192)) {
-				GameState.startTurn(0);
+				EventQueue.startTurn(0);
 				setupCueOnly();
 				actual_queue.nextPhase();
 			}
@@ -5362,11 +5368,11 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		if (actual_queue.isEnding()) {
 			if (!actual_queue.isDone(32)) {
 				actual_queue.setDone(32);
-				showMessage(TextRenderer.formatStrings(237, new String[] { getPlayerName(playerFaces[GameState.breakingPlayer()]) }), 23,
-						GameState.currentPlayer(), -1, true, -1, null, false);
+				showMessage(TextRenderer.formatStrings(237, new String[] { getPlayerName(playerFaces[EventQueue.getFirstCount()]) }), 23,
+						EventQueue.getActiveOwner(), -1, true, -1, null, false);
 			}
 			if (!actual_queue.isLocked(8192)) {
-				GameState.turnEvent().setNext(GameState.createTurnEvent(GameState.breakingPlayer()));
+				EventQueue.getPrimary().setNext(EventQueue.createTimed(EventQueue.getFirstCount()));
 			}
 		}
 	}
@@ -5440,8 +5446,8 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			names[0] = getPlayerName(playerFaces[param]);
 			return TextRenderer.formatStrings(241, names);
 		case 7:
-			names[0] = getPlayerName(playerFaces[GameState.currentPlayer()]);
-			if (GameState.isBreakTurn()) {
+			names[0] = getPlayerName(playerFaces[EventQueue.getActiveOwner()]);
+			if (EventQueue.isRooted()) {
 				// Frame number counts from one. Example: 1-2 in frames gives frame 4 of
 				// framesInMatch.
 				numbers[0] = frameScores[0] + frameScores[1] + 1;
@@ -5862,16 +5868,16 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			break;
 		}
 		boolean showFace = true;
-		if (messageShowing || GameState.shotEvent() == null) {
+		if (messageShowing || EventQueue.getActive() == null) {
 			showFace = false;
 		}
 		if (showFace && cheatMode != 2 && faceImages != null) {
 			graphics.drawImage(hudImages[16], 0, halfHeight, 6);
-			graphics.drawImage(faceImages[GameState.currentPlayer()], 0, halfHeight + (hudImages[13].getHeight() >> 1) - 5, 36);
+			graphics.drawImage(faceImages[EventQueue.getActiveOwner()], 0, halfHeight + (hudImages[13].getHeight() >> 1) - 5, 36);
 			graphics.drawImage(hudImages[13], 0, halfHeight, 6);
 		}
 		if (!messageShowing) {
-			Image image = GameState.getGameMode() == 122 ? hudImages[15] : hudImages[9];
+			Image image = EventQueue.getCurrentTarget() == 122 ? hudImages[15] : hudImages[9];
 			int iconY = halfHeight - (hudImages[13].getHeight() >> 1) + 5;
 			if (nominatedTarget != -1) {
 				int height = image.getHeight();
@@ -5885,7 +5891,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		if (stepShot) {
 			TextRenderer.drawString(graphics, new StringBuffer().append("Stepping shot, paused? ").append(!stepAdvance).toString(), 0, 0, 4);
 		}
-		if (gameType != 2 && GameState.getGameType() != 3) {
+		if (gameType != 2 && EventQueue.getCurrentKind() != 3) {
 			if (gameType == 1) {
 				if (WCP2008.hasSoftBar) {
 					scoreCounters[0].draw(graphics, 15, 0, 0);
@@ -5904,7 +5910,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			} else {
 				challengeScore.draw(graphics, 0, 0, 0);
 			}
-			if (GameState.shotEvent() != null) {
+			if (EventQueue.getActive() != null) {
 				TextRenderer.drawString(graphics, new StringBuffer().append("x ").append(Integer.toString(comboCount + 1)).toString(), 0, TextRenderer.lineHeight, 4);
 			}
 			if (countdownActive) {
@@ -6035,14 +6041,14 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		if (hasMessage(24, -1)) {
 			dismissMessage();
 		}
-		showMessage(text, 24, 0, 60000, true, 32768, GameState.currentEvent(), false);
+		showMessage(text, 24, 0, 60000, true, 32768, EventQueue.peekCurrent().getQueue(), false);
 		WCP2008.requestScreen(request);
 	}
 
 	private static void showServerError(String message) {
 		WCP2008.netStatus = 5;
 		errorMessage = message;
-		showMessage(4, -1, -1, true, 0, 32768, GameState.matchEvent(), false);
+		showMessage(4, -1, -1, true, 0, 32768, EventQueue.peekCurrent(), false);
 		Profile.save();
 		WCP2008.closeConnection();
 	}
@@ -6052,9 +6058,9 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 */
 	private static void showScores(ScoreTable table) {
 		String modeName;
-		if (GameState.getGameType() == 2) {
+		if (EventQueue.getCurrentKind() == 2) {
 			// Challenges number from 6. Example: challenge 8 gives "CHALLENGE3".
-			modeName = new StringBuffer().append("CHALLENGE").append(Integer.toString(GameState.getChallenge() + 1 - 6)).toString();
+			modeName = new StringBuffer().append("CHALLENGE").append(Integer.toString(EventQueue.getPlayer() + 1 - 6)).toString();
 		} else {
 			modeName = "SURVIVAL";
 		}
@@ -6075,12 +6081,12 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		}
 		WCP2008.netStatus = 5;
 		if (table.scores[modeRow] >= 0) {
-			showMessage(table.texts[modeRow], 4, -1, -1, true, 32768, GameState.matchEvent(), false);
+			showMessage(table.texts[modeRow], 4, -1, -1, true, 32768, EventQueue.peekCurrent(), false);
 		} else {
-			showMessage(TextRenderer.getText(340), 4, -1, -1, true, 32768, GameState.matchEvent(), false);
+			showMessage(TextRenderer.getText(340), 4, -1, -1, true, 32768, EventQueue.peekCurrent(), false);
 		}
 		if (globalRow != -1 && table.scores[globalRow] >= 0) {
-			showMessage(table.texts[globalRow], 4, -1, -1, true, 32768, GameState.matchEvent(), false);
+			showMessage(table.texts[globalRow], 4, -1, -1, true, 32768, EventQueue.peekCurrent(), false);
 		}
 		for (int i = 0; i < table.count; i++) {
 			for (int j = 0; j < 9; j++) {
@@ -6096,7 +6102,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	private static void onScoreFailed() {
 		WCP2008.netStatus = 6;
 		errorMessage = TextRenderer.getText(340);
-		showMessage(TextRenderer.getText(340), 4, -1, -1, true, 32768, GameState.matchEvent(), false);
+		showMessage(TextRenderer.getText(340), 4, -1, -1, true, 32768, EventQueue.peekCurrent(), false);
 		Profile.setTableEntry(Profile.getId(), 1, Profile.getScore());
 		WCP2008.closeConnection();
 		WCP2008.resetConnection();

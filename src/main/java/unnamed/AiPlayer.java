@@ -1,0 +1,276 @@
+package unnamed;
+
+import java.util.Random;
+
+/**
+ * The computer player. A plan picks a legal ball, a pocket, the aim (with the player's error) and
+ * the power; aimAt hands out the ball's position and the vector from the cue ball to the
+ * ghost-ball point (takeShot passes TableView.aiTarget() and aiAim()), and strike plays that same
+ * shot on any cue ball, so the simulated shot (ballsC) and the shown one (ballsA) agree.
+ */
+public final class AiPlayer {
+
+	private static int ballCount;
+	private static int pocketCount;
+	private static Position[] pockets;
+	private static Position[] pocketDirs;
+	private static Ball[] balls;
+	private static int radius;
+	private static final Random random = new Random();
+	// the planned shot: target ball, aim vector, power and angle (4096 a turn)
+	private static int targetBall;
+	private static int aimX;
+	private static int aimY;
+	private static int shotPower;
+	private static int shotAngle;
+	// bit p of open[i]: ball i has a clear path to pocket p
+	private static final int[] open = new int[17];
+	// best pot of the last search: cost, ball, ghost point and strike power
+	private static int bestCost;
+	private static int bestBall;
+	private static int ghostX;
+	private static int ghostY;
+	private static int bestPower;
+
+	/**
+	 * Takes the table: the balls (index 0 the cue ball, read when planning), the pockets and the
+	 * direction from each pocket into the table (256 = 1.0).
+	 */
+	public static void init(int count, int pocketTotal, Position[] pocketPositions, Position[] pocketDirections, Ball[] ballSet, int ballRadius) {
+		ballCount = count;
+		pocketCount = pocketTotal;
+		pockets = pocketPositions;
+		pocketDirs = pocketDirections;
+		balls = ballSet;
+		radius = ballRadius;
+	}
+
+	/**
+	 * Ball in hand: puts the cue ball where the best pot is, inside the zone clampCuePosition
+	 * allows (cueZone 0 stops at y -11173), then plans that pot. powerSkill raises the top power
+	 * as applyPowerBonus does for a player.
+	 */
+	public static void plan(int targetMask, int gameType, int aimSkill, int powerSkill) {
+		Position cue = balls[0].pos;
+		int edge = 10125 - radius;
+		int top = PoolCanvas.cueZone == 0 ? -11173 : 20647 - radius;
+		int x0 = cue.x;
+		int y0 = cue.y;
+		int best = Integer.MAX_VALUE;
+		findOpen(targetMask);
+		for (int y = -20647 + radius; y <= top; y += 1900) {
+			for (int x = -edge; x <= edge; x += 1855) {
+				if (isFree(x, y)) {
+					cue.x = x;
+					cue.y = y;
+					search(targetMask);
+					if (bestCost < best) {
+						best = bestCost;
+						x0 = x;
+						y0 = y;
+					}
+				}
+			}
+		}
+		cue.x = x0;
+		cue.y = y0;
+		shoot(targetMask, aimSkill, 1500 + 1500 * powerSkill / 200);
+	}
+
+	/**
+	 * Plans a shot from where the cue ball lies (also the break): the cheapest clear pot, else
+	 * the nearest legal ball straight on.
+	 */
+	public static void planEasy(int targetMask, int aimSkill) {
+		findOpen(targetMask);
+		shoot(targetMask, aimSkill, 1500);
+	}
+
+	/**
+	 * Writes the planned target ball's position into target and the aim vector into aim, and
+	 * strikes along it: the angle takeShot gives aimAngle from aim.
+	 */
+	public static void aimAt(Position target, Position aim) {
+		target.copy(balls[targetBall].pos);
+		aim.set(aimX, aimY, 0);
+		shotAngle = FixedMath.atan2(aimX, aimY);
+	}
+
+	/**
+	 * The lag: straight up the table off the far cushion (y +20647), hard enough to come back and
+	 * stop near the y -20647 end. A weaker player misjudges the length more.
+	 */
+	public static void planTrick() {
+		int skill = PoolCanvas.getPlayerStat(PoolCanvas.playerFaces[1], 0);
+		int y = balls[0].pos.y;
+		int dist = 20647 - radius - y + (2 * 20647 - 2 * radius - 600) * 256 / LAG_LOSS;
+		dist += dist * (random.nextInt() % (101 - skill)) / 800;
+		shotPower = powerFor(dist);
+		shotAngle = FixedMath.atan2(0, 256);
+		PoolCanvas.aimAngle = shotAngle;
+		PoolCanvas.power = Math.min(shotPower, 1500);
+	}
+
+	/**
+	 * Strikes ball with the planned shot, without spin. Called for the simulation and again for
+	 * the shown shot, so it draws nothing at random.
+	 */
+	public static void strike(Ball ball) {
+		ball.strike(shotPower, shotAngle, 0, 0, 0);
+	}
+
+	/**
+	 * Plans from the cue ball's place: the target ball, the aim vector with the aimSkill error and
+	 * the power, at most maxPower.
+	 */
+	private static void shoot(int targetMask, int aimSkill, int maxPower) {
+		Position cue = balls[0].pos;
+		search(targetMask);
+		if (bestBall < 0) {
+			// no clear pot: the nearest legal ball straight on, one with a clear path first
+			int best = Integer.MAX_VALUE;
+			for (int i = 1; i < ballCount; i++) {
+				if (isLegal(targetMask, i)) {
+					Position p = balls[i].pos;
+					int d = length(p.x - cue.x, p.y - cue.y);
+					if (isBlocked(cue.x, cue.y, p.x, p.y, i, -1)) {
+						d += 100000;
+					}
+					if (d < best) {
+						best = d;
+						bestBall = i;
+						ghostX = p.x - (p.x - cue.x) * 2 * radius / d;
+						ghostY = p.y - (p.y - cue.y) * 2 * radius / d;
+						bestPower = powerFor(d + 24000);
+					}
+				}
+			}
+		}
+		int ax = ghostX - cue.x;
+		int ay = ghostY - cue.y;
+		// aim error: up to (100 - aimSkill) / 4 of 1024 radians either way
+		int e = random.nextInt() % ((100 - aimSkill) / 4 + 1);
+		aimX = ax - ay * e / 1024;
+		aimY = ay + ax * e / 1024;
+		targetBall = bestBall;
+		shotPower = Math.min(bestPower, maxPower);
+		PoolCanvas.power = Math.min(shotPower, 1500);
+	}
+
+	/**
+	 * Finds the cheapest pot from the cue ball's place among the pairs findOpen left: bestBall
+	 * (-1 if none), its ghost point and power. The cost grows with the distances and the cut.
+	 */
+	private static void search(int targetMask) {
+		Position cue = balls[0].pos;
+		bestCost = Integer.MAX_VALUE;
+		bestBall = -1;
+		for (int i = 1; i < ballCount; i++) {
+			for (int p = 0; p < pocketCount; p++) {
+				if ((open[i] & 1 << p) != 0) {
+					Position b = balls[i].pos;
+					int dx = pockets[p].x - b.x;
+					int dy = pockets[p].y - b.y;
+					int l = length(dx, dy);
+					int gx = b.x - dx * 2 * radius / l;
+					int gy = b.y - dy * 2 * radius / l;
+					int a = length(gx - cue.x, gy - cue.y);
+					// cosine of the cut, 256 = straight
+					int cos = (int) (((long) (gx - cue.x) * dx + (long) (gy - cue.y) * dy) * 256 / ((long) a * l + 1));
+					if (cos >= 80) {
+						int cost = (a + l) * 256 / cos;
+						if (cost < bestCost && !isBlocked(cue.x, cue.y, gx, gy, i, -1)) {
+							bestCost = cost;
+							bestBall = i;
+							ghostX = gx;
+							ghostY = gy;
+							bestPower = powerFor(a + (l + 2000) * 65536 / (cos * cos));
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Marks, for each legal ball, the pockets it can roll into: no other object ball near the line
+	 * and an approach the jaws take (within about 53 degrees of the pocket's direction).
+	 */
+	private static void findOpen(int targetMask) {
+		for (int i = 1; i < ballCount; i++) {
+			open[i] = 0;
+			if (isLegal(targetMask, i)) {
+				Position b = balls[i].pos;
+				for (int p = 0; p < pocketCount; p++) {
+					int dx = pockets[p].x - b.x;
+					int dy = pockets[p].y - b.y;
+					// 154 is 0.6: the cosine of 53 degrees
+					if (-(dx * pocketDirs[p].x + dy * pocketDirs[p].y) >= length(dx, dy) * 154 && !isBlocked(b.x, b.y, pockets[p].x, pockets[p].y, i, 0)) {
+						open[i] |= 1 << p;
+					}
+				}
+			}
+		}
+	}
+
+	private static boolean isLegal(int targetMask, int i) {
+		return (targetMask & 1 << i) != 0 && (balls[i].state & 6) == 0;
+	}
+
+	/**
+	 * True when a ball on the table, other than skip and skip2, lies within two radii of the
+	 * segment (x1, y1)-(x2, y2).
+	 */
+	private static boolean isBlocked(int x1, int y1, int x2, int y2, int skip, int skip2) {
+		long sx = x2 - x1;
+		long sy = y2 - y1;
+		long ss = sx * sx + sy * sy + 1;
+		long r2 = 4L * radius * radius;
+		for (int j = 0; j < ballCount; j++) {
+			if (j != skip && j != skip2 && (balls[j].state & 6) == 0) {
+				long px = balls[j].pos.x - x1;
+				long py = balls[j].pos.y - y1;
+				long t = (px * sx + py * sy) * 1024 / ss;
+				t = t < 0 ? 0 : t > 1024 ? 1024 : t;
+				px -= sx * t / 1024;
+				py -= sy * t / 1024;
+				if (px * px + py * py < r2) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * A place for the cue ball in hand: clear of every ball and away from the pockets.
+	 */
+	private static boolean isFree(int x, int y) {
+		for (int p = 0; p < pocketCount; p++) {
+			if (length(pockets[p].x - x, pockets[p].y - y) < 3000) {
+				return false;
+			}
+		}
+		for (int j = 1; j < ballCount; j++) {
+			if ((balls[j].state & 6) == 0 && length(balls[j].pos.x - x, balls[j].pos.y - y) <= 2 * radius) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static int length(int x, int y) {
+		// halves first to stay in int; FixedMath.sqrt(v) >> 4 is the integer root
+		return FixedMath.sqrt((x >> 1) * (x >> 1) + (y >> 1) * (y >> 1)) >> 3;
+	}
+
+	// speed kept off a cushion, 256 = all
+	private static final int LAG_LOSS = 256;
+
+	/**
+	 * The strike power that rolls the cue ball dist units on open cloth.
+	 */
+	private static int powerFor(int dist) {
+		return FixedMath.sqrt(dist) * 6;
+	}
+}

@@ -1,0 +1,149 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.iplay.wcp2008.WCP2008;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * The menus driven by keys as keyPressed passes them (1 up, 6 down, 8 fire, -6/-7 soft keys),
+ * headless: fonts and RMS come from MicroEmulator's device, set up as its Headless launcher does;
+ * the game's counters are made here, since initGame needs a Canvas.
+ */
+public class MenuScreensTest {
+
+	@BeforeClass
+	public static void device() throws Exception {
+		Field f = Headless.class.getDeclaredField("emulator");
+		f.setAccessible(true);
+		((Common) f.get(new Headless())).initParams(new ArrayList(Arrays.asList(new String[] { "--rms", "memory" })),
+				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		TextRenderer.setScreenSize(176, 208);
+	}
+
+	@Before
+	public void firstStart() {
+		Storage.resetData();
+		PoolCanvas.scoreCounters = new Counter[] { new Counter(5, true), new Counter(5, true) };
+		PoolCanvas.mode = 0;
+		PoolCanvas.messageCount = 0;
+		PoolCanvas.messageShowing = false;
+		EventQueue.initialize();
+		EventQueue.setCurrent(EventQueue.createBlank());
+		MenuScreens.open(0, 176, 208);
+	}
+
+	private static void keys(int[] codes) {
+		for (int i = 0; i < codes.length; i++) {
+			MenuScreens.onKey(codes[i]);
+		}
+	}
+
+	@Test
+	public void quickGameForTwoPushesItsEventAndStarts() {
+		// quick game, US 8-ball (second), two players (second)
+		keys(new int[] { 8, 6, 8, 6, -6 });
+		assertEquals(1, PoolCanvas.mode);
+		assertEquals(1, EventQueue.getCurrentKind());
+		assertEquals(123, EventQueue.getCurrentTarget());
+		assertEquals(2, PoolCanvas.humanPlayers);
+	}
+
+	@Test
+	public void newLeagueFacesTheFirstOpponent() {
+		// league, new league, UK 8-ball
+		keys(new int[] { 6, 8, 8, 8 });
+		assertEquals(1, PoolCanvas.mode);
+		assertTrue(Settings.leagueActive);
+		assertEquals(0, EventQueue.getCurrentKind());
+		assertEquals(124, EventQueue.getCurrentTarget());
+		assertEquals(League.getResult(0, 0).players[1], PoolCanvas.playerFaces[1]);
+		assertEquals(League.frames[0], PoolCanvas.framesInMatch);
+	}
+
+	@Test
+	public void lockedChallengeDoesNotStart() {
+		QueueEntry before = EventQueue.peekCurrent();
+		// challenges, then challenge 2, locked at first start
+		keys(new int[] { 6, 6, 8, 6, 8 });
+		assertEquals(0, PoolCanvas.mode);
+		assertTrue(before == EventQueue.peekCurrent());
+		// challenge 1 is open
+		keys(new int[] { 1, 8 });
+		assertEquals(2, EventQueue.getCurrentKind());
+		assertEquals(0, EventQueue.getPlayer());
+	}
+
+	@Test
+	public void optionsToggleTheirSettings() {
+		Settings.hints[3] = false;
+		// options: hints off, then on again shows every hint again; aim assist off
+		keys(new int[] { 6, 6, 6, 6, 8, 6, 8 });
+		assertFalse(Settings.hintsOn);
+		MenuScreens.onKey(8);
+		assertTrue(Settings.hintsOn && Settings.hints[3]);
+		keys(new int[] { 6, 8 });
+		assertFalse(Settings.aimAssist);
+		// back to the main menu
+		MenuScreens.onKey(-7);
+		assertEquals(0, MenuScreens.screen);
+	}
+
+	@Test
+	public void questionsAskTheirTextAndAnswerInTheMenus() {
+		// options, reset all data: question 156
+		keys(new int[] { 6, 6, 6, 6, 8, 6, 6, 6, 6, 8 });
+		assertEquals(156, MenuScreens.selected);
+		assertEquals(25, PoolCanvas.messageTypes[0]);
+		assertTrue(PoolCanvas.messageShowing);
+		// quit from the main menu (its last item): question 3; yes sets nextScreen 2, which ends
+		MenuScreens.open(0, 176, 208);
+		keys(new int[] { 1, 8 });
+		assertEquals(3, MenuScreens.selected);
+		MenuScreens.nextScreen = 2;
+		MenuScreens.update();
+		assertEquals(2, PoolCanvas.mode);
+	}
+
+	@Test
+	public void abandonedLeagueLeavesOnlyANewOne() {
+		Settings.leagueActive = true;
+		MenuScreens.open(17, 176, 208);
+		keys(new int[] { 6, 8 });
+		assertEquals(157, MenuScreens.selected);
+		assertEquals(1, MenuScreens.returnMode);
+		// readMessageKey's yes: the league is cleared and transition set
+		Settings.leagueActive = false;
+		MenuScreens.transition = 268502016;
+		MenuScreens.update();
+		assertEquals(0, MenuScreens.transition);
+		MenuScreens.onKey(8);
+		assertEquals(18, MenuScreens.screen);
+	}
+
+	@Test
+	public void onlineIsOfferedOnlyWithAnOperator() {
+		// without one the item above quit is the achievements
+		WCP2008.operator = 0;
+		keys(new int[] { 1, 1, 8 });
+		assertEquals(6, MenuScreens.screen);
+		WCP2008.operator = 354;
+		MenuScreens.open(0, 176, 208);
+		keys(new int[] { 1, 1, 8 });
+		assertEquals(39, MenuScreens.screen);
+		WCP2008.operator = 0;
+	}
+}
