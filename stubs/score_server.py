@@ -44,10 +44,12 @@ def answer(n, name, args):
     if busy:
         return ["BUSY"]
     if n == 5:
-        if name in users:
-            return ["OK -40"]
-        users.append(name)
-        return ["OK 0"]
+        # -40: registered (the game shows text 328 for any other code); MSG: refused, with why
+        if not name.strip():
+            return ["MSG -41 Choose a name first"]
+        if name not in users:
+            users.append(name)
+        return ["OK -40"]
     if n in (2, 3):
         out = ["OK"]
         for t in TABLES:

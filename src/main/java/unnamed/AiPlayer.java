@@ -12,7 +12,6 @@ public final class AiPlayer {
 
 	private static int ballCount;
 	private static int pocketCount;
-	private static Position[] pockets;
 	private static Position[] pocketDirs;
 	private static Ball[] balls;
 	private static int radius;
@@ -23,6 +22,13 @@ public final class AiPlayer {
 	private static int aimY;
 	private static int shotPower;
 	private static int shotAngle;
+	// where the object ball is sent: HOLE units into each pocket (Ball drops it near the target
+	// behind the pocket)
+	private static final int HOLE = 900;
+	private static int[] holeX;
+	private static int[] holeY;
+	// cosine (256 = 1.0) of the widest angle from a pocket's direction that the jaws take
+	private static final int JAW = 154;
 	// bit p of open[i]: ball i has a clear path to pocket p
 	private static final int[] open = new int[17];
 	// best pot of the last search: cost, ball, ghost point and strike power
@@ -39,16 +45,22 @@ public final class AiPlayer {
 	public static void init(int count, int pocketTotal, Position[] pocketPositions, Position[] pocketDirections, Ball[] ballSet, int ballRadius) {
 		ballCount = count;
 		pocketCount = pocketTotal;
-		pockets = pocketPositions;
 		pocketDirs = pocketDirections;
 		balls = ballSet;
 		radius = ballRadius;
+		holeX = new int[pocketTotal];
+		holeY = new int[pocketTotal];
+		for (int p = 0; p < pocketTotal; p++) {
+			holeX[p] = pocketPositions[p].x - (pocketDirections[p].x * HOLE >> 8);
+			holeY[p] = pocketPositions[p].y - (pocketDirections[p].y * HOLE >> 8);
+		}
 	}
 
 	/**
 	 * Ball in hand: puts the cue ball where the best pot is, inside the zone clampCuePosition
-	 * allows (cueZone 0 stops at y -11173), then plans that pot. powerSkill raises the top power
-	 * as applyPowerBonus does for a player.
+	 * allows (cueZone 0 stops at y -11173) and clear of the balls, then plans that pot. With no
+	 * pot anywhere it stays put if its place is allowed, else takes the first free place.
+	 * powerSkill raises the top power as applyPowerBonus does for a player.
 	 */
 	public static void plan(int targetMask, int gameType, int aimSkill, int powerSkill) {
 		Position cue = balls[0].pos;
@@ -56,15 +68,17 @@ public final class AiPlayer {
 		int top = PoolCanvas.cueZone == 0 ? -11173 : 20647 - radius;
 		int x0 = cue.x;
 		int y0 = cue.y;
+		boolean placed = y0 <= top && isFree(x0, y0, 0, 2 * radius + 20);
 		int best = Integer.MAX_VALUE;
 		findOpen(targetMask);
 		for (int y = -20647 + radius; y <= top; y += 1900) {
 			for (int x = -edge; x <= edge; x += 1855) {
-				if (isFree(x, y)) {
+				if (isFree(x, y, 0, 2 * radius + 20)) {
 					cue.x = x;
 					cue.y = y;
 					search(targetMask);
-					if (bestCost < best) {
+					if (bestCost < best || !placed) {
+						placed = true;
 						best = bestCost;
 						x0 = x;
 						y0 = y;
@@ -101,12 +115,16 @@ public final class AiPlayer {
 	 * stop near the y -20647 end. A weaker player misjudges the length more.
 	 */
 	public static void planTrick() {
+		// the computer is player 1
 		int skill = PoolCanvas.getPlayerStat(PoolCanvas.playerFaces[1], 0);
 		int y = balls[0].pos.y;
-		int dist = 20647 - radius - y + (2 * 20647 - 2 * radius - 600) * 256 / LAG_LOSS;
+		// off the cushion the ball keeps 0.8 of its speed and slides again: it runs about 0.37
+		// as far as it would have rolled on
+		int dist = 20647 - y + (2 * 20647 - 600) * 700 / 256;
 		dist += dist * (random.nextInt() % (101 - skill)) / 800;
 		shotPower = powerFor(dist);
-		shotAngle = FixedMath.atan2(0, 256);
+		// angle 0 is +y
+		shotAngle = 0;
 		PoolCanvas.aimAngle = shotAngle;
 		PoolCanvas.power = Math.min(shotPower, 1500);
 	}
@@ -127,29 +145,28 @@ public final class AiPlayer {
 		Position cue = balls[0].pos;
 		search(targetMask);
 		if (bestBall < 0) {
-			// no clear pot: the nearest legal ball straight on, one with a clear path first
+			// no clear pot: the nearest legal ball straight on, one with a clear path first; a
+			// ball touching others (the rack) is struck as hard as the player can
 			int best = Integer.MAX_VALUE;
 			for (int i = 1; i < ballCount; i++) {
 				if (isLegal(targetMask, i)) {
 					Position p = balls[i].pos;
 					int d = length(p.x - cue.x, p.y - cue.y);
-					if (isBlocked(cue.x, cue.y, p.x, p.y, i, -1)) {
-						d += 100000;
-					}
-					if (d < best) {
-						best = d;
+					int cost = isBlocked(cue.x, cue.y, p.x, p.y, i) ? d + 100000 : d;
+					if (cost < best) {
+						best = cost;
 						bestBall = i;
 						ghostX = p.x - (p.x - cue.x) * 2 * radius / d;
 						ghostY = p.y - (p.y - cue.y) * 2 * radius / d;
-						bestPower = powerFor(d + 24000);
+						bestPower = isFree(p.x, p.y, i, 2 * radius + 200) ? powerFor(d + 24000) : maxPower;
 					}
 				}
 			}
 		}
 		int ax = ghostX - cue.x;
 		int ay = ghostY - cue.y;
-		// aim error: up to (100 - aimSkill) / 4 of 1024 radians either way
-		int e = random.nextInt() % ((100 - aimSkill) / 4 + 1);
+		// aim error: up to (100 - aimSkill) / 2 of 1024 radians either way
+		int e = random.nextInt() % ((100 - aimSkill) / 2 + 1);
 		aimX = ax - ay * e / 1024;
 		aimY = ay + ax * e / 1024;
 		targetBall = bestBall;
@@ -169,8 +186,8 @@ public final class AiPlayer {
 			for (int p = 0; p < pocketCount; p++) {
 				if ((open[i] & 1 << p) != 0) {
 					Position b = balls[i].pos;
-					int dx = pockets[p].x - b.x;
-					int dy = pockets[p].y - b.y;
+					int dx = holeX[p] - b.x;
+					int dy = holeY[p] - b.y;
 					int l = length(dx, dy);
 					int gx = b.x - dx * 2 * radius / l;
 					int gy = b.y - dy * 2 * radius / l;
@@ -179,12 +196,14 @@ public final class AiPlayer {
 					int cos = (int) (((long) (gx - cue.x) * dx + (long) (gy - cue.y) * dy) * 256 / ((long) a * l + 1));
 					if (cos >= 80) {
 						int cost = (a + l) * 256 / cos;
-						if (cost < bestCost && !isBlocked(cue.x, cue.y, gx, gy, i, -1)) {
+						if (cost < bestCost && !isBlocked(cue.x, cue.y, gx, gy, i)) {
 							bestCost = cost;
 							bestBall = i;
 							ghostX = gx;
 							ghostY = gy;
-							bestPower = powerFor(a + (l + 2000) * 65536 / (cos * cos));
+							// the object ball, sliding off the contact, runs 4/7 as far as
+							// the cue ball would roll on; 8000 to spare carries it into the jaws
+							bestPower = powerFor(a + (l + 8000) * 7 / 4 * 256 / cos * 256 / cos);
 						}
 					}
 				}
@@ -194,7 +213,7 @@ public final class AiPlayer {
 
 	/**
 	 * Marks, for each legal ball, the pockets it can roll into: no other object ball near the line
-	 * and an approach the jaws take (within about 53 degrees of the pocket's direction).
+	 * and an approach the jaws take (within 53 degrees of the pocket's direction).
 	 */
 	private static void findOpen(int targetMask) {
 		for (int i = 1; i < ballCount; i++) {
@@ -202,10 +221,9 @@ public final class AiPlayer {
 			if (isLegal(targetMask, i)) {
 				Position b = balls[i].pos;
 				for (int p = 0; p < pocketCount; p++) {
-					int dx = pockets[p].x - b.x;
-					int dy = pockets[p].y - b.y;
-					// 154 is 0.6: the cosine of 53 degrees
-					if (-(dx * pocketDirs[p].x + dy * pocketDirs[p].y) >= length(dx, dy) * 154 && !isBlocked(b.x, b.y, pockets[p].x, pockets[p].y, i, 0)) {
+					int dx = holeX[p] - b.x;
+					int dy = holeY[p] - b.y;
+					if (-(dx * pocketDirs[p].x + dy * pocketDirs[p].y) >= length(dx, dy) * JAW && !isBlocked(b.x, b.y, holeX[p], holeY[p], i)) {
 						open[i] |= 1 << p;
 					}
 				}
@@ -218,16 +236,16 @@ public final class AiPlayer {
 	}
 
 	/**
-	 * True when a ball on the table, other than skip and skip2, lies within two radii of the
+	 * True when an object ball on the table, other than skip, lies within two radii of the
 	 * segment (x1, y1)-(x2, y2).
 	 */
-	private static boolean isBlocked(int x1, int y1, int x2, int y2, int skip, int skip2) {
+	private static boolean isBlocked(int x1, int y1, int x2, int y2, int skip) {
 		long sx = x2 - x1;
 		long sy = y2 - y1;
 		long ss = sx * sx + sy * sy + 1;
 		long r2 = 4L * radius * radius;
-		for (int j = 0; j < ballCount; j++) {
-			if (j != skip && j != skip2 && (balls[j].state & 6) == 0) {
+		for (int j = 1; j < ballCount; j++) {
+			if (j != skip && (balls[j].state & 6) == 0) {
 				long px = balls[j].pos.x - x1;
 				long py = balls[j].pos.y - y1;
 				long t = (px * sx + py * sy) * 1024 / ss;
@@ -243,16 +261,11 @@ public final class AiPlayer {
 	}
 
 	/**
-	 * A place for the cue ball in hand: clear of every ball and away from the pockets.
+	 * True when no object ball but skip lies within gap of (x, y).
 	 */
-	private static boolean isFree(int x, int y) {
-		for (int p = 0; p < pocketCount; p++) {
-			if (length(pockets[p].x - x, pockets[p].y - y) < 3000) {
-				return false;
-			}
-		}
+	private static boolean isFree(int x, int y, int skip, int gap) {
 		for (int j = 1; j < ballCount; j++) {
-			if ((balls[j].state & 6) == 0 && length(balls[j].pos.x - x, balls[j].pos.y - y) <= 2 * radius) {
+			if (j != skip && (balls[j].state & 6) == 0 && length(balls[j].pos.x - x, balls[j].pos.y - y) < gap) {
 				return false;
 			}
 		}
@@ -264,13 +277,10 @@ public final class AiPlayer {
 		return FixedMath.sqrt((x >> 1) * (x >> 1) + (y >> 1) * (y >> 1)) >> 3;
 	}
 
-	// speed kept off a cushion, 256 = all
-	private static final int LAG_LOSS = 256;
-
 	/**
-	 * The strike power that rolls the cue ball dist units on open cloth.
+	 * The strike power that rolls the cue ball dist units on open cloth (Ball: about 4 * root).
 	 */
 	private static int powerFor(int dist) {
-		return FixedMath.sqrt(dist) * 6;
+		return FixedMath.sqrt(dist) >> 2;
 	}
 }

@@ -19,7 +19,7 @@ public final class Ball {
 	private static final int SLIDE = 160;
 	private static final int ROLL = 20;
 	// a centre this close to a pocket target drops
-	private static final int DROP = 1250;
+	private static final int DROP = 1500;
 	private static Position[] points;
 	private static Position[] normals;
 	private static Position[] pockets;
@@ -45,9 +45,12 @@ public final class Ball {
 	public int radius = 850;
 	public int colour;
 	public int group;
-	// earliest contact with a lower slot found by collide in this part of the step, and that slot
+	// earliest contact with a lower slot found by collide in this part of the step, its closing
+	// speed and that slot; and the time of the last contact
 	int hitTime = Integer.MAX_VALUE;
+	int hitClosing;
 	int hitWith;
+	int hitAt = -1;
 
 	public Ball(int type) {
 		this.type = type;
@@ -115,7 +118,7 @@ public final class Ball {
 		int top = v * spinY / 614;
 		int side = v * spinX / 614;
 		// a raised cue tilts the side spin into the roll, to the side struck
-		int curve = side * FixedMath.sin(elevation * 24) >> 7;
+		int curve = side * FixedMath.sin(elevation * 24) >> 8;
 		vel.set(dx * h >> 8, dy * h >> 8, 0);
 		spin.set(dx * top + dy * curve >> 8, dy * top - dx * curve >> 8, side);
 		state |= 1;
@@ -124,6 +127,7 @@ public final class Ball {
 	// clears the spin; position, velocity and state stay
 	public void resetMotion() {
 		spin.set(0, 0, 0);
+		hitAt = -1;
 		depth = 0;
 	}
 
@@ -167,7 +171,7 @@ public final class Ball {
 			vel.set(x, y, 0);
 			spin.set(x, y, spin.z);
 		}
-		spin.z -= spin.z >> 4;
+		spin.z -= spin.z >> 6;
 	}
 
 	private static int length(int x, int y) {
@@ -210,8 +214,9 @@ public final class Ball {
 			Ball b = balls[j];
 			if ((b.state & 6) == 0 && ((state | b.state) & 1) != 0) {
 				int t = CollisionSolver.contactTime(this, b, remaining);
-				if (t < hitTime) {
+				if (t < hitTime || t == hitTime && CollisionSolver.closing < hitClosing) {
 					hitTime = t;
+					hitClosing = CollisionSolver.closing;
 					hitWith = j;
 				}
 			}
@@ -241,6 +246,7 @@ public final class Ball {
 					pos.z = 4250;
 					vel.set(0, 0, 0);
 					state = 6;
+					track.add(TableView.simTime + dt, this);
 				}
 				depth = pos.z > 0 ? -850 : -850 - pos.z;
 				return;
@@ -311,15 +317,15 @@ public final class Ball {
 	}
 
 	/**
-	 * Off segment i: the part of vel into the cushion comes back at 3/4, the cushion grips the
+	 * Off segment i: the part of vel into the cushion comes back at 4/5, the cushion grips the
 	 * ball's sliding across it (side spin throws it), and the roll into the cushion is lost.
 	 */
 	private void rebound(int i, int time) {
 		Position n = normals[i];
 		int vn = vel.x * n.x + vel.y * n.y >> 8;
 		int u = (vel.x * -n.y + vel.y * n.x >> 8) - spin.z;
-		vel.x += (-vn * 461 * n.x >> 16) + (u * n.y >> 11);
-		vel.y += (-vn * 461 * n.y >> 16) - (u * n.x >> 11);
+		vel.x += ((-vn * 461 >> 8) * n.x >> 8) + (u * n.y >> 11);
+		vel.y += ((-vn * 461 >> 8) * n.y >> 8) - (u * n.x >> 11);
 		spin.z += u * 5 >> 4;
 		int wn = spin.x * n.x + spin.y * n.y >> 8;
 		spin.x -= wn * n.x >> 8;

@@ -12,32 +12,33 @@ public final class ChallengeData {
 	/** Seconds on the clock, -1 for none. */
 	public static final int[] timeLimits = { -1, -1, -1, -1, -1, -1, 180, 300, 300, 120, 240, 240, 180 };
 	/**
-	 * Shot bits of the trick shots, as scorePot sets them: 1 long pot, 2 cut, 4 bank, 16 kiss,
-	 * 8 combination, 1024 two balls in one shot.
+	 * Shot bits that the trick shots ask for, as buildAction marks a pot and scorePot copies it to
+	 * the shot: 2 another object ball set the potted ball moving (combination), 1 it came off a
+	 * cushion (bank), 16 it kissed another ball on its way, 4 the cue ball came off a cushion
+	 * first, 8 the cue ball came off another ball first (cannon), 1024 two balls in one shot.
 	 */
-	public static final int[] goals = { 1, 2, 4, 16, 8, 1024 };
+	public static final int[] goals = { 2, 1, 16, 4, 8, 1024 };
 	/** Scores for bronze, silver and gold. */
 	public static final int[][] targets = { { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 },
 			{ 600, 1200, 2000 }, { 1200, 2500, 4000 }, { 1200, 2500, 4000 }, { 800, 1500, 2400 }, { 1500, 3000, 4500 },
 			{ 1500, 3000, 4500 }, { 2000, 3500, 5000 } };
 	public static final int[] survivalTargets = { 1500, 4000, 8000 };
 	/**
-	 * Trick shot tables: cue ball x, y, then ball, x, y for each object ball. The pockets are at
-	 * x ±10125 and y 0, ±20647.
+	 * Trick shot tables: cue ball x, y, then ball, x, y for each object ball. Pockets as in
+	 * PoolCanvas.pocketPositions: 0..2 at x -10125, 3..5 at x 10125, with y -20647, 0, 20647.
 	 */
 	private static final int[][] layouts = {
-			// 0: long pot from below the centre into the top right corner
-			{ -8556, -11027, 1, -5000, -5000 },
-			// 1: thin cut along the top right corner
-			{ -4000, 12000, 2, 8000, 16000 },
-			// 2: bank off the right cushion into the left middle pocket
-			{ -600, 5200, 3, 6000, 4000 },
-			// 3: ball 4 glances off ball 10 into the top right corner
-			{ 4715, 7747, 4, 5561, 13687, 10, 5105, 19007 },
-			// 4: ball 5 drives ball 11 into the top right corner
+			// 0: ball 5 drives ball 11 into pocket 5
 			{ -1275, 5447, 5, 3525, 11847, 11, 6525, 15847 },
-			// 5: ball 6 into the right middle pocket, then the cue ball cuts ball 9 into the top
-			// right corner
+			// 1: ball 3 off the +x cushion into pocket 1
+			{ -600, 5200, 3, 6000, 4000 },
+			// 2: ball 4 glances off ball 10 into pocket 5
+			{ 4715, 7747, 4, 5561, 13687, 10, 5105, 19007 },
+			// 3: ball 2 hides ball 7: the cue ball goes off the -x cushion to pot it in pocket 5
+			{ 1500, 12000, 7, 7500, 18000, 2, 4100, 14200 },
+			// 4: the cue ball glances off ball 13 and pots ball 6 in pocket 5
+			{ -6585, 12532, 13, -615, 10467, 6, 6925, 18247 },
+			// 5: ball 6 into pocket 4, then the cue ball runs on and cuts ball 9 into pocket 5
 			{ -107, -6000, 6, 7593, 0, 9, 7000, 17000 } };
 
 	/**

@@ -7,7 +7,14 @@ package unnamed;
 public final class CollisionSolver {
 
 	// contacts one step may resolve; past it balls pass for the rest of the step
-	private static final int LIMIT = 64;
+	private static final int LIMIT = 200;
+	/**
+	 * A ball hit at this very time touches the balls within this gap: a rack passes a hit on at
+	 * once, the glancing contacts first, rather than only along its rows.
+	 */
+	private static final int TOUCH = 64;
+	// closing speed of the last hitTime found, to order contacts at the same time
+	static int closing;
 	private static int first = -1;
 	private static int second = -1;
 	private static int next;
@@ -36,10 +43,12 @@ public final class CollisionSolver {
 	public static boolean findNext(Ball[] balls, int time, int remaining) {
 		int best = remaining + 1;
 		first = -1;
+		int slowest = 0;
 		for (int i = balls.length - 1; i >= 0; i--) {
 			Ball b = balls[i];
-			if (b.hitTime < best) {
+			if (b.hitTime < best || b.hitTime == best && b.hitClosing < slowest) {
 				best = b.hitTime;
+				slowest = b.hitClosing;
 				first = i;
 				second = b.hitWith;
 			}
@@ -58,21 +67,23 @@ public final class CollisionSolver {
 
 	/**
 	 * The pair from findNext: the parts of their velocities along the line of centres are
-	 * exchanged, their roll spin stays; a pair already parting is left alone. Logs the contact at TableView.simTime,
-	 * lower slot first, and queues the click (track 3, variant by strength).
+	 * exchanged (restitution 31/32), their roll spin stays; a pair already parting is left alone.
+	 * Logs the contact at TableView.simTime, lower slot first, and queues the click (track 3,
+	 * variant 0..2 by strength).
 	 */
 	public static void resolve(Ball[] balls) {
 		Ball a = balls[first];
 		Ball b = balls[second];
 		contacts++;
 		b.pos.subtract(a.pos, normal);
-		normal.normalize();
-		int vn = (a.vel.x - b.vel.x) * normal.x + (a.vel.y - b.vel.y) * normal.y;
-		if (vn <= 0) {
+		// closing, as contactTime sees it
+		if ((long) normal.x * (a.vel.x - b.vel.x) + (long) normal.y * (a.vel.y - b.vel.y) <= 0) {
 			return;
 		}
-		// at least 1, rounded, so that a grazing pair still parts
-		int j = (vn >> 8) + 1;
+		normal.normalize();
+		int vn = (a.vel.x - b.vel.x) * normal.x + (a.vel.y - b.vel.y) * normal.y;
+		// restitution 31/32; at least 1, rounded, so that a grazing pair still parts
+		int j = vn > 0 ? (vn >> 8) * 31 / 32 + 1 : 1;
 		a.vel.x -= j * normal.x + 128 >> 8;
 		a.vel.y -= j * normal.y + 128 >> 8;
 		b.vel.x += j * normal.x + 128 >> 8;
@@ -81,22 +92,30 @@ public final class CollisionSolver {
 		b.state |= 1;
 		a.lastHit = second;
 		b.lastHit = first;
+		a.hitAt = TableView.simTime;
+		b.hitAt = TableView.simTime;
 		at.set(a.pos.x + b.pos.x >> 1, a.pos.y + b.pos.y >> 1, a.pos.z);
 		EventQueue.addSpecialEvent(Math.min(first, second), Math.max(first, second), TableView.simTime, at);
 		PoolCanvas.queueSound(3, j > 6000 ? 2 : j > 1500 ? 1 : 0, TableView.simTime);
 	}
 
 	/**
-	 * Time until a and b, moving straight, come within their radii, if that is within limit and
-	 * they are closing; else Integer.MAX_VALUE.
+	 * Time until a and b, moving straight, come within their radii (or TOUCH more, when one was hit
+	 * just now), if that is within limit and they are closing; else Integer.MAX_VALUE.
 	 */
 	static int contactTime(Ball a, Ball b, int limit) {
-		return hitTime(b.pos.x - a.pos.x, b.pos.y - a.pos.y, b.vel.x - a.vel.x, b.vel.y - a.vel.y, a.radius + b.radius, limit);
+		int dist = a.radius + b.radius;
+		int t = Integer.MAX_VALUE;
+		if (a.hitAt == TableView.simTime || b.hitAt == TableView.simTime) {
+			t = hitTime(b.pos.x - a.pos.x, b.pos.y - a.pos.y, b.vel.x - a.vel.x, b.vel.y - a.vel.y, dist + TOUCH, 0);
+		}
+		return t == 0 ? 0 : hitTime(b.pos.x - a.pos.x, b.pos.y - a.pos.y, b.vel.x - a.vel.x, b.vel.y - a.vel.y, dist, limit);
 	}
 
 	// the same for a point at (dx, dy) from a centre, moving at (vx, vy) relative to it
 	static int hitTime(long dx, long dy, long vx, long vy, long dist, int limit) {
 		long b = dx * vx + dy * vy;
+		closing = (int) (-b >> 8);
 		if (b >= 0 || Math.max(Math.abs(dx), Math.abs(dy)) - dist > (Math.abs(vx) + Math.abs(vy)) * limit >> 12) {
 			return Integer.MAX_VALUE;
 		}

@@ -93,6 +93,6 @@ public final class FixedMath {
 		}
 		long crossLo = (long) sin(lo) * y - (long) cos(lo) * x;
 		long crossHi = (long) sin(hi) * y - (long) cos(hi) * x;
-		return base + (-crossLo < crossHi ? lo : hi) & 4095;
+		return base + (-crossLo <= crossHi ? lo : hi) & 4095;
 	}
 }

@@ -103,7 +103,9 @@ public final class MenuScreens {
 		case 6:
 			return TextRenderer.getText(290 + i);
 		case 12:
-			return new StringBuffer().append(i + 1).append("  ").append(medalText(Profile.getChallengeMedal(i))).toString();
+			// The trick shots (0-5) have no score: open is all their medal says.
+			int medal = Profile.getChallengeMedal(i);
+			return new StringBuffer().append(i + 1).append("  ").append(medalText(i < 6 && medal >= 0 ? -1 : medal)).toString();
 		case 27:
 			return LANGUAGES[i];
 		default:

@@ -46,12 +46,10 @@ public final class TableView {
 	}
 
 	/**
-	 * Once per game frame: refits the table to the screen and lets the HUD be drawn again.
+	 * Once per game frame (not while paused): refits the table to the screen.
 	 */
 	public static void update() {
 		layout();
-		hudValid = true;
-		hudEnabled = true;
 	}
 
 	private static void layout() {
@@ -139,6 +137,10 @@ public final class TableView {
 			PoolCanvas.drawArrow(g, p.x - gap, p.y, 1, size, 0xffffff);
 			PoolCanvas.drawArrow(g, p.x + gap, p.y, 3, size, 0xffffff);
 		}
+		// The table under it is new, so the HUD that updateSoftKeys and menus invalidate can be
+		// drawn again; update() is skipped while paused, and the pause menu is part of the HUD.
+		hudValid = true;
+		hudEnabled = true;
 	}
 
 	private static void fillBox(Graphics g, int x, int y) {

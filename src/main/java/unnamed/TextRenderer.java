@@ -77,14 +77,14 @@ public final class TextRenderer {
 	}
 
 	/**
-	 * The plain system font; text wraps 18 px in from each side.
+	 * The plain system font; text wraps 20 px in from each side.
 	 */
 	public static void setScreenSize(int width, int height) {
 		screenWidth = width;
 		screenHeight = height;
 		font = Font.getDefaultFont();
 		lineHeight = font.getHeight();
-		wrapWidth = width - 36;
+		wrapWidth = width - 40;
 	}
 
 	public static String getText(int id) {
@@ -204,10 +204,10 @@ public final class TextRenderer {
 		int count = Math.min(message.length, messageMax);
 		drawLines(g, message, messageScroll, count, x, y, anchor);
 		if (messageScroll > 0) {
-			PoolCanvas.drawArrow(g, screenWidth - 12, y + 2, 2, PoolCanvas.arrowSize, COLOUR);
+			PoolCanvas.drawArrow(g, screenWidth - 10, y + 2, 2, PoolCanvas.arrowSize, COLOUR);
 		}
 		if (messageScroll + count < message.length) {
-			PoolCanvas.drawArrow(g, screenWidth - 12, y + count * lineHeight - 2, 4, PoolCanvas.arrowSize, COLOUR);
+			PoolCanvas.drawArrow(g, screenWidth - 10, y + count * lineHeight - 2, 4, PoolCanvas.arrowSize, COLOUR);
 		}
 	}
 

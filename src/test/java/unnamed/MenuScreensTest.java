@@ -16,28 +16,35 @@ import org.junit.Test;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * The menus driven by keys as keyPressed passes them (1 up, 6 down, 8 fire, -6/-7 soft keys),
- * headless: fonts and RMS come from MicroEmulator's device, set up as its Headless launcher does;
- * the game's counters are made here, since initGame needs a Canvas.
+ * headless: the canvas, fonts and RMS come from MicroEmulator's device, set up as its Headless
+ * launcher does.
  */
 public class MenuScreensTest {
 
+	private static PoolCanvas canvas;
+
 	@BeforeClass
 	public static void device() throws Exception {
-		Field f = Headless.class.getDeclaredField("emulator");
+		// no stand-in device of another test: the launcher's start makes commands with it
+		Field f = DeviceFactory.class.getDeclaredField("device");
+		f.setAccessible(true);
+		f.set(null, null);
+		f = Headless.class.getDeclaredField("emulator");
 		f.setAccessible(true);
 		((Common) f.get(new Headless())).initParams(new ArrayList(Arrays.asList(new String[] { "--rms", "memory" })),
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-		TextRenderer.setScreenSize(176, 208);
+		canvas = new PoolCanvas(true, null);
+		canvas.initGame();
 	}
 
 	@Before
 	public void firstStart() {
 		Storage.resetData();
-		PoolCanvas.scoreCounters = new Counter[] { new Counter(5, true), new Counter(5, true) };
 		PoolCanvas.mode = 0;
 		PoolCanvas.messageCount = 0;
 		PoolCanvas.messageShowing = false;
@@ -103,19 +110,30 @@ public class MenuScreensTest {
 	}
 
 	@Test
-	public void questionsAskTheirTextAndAnswerInTheMenus() {
-		// options, reset all data: question 156
+	public void questionsAreAnsweredInTheMenus() {
+		Settings.aimAssist = false;
+		// options, reset all data: question 156; no leaves the data, yes resets it
 		keys(new int[] { 6, 6, 6, 6, 8, 6, 6, 6, 6, 8 });
 		assertEquals(156, MenuScreens.selected);
 		assertEquals(25, PoolCanvas.messageTypes[0]);
+		canvas.keyPressed(-7);
+		canvas.runFrame();
+		assertFalse(PoolCanvas.messageShowing || Settings.aimAssist);
+		MenuScreens.onKey(8);
 		assertTrue(PoolCanvas.messageShowing);
-		// quit from the main menu (its last item): question 3; yes sets nextScreen 2, which ends
+		canvas.keyPressed(-6);
+		canvas.runFrame();
+		assertFalse(PoolCanvas.messageShowing);
+		assertTrue(Settings.aimAssist);
+		assertEquals(26, MenuScreens.screen);
+		// quit, the main menu's last item: question 3, whose yes ends the program
 		MenuScreens.open(0, 176, 208);
 		keys(new int[] { 1, 8 });
 		assertEquals(3, MenuScreens.selected);
-		MenuScreens.nextScreen = 2;
-		MenuScreens.update();
+		canvas.keyPressed(-6);
+		canvas.runFrame();
 		assertEquals(2, PoolCanvas.mode);
+		assertEquals(0, canvas.runFrame());
 	}
 
 	@Test

@@ -134,16 +134,23 @@ public class WCP2008 extends MIDlet implements Runnable {
 
 	static String body(int n) {
 		StringBuffer b = new StringBuffer().append(n).append('\n').append(Profile.loginName).append('\n');
-		for (int i = -1; n == 1 && i < 9; i++) {
+		if (n == 1) {
 			// The score just made, then those kept by onNoScore.
-			if (i < 0 || Profile.waiting[i] && i != Profile.getId()) {
-				b.append(ScoreTable.tableNames[i < 0 ? Profile.getId() : i]).append('\t').append(i < 0 ? Profile.getScore() : Profile.waitingScores[i]).append('\n');
+			entry(b, Profile.getId(), Profile.getScore());
+			for (int i = 0; i < 9; i++) {
+				if (Profile.waiting[i] && i != Profile.getId()) {
+					entry(b, i, Profile.waitingScores[i]);
+				}
 			}
 		}
 		if (n == 10) {
 			b.append(Profile.displayName).append('\n');
 		}
 		return b.toString();
+	}
+
+	private static void entry(StringBuffer b, int table, int score) {
+		b.append(ScoreTable.tableNames[table]).append('\t').append(score).append('\n');
 	}
 
 	/** Posts body to the server; returns the answer's lines, or null when there is none. */
@@ -189,7 +196,7 @@ public class WCP2008 extends MIDlet implements Runnable {
 		return out;
 	}
 
-	/** Hands a waiting answer to the canvas; the request ends then unless the callback starts another. */
+	/** Hands a waiting answer to the canvas; the request ends unless its callback starts another. */
 	void deliver() {
 		String[] lines;
 		int id;
@@ -211,7 +218,7 @@ public class WCP2008 extends MIDlet implements Runnable {
 		}
 	}
 
-	/** Calls the callback the answer asks for; false when the answer cannot be read. */
+	/** Calls the callback the answer asks for; false when it cannot be read (or the callback fails). */
 	static boolean dispatch(PoolCanvas c, int n, String[] a) {
 		try {
 			String[] head = ScoreTable.fields(a[0], ' ', 3);
