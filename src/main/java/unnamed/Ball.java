@@ -131,7 +131,7 @@ public final class Ball {
 		depth = 0;
 	}
 
-	// start of a 256-unit step
+	// start of a 256-unit step: the count of contacts resolved in it starts again
 	public void beginStep() {
 		CollisionSolver.beginStep();
 	}

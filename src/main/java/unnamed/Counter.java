@@ -98,11 +98,11 @@ public final class Counter {
 	 * The shown figure, padded with zeros to digits places.
 	 */
 	String text() {
-		String s = Integer.toString(shown);
+		StringBuffer s = new StringBuffer(Integer.toString(shown));
 		while (shown >= 0 && s.length() < digits) {
-			s = "0" + s;
+			s.insert(0, '0');
 		}
-		return s;
+		return s.toString();
 	}
 
 	/**

@@ -606,6 +606,19 @@ public final class EventQueue
 	}
 
 	/**
+	 * The event where play is now, or null before the first game.
+	 */
+	public static final QueueEntry currentEvent()
+	{
+		if (current == null)
+		{
+			return null;
+		}
+
+		return current.getQueue();
+	}
+
+	/**
 	 * Requires a current entry. Only getActive checks for null.
 	 */
 	public static final QueueEntry getPrimary()

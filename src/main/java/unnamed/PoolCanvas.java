@@ -809,7 +809,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		// Example: shotStrength 1500 trains skill 2 by 1500*30 >> 8 = 175.
 		if (SaveData.trainSkill(2, shotStrength * 30 >> 8)) {
 			args[0] = 120;
-			showMessage(TextRenderer.formatNumbers(249, args), 0, 0, 3000, true, 8192, EventQueue.peekCurrent().getQueue(), false);
+			showMessage(TextRenderer.formatNumbers(249, args), 0, 0, 3000, true, 8192, EventQueue.currentEvent(), false);
 			improved = true;
 		} else if (getPlayerStat(31, 2) == 100) {
 			unlockAchievement(11);
@@ -817,14 +817,14 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		// A head-on contact (aimDeflection 256) gives 0. A deflection of 0 gives the full 50.
 		if (SaveData.trainSkill(0, (256 - aimDeflection) * 50 >> 8)) {
 			args[0] = 118;
-			showMessage(TextRenderer.formatNumbers(249, args), 0, 0, 3000, true, 8192, EventQueue.peekCurrent().getQueue(), false);
+			showMessage(TextRenderer.formatNumbers(249, args), 0, 0, 3000, true, 8192, EventQueue.currentEvent(), false);
 			improved = true;
 		} else if (getPlayerStat(31, 0) == 100) {
 			unlockAchievement(12);
 		}
 		if (SaveData.trainSkill(1, 20)) {
 			args[0] = 119;
-			showMessage(TextRenderer.formatNumbers(249, args), 0, 0, 3000, true, 8192, EventQueue.peekCurrent().getQueue(), false);
+			showMessage(TextRenderer.formatNumbers(249, args), 0, 0, 3000, true, 8192, EventQueue.currentEvent(), false);
 			improved = true;
 		} else if (getPlayerStat(31, 1) == 100) {
 			unlockAchievement(13);
@@ -1876,13 +1876,13 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 						if (!hasMessage(12, -1)) {
 							if (gameType == 2) {
 								if (EventQueue.getPlayer() < 6) {
-									showMessage(12, -1, -1, true, EventQueue.getPlayer(), 32768, EventQueue.peekCurrent().getQueue(), true);
+									showMessage(12, -1, -1, true, EventQueue.getPlayer(), 32768, EventQueue.currentEvent(), true);
 								} else {
 									showMessage(TextRenderer.formatNumbers(187, new int[] { 166 + (gameMode - 122) }), 12, 0, -1, true, 32768,
-											EventQueue.peekCurrent().getQueue(), true);
+											EventQueue.currentEvent(), true);
 								}
 							} else {
-								showHelp(8, EventQueue.peekCurrent().getQueue(), 32768, true);
+								showHelp(8, EventQueue.currentEvent(), 32768, true);
 							}
 						}
 						closeMenu(true, 0);
@@ -2463,7 +2463,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			} else {
 				EventQueue.setTarget(EventQueue.getActiveOwner() ^ 1);
 			}
-			showAchievements(EventQueue.peekCurrent().getQueue());
+			showAchievements(EventQueue.currentEvent());
 			return;
 		}
 		int options = 0;
@@ -2570,7 +2570,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		if (comboCount > 15) {
 			unlockAchievement(9);
 		}
-		showAchievements(EventQueue.peekCurrent().getQueue());
+		showAchievements(EventQueue.currentEvent());
 	}
 
 	// advances the simulation one step, returns the number of balls still moving
@@ -3729,7 +3729,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		boolean computer = EventQueue.getActiveOwner() >= humanPlayers;
 		if (computer) {
 			if (EventQueue.getTertiary() == null) {
-				// With ball in hand or on the break, the computer uses the simpler plan.
+				// With ball in hand the computer also places the cue ball; on the break it uses the simpler plan.
 				if (cueZone != 2 && !EventQueue.isRooted()) {
 					AiPlayer.plan(targetMask, gameType, getPlayerStat(playerFaces[EventQueue.getActiveOwner()], 0),
 							getPlayerStat(playerFaces[EventQueue.getActiveOwner()], 2));
@@ -4881,7 +4881,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 */
 	private static final void updateEvent() {
 		QueueEntry actual_queue;
-		if ((actual_queue = EventQueue.peekCurrent().getQueue()).isLocked(32768)) {
+		if ((actual_queue = EventQueue.currentEvent()).isLocked(32768)) {
 			return;
 		}
 		switch (actual_queue.flags & 0xf8000000) {
@@ -6041,7 +6041,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		if (hasMessage(24, -1)) {
 			dismissMessage();
 		}
-		showMessage(text, 24, 0, 60000, true, 32768, EventQueue.peekCurrent().getQueue(), false);
+		showMessage(text, 24, 0, 60000, true, 32768, EventQueue.currentEvent(), false);
 		WCP2008.requestScreen(request);
 	}
 

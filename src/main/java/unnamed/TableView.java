@@ -42,7 +42,6 @@ public final class TableView {
 
 	public static void init() {
 		layout();
-		shot = null;
 	}
 
 	/**
