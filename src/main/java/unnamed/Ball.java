@@ -46,11 +46,12 @@ public final class Ball {
 	public int colour;
 	public int group;
 	// earliest contact with a lower slot found by collide in this part of the step, its closing
-	// speed and that slot; and the time of the last contact
+	// speed and that slot; the time of the last contact, and the lower slots touched then (bits)
 	int hitTime = Integer.MAX_VALUE;
 	int hitClosing;
 	int hitWith;
 	int hitAt = -1;
+	int touched;
 
 	public Ball(int type) {
 		this.type = type;

@@ -69,7 +69,8 @@ public final class CollisionSolver {
 	 * The pair from findNext: the parts of their velocities along the line of centres are
 	 * exchanged (restitution 31/32), their roll spin stays; a pair already parting is left alone.
 	 * Logs the contact at TableView.simTime, lower slot first, and queues the click (track 3,
-	 * variant 0..2 by strength).
+	 * variant 0..2 by strength): once a pair, though a rack passes a hit to and fro within one
+	 * instant.
 	 */
 	public static void resolve(Ball[] balls) {
 		Ball a = balls[first];
@@ -92,11 +93,20 @@ public final class CollisionSolver {
 		b.state |= 1;
 		a.lastHit = second;
 		b.lastHit = first;
+		if (a.hitAt != TableView.simTime) {
+			a.touched = 0;
+		}
+		if (b.hitAt != TableView.simTime) {
+			b.touched = 0;
+		}
 		a.hitAt = TableView.simTime;
 		b.hitAt = TableView.simTime;
-		at.set(a.pos.x + b.pos.x >> 1, a.pos.y + b.pos.y >> 1, a.pos.z);
-		EventQueue.addSpecialEvent(Math.min(first, second), Math.max(first, second), TableView.simTime, at);
-		PoolCanvas.queueSound(3, j > 6000 ? 2 : j > 1500 ? 1 : 0, TableView.simTime);
+		if ((a.touched & 1 << second) == 0) {
+			a.touched |= 1 << second;
+			at.set(a.pos.x + b.pos.x >> 1, a.pos.y + b.pos.y >> 1, a.pos.z);
+			EventQueue.addSpecialEvent(Math.min(first, second), Math.max(first, second), TableView.simTime, at);
+			PoolCanvas.queueSound(3, j > 6000 ? 2 : j > 1500 ? 1 : 0, TableView.simTime);
+		}
 	}
 
 	/**

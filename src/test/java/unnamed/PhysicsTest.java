@@ -147,6 +147,43 @@ public class PhysicsTest {
 	}
 
 	@Test
+	public void fullBreakSpreadsRackAndLogsEachContactOnce() throws Exception {
+		int[] modes = { 122, 123 };
+		for (int m = 0; m < modes.length; m++) {
+			setUp();
+			PoolCanvas.ballsA = balls;
+			PoolCanvas.tablePoints = new int[14];
+			PoolCanvas.screenHeight = 220;
+			EventQueue.setCurrent(EventQueue.createStart(modes[m]));
+			call("setupBallLayout", new Class[0], new Object[0]);
+			place(0, 0, -12594);
+			balls[0].strike(1500, 0, 0, 0, 0);
+			run(PoolCanvas.ballCount);
+			// the rack passes the hit on within one instant, yet each pair is one contact
+			int i = EventQueue.findIndex(384, 0, 0);
+			int time = EventQueue.getSlot(i).getTime();
+			String pairs = " ";
+			for (; i != -1 && EventQueue.getSlot(i).getTime() == time; i = EventQueue.findIndex(384, 0, i + 1)) {
+				String pair = EventQueue.getSlot(i).getSlot(0) + "-" + EventQueue.getSlot(i).getSlot(1) + " ";
+				assertEquals(pairs + pair, -1, pairs.indexOf(" " + pair));
+				pairs += pair;
+			}
+			assertTrue(pairs, pairs.length() > 40);
+			assertTrue(EventQueue.countAfter() >= 2);
+			int spread = 0;
+			for (i = PoolCanvas.ballCount - 1; i > 0; i--) {
+				spread = Math.max(spread, Math.abs(balls[i].pos.x));
+				for (int j = i - 1; j >= 0; j--) {
+					if (((balls[i].state | balls[j].state) & 6) == 0) {
+						assertEquals(0, balls[i].touches(balls[j]));
+					}
+				}
+			}
+			assertTrue(spread > 6000);
+		}
+	}
+
+	@Test
 	public void ballReachingPocketIsPottedAndLogged() throws Exception {
 		place(0, -5000, -5000);
 		place(3, 9000, 19500);

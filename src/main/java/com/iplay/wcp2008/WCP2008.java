@@ -34,6 +34,7 @@ public class WCP2008 extends MIDlet implements Runnable {
 	public static boolean autoResume = false;
 	/** Sound is to resume on the next frame. */
 	public static boolean audioResume = false;
+	/** A quit was asked: play and the loader then end the frame loop. */
 	public static boolean quitRequested = false;
 	/** The frame loop goes on while this holds. */
 	public static boolean running = false;
