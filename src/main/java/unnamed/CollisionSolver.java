@@ -67,7 +67,7 @@ public final class CollisionSolver {
 
 	/**
 	 * The pair from findNext: the parts of their velocities along the line of centres are
-	 * exchanged (restitution 31/32), their roll spin stays; a pair already parting is left alone.
+	 * exchanged (31/32 of it: restitution 15/16), their roll spin stays; a pair already parting is left alone.
 	 * Logs the contact at TableView.simTime, lower slot first, and queues the click (track 3,
 	 * variant 0..2 by strength): once a pair, though a rack passes a hit to and fro within one
 	 * instant.
@@ -83,7 +83,7 @@ public final class CollisionSolver {
 		}
 		normal.normalize();
 		int vn = (a.vel.x - b.vel.x) * normal.x + (a.vel.y - b.vel.y) * normal.y;
-		// restitution 31/32; at least 1, rounded, so that a grazing pair still parts
+		// 31/32 of the closing speed (restitution 15/16); at least 1, rounded, so that a grazing pair still parts
 		int j = vn > 0 ? (vn >> 8) * 31 / 32 + 1 : 1;
 		a.vel.x -= j * normal.x + 128 >> 8;
 		a.vel.y -= j * normal.y + 128 >> 8;
