@@ -67,14 +67,14 @@ public final class TableView {
 	 * 0 at rest, -850 sunk).
 	 */
 	public static void project(Position pos, Position out, int depth) {
-		out.x = centreX + (pos.x * scale >> 16);
+		out.x = centreX - (pos.x * scale >> 16);
 		out.y = centreY - (pos.y * scale >> 16);
 		out.z = ((RADIUS + depth) * scale + 32768) >> 16;
 	}
 
-	// table x and y to screen pixels
+	// table x and y to screen pixels: +y is up and +x left, as the ball in hand moves (Left adds x)
 	private static int sx(int x) {
-		return centreX + (x * scale >> 16);
+		return centreX - (x * scale >> 16);
 	}
 
 	private static int sy(int y) {
@@ -143,7 +143,7 @@ public final class TableView {
 	}
 
 	private static void fillBox(Graphics g, int x, int y) {
-		g.fillRect(sx(-x), sy(y), sx(x) - sx(-x), sy(-y) - sy(y));
+		g.fillRect(sx(x), sy(y), sx(-x) - sx(x), sy(-y) - sy(y));
 	}
 
 	private static void drawOutline(Graphics g) {
