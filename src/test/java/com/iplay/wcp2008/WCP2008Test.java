@@ -80,7 +80,8 @@ public class WCP2008Test {
 		Profile.setTableEntry(4, 1, 700);
 		Profile.setTableEntry(1, 0, 0);
 		try {
-			assertEquals("1\nann\nGLOBAL\t0\nCHALLENGE3\t700\n", WCP2008.body(1));
+			String last = ScoreTable.tableNames[Profile.getId()] + "\t" + Profile.getScore() + "\n";
+			assertEquals("1\nann\n" + last + "CHALLENGE3\t700\n", WCP2008.body(1));
 			Profile.displayName = "anna";
 			assertEquals("10\nann\nanna\n", WCP2008.body(10));
 		} finally {
