@@ -148,7 +148,7 @@ public class PhysicsTest {
 
 	@Test
 	public void fullBreakSpreadsRackAndLogsEachContactOnce() throws Exception {
-		int[] modes = { 122, 123 };
+		int[] modes = { 122, 123, 124 };
 		for (int m = 0; m < modes.length; m++) {
 			setUp();
 			PoolCanvas.ballsA = balls;
@@ -169,7 +169,8 @@ public class PhysicsTest {
 				pairs += pair;
 			}
 			assertTrue(pairs, pairs.length() > 40);
-			assertTrue(EventQueue.countAfter() >= 2);
+			// a full-power break is legal by cushions alone: the judges' four entries after the first contact
+			assertTrue(EventQueue.countAfter() >= 4);
 			int spread = 0;
 			for (i = PoolCanvas.ballCount - 1; i > 0; i--) {
 				spread = Math.max(spread, Math.abs(balls[i].pos.x));
