@@ -619,11 +619,14 @@ public final class EventQueue
 	}
 
 	/**
-	 * Requires a current entry. Only getActive checks for null.
+	 * Requires a current entry. Only getActive checks for null. The event the frames hang from:
+	 * the match, or the game itself in survival, which has none.
 	 */
 	public static final QueueEntry getPrimary()
 	{
-		return current.childWith(1073741824);
+		QueueEntry match = current.childWith(1073741824);
+
+		return match != null ? match : current;
 	}
 
 	public static final QueueEntry getSecondary()

@@ -272,6 +272,8 @@ public final class MenuScreens {
 			League.clear();
 			Settings.leagueActive = true;
 			EventQueue.setCurrent(EventQueue.createStart(item));
+			// The lag's turns save the league before the first rack sets the mode.
+			PoolCanvas.gameMode = item;
 			PoolCanvas.playerFaces[1] = League.getResult(0, 0).players[1];
 			PoolCanvas.framesInMatch = League.frames[0];
 			go();
@@ -358,6 +360,8 @@ public final class MenuScreens {
 	private static void ready() {
 		PoolCanvas.initGameSounds();
 		PoolCanvas.resetGame();
+		// A timed game leaves its clock on, and a running clock ends any game at 0.
+		PoolCanvas.countdownActive = false;
 	}
 
 	private static void go() {

@@ -7,7 +7,8 @@ package unnamed;
  * 2 simulation time.
  *
  * An event has one child, the next level down (setNext). Play goes on at the deepest child
- * (getQueue) that is not closed, unless an event on the way is ending: then that event has it.
+ * (getQueue) that is not closed, unless an event on the way is ending or not yet started: then
+ * that event has it (a frame set up in place of a running one racks before its turns).
  * Its phase lives in bits 22 (started) and 23 (ending) of flags; the judges' rule bits are
  * flags too. The once-only steps done in the current phase and the locks that messages and
  * menus hold are kept apart, because their values overlap the rule bits.
@@ -123,11 +124,12 @@ public class QueueEntry {
 	}
 
 	/**
-	 * The event where play goes on: the deepest open child, stopping at an ending event.
+	 * The event where play goes on: the deepest open child, stopping at an ending event or at
+	 * one that has not started.
 	 */
 	public QueueEntry getQueue() {
 		QueueEntry e = this;
-		while ((e.flags & ENDING) == 0 && e.child != null && !e.child.closed) {
+		while ((e.flags & (STARTED | ENDING)) == STARTED && e.child != null && !e.child.closed) {
 			e = e.child;
 		}
 		return e;

@@ -12,7 +12,7 @@ public final class SaveData {
 	public static int mode;
 	public static int[] scores = new int[2];
 	public static int[] pots = new int[2];
-	/** Flags of the shot event. */
+	/** Flags of the shot event, with the lag's bit 0x8000000 while the lag decides the break. */
 	public static int eventFlags;
 	public static int player;
 	public static int cueZone;
@@ -39,7 +39,7 @@ public final class SaveData {
 			pots[i] = potCounters[i].value;
 		}
 		cueZone = zone;
-		eventFlags = shotEvent.flags;
+		eventFlags = shotEvent.flags | (EventQueue.isFrozen() ? 0x8000000 : 0);
 		targetMask = mask;
 		for (int i = 0; i < 17; i++) {
 			potted[i] = (balls[i].state & 6) != 0;

@@ -169,4 +169,24 @@ public class EventQueueTest {
 		assertFalse(EventQueue.isHeld());
 		assertFalse(EventQueue.isHidden());
 	}
+
+	/**
+	 * A re-rack sets up a frame in place of the running one: it racks before any turn, in survival
+	 * (frames hung from the game) too.
+	 */
+	@Test
+	public void reRackPlaysTheNewFrameFromItsStart() {
+		EventQueue.setCurrent(EventQueue.createBlank());
+		QueueEntry game = EventQueue.peekCurrent();
+		game.setNext(EventQueue.createTimed(0));
+		game.nextPhase();
+		EventQueue.getSecondary().setNext(EventQueue.createFor(0));
+		EventQueue.getSecondary().nextPhase();
+		EventQueue.getActive().finish();
+		// processShotResult's re-rack (UK break, black potted), then handleShotEvent's next turn
+		EventQueue.getPrimary().setNext(EventQueue.createTimed(0));
+		QueueEntry frame = EventQueue.getSecondary();
+		EventQueue.startTurn(EventQueue.getActiveOwner());
+		assertSame(frame, game.getQueue());
+	}
 }

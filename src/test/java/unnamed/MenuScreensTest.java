@@ -82,6 +82,17 @@ public class MenuScreensTest {
 	}
 
 	@Test
+	public void aLeagueStartsWithItsModeAndWithoutATimedGamesClock() {
+		// a finished timed challenge leaves its clock on at 0, which ends any game at once
+		PoolCanvas.countdownActive = true;
+		PoolCanvas.gameMode = 122;
+		keys(new int[] { 6, 8, 8, 8 });
+		assertFalse(PoolCanvas.countdownActive);
+		// the lag's turns save the league before the first rack
+		assertEquals(124, PoolCanvas.gameMode);
+	}
+
+	@Test
 	public void lockedChallengeDoesNotStart() {
 		QueueEntry before = EventQueue.peekCurrent();
 		// challenges, then challenge 2, locked at first start

@@ -201,4 +201,27 @@ public class StorageTest {
 		Storage.load();
 		assertFirstStart();
 	}
+
+	/** loadSavedGame restarts the match from the lag only when the save carries the lag's bit. */
+	@Test
+	public void aSaveDuringTheLagIsMarkedAsTheLag() {
+		Ball[] balls = new Ball[17];
+		for (int i = 0; i < 17; i++) {
+			balls[i] = new Ball(0);
+		}
+		Counter[] counters = { new Counter(5, true), new Counter(5, true) };
+		EventQueue.setCurrent(EventQueue.createStart(124));
+		EventQueue.peekCurrent().nextPhase();
+		EventQueue.peekCurrent().setNext(EventQueue.createBy(31, 5, 1));
+		EventQueue.getPrimary().nextPhase();
+		EventQueue.getPrimary().setNext(EventQueue.createDefault());
+		EventQueue.startTurn(0);
+		SaveData.save(balls, 0, counters, counters, 2, EventQueue.getActive(), 0, 124);
+		assertTrue((SaveData.eventFlags & 0x8000000) != 0);
+		// the frame replaces the lag: its turns are saved as they are
+		EventQueue.getPrimary().setNext(EventQueue.createTimed(0));
+		EventQueue.getSecondary().setNext(EventQueue.createFor(0));
+		SaveData.save(balls, 0, counters, counters, 2, EventQueue.getActive(), 0, 124);
+		assertEquals(EventQueue.getActive().flags, SaveData.eventFlags);
+	}
 }
