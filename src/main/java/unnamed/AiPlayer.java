@@ -151,7 +151,7 @@ public final class AiPlayer {
 			for (int i = 1; i < ballCount; i++) {
 				if (isLegal(targetMask, i)) {
 					Position p = balls[i].pos;
-					int d = length(p.x - cue.x, p.y - cue.y);
+					int d = Ball.length(p.x - cue.x, p.y - cue.y);
 					int cost = isBlocked(cue.x, cue.y, p.x, p.y, i) ? d + 100000 : d;
 					if (cost < best) {
 						best = cost;
@@ -188,10 +188,10 @@ public final class AiPlayer {
 					Position b = balls[i].pos;
 					int dx = holeX[p] - b.x;
 					int dy = holeY[p] - b.y;
-					int l = length(dx, dy);
+					int l = Ball.length(dx, dy);
 					int gx = b.x - dx * 2 * radius / l;
 					int gy = b.y - dy * 2 * radius / l;
-					int a = length(gx - cue.x, gy - cue.y);
+					int a = Ball.length(gx - cue.x, gy - cue.y);
 					// cosine of the cut, 256 = straight
 					int cos = (int) (((long) (gx - cue.x) * dx + (long) (gy - cue.y) * dy) * 256 / ((long) a * l + 1));
 					if (cos >= 80) {
@@ -223,7 +223,7 @@ public final class AiPlayer {
 				for (int p = 0; p < pocketCount; p++) {
 					int dx = holeX[p] - b.x;
 					int dy = holeY[p] - b.y;
-					if (-(dx * pocketDirs[p].x + dy * pocketDirs[p].y) >= length(dx, dy) * JAW && !isBlocked(b.x, b.y, holeX[p], holeY[p], i)) {
+					if (-(dx * pocketDirs[p].x + dy * pocketDirs[p].y) >= Ball.length(dx, dy) * JAW && !isBlocked(b.x, b.y, holeX[p], holeY[p], i)) {
 						open[i] |= 1 << p;
 					}
 				}
@@ -265,16 +265,11 @@ public final class AiPlayer {
 	 */
 	private static boolean isFree(int x, int y, int skip, int gap) {
 		for (int j = 1; j < ballCount; j++) {
-			if (j != skip && (balls[j].state & 6) == 0 && length(balls[j].pos.x - x, balls[j].pos.y - y) < gap) {
+			if (j != skip && (balls[j].state & 6) == 0 && Ball.length(balls[j].pos.x - x, balls[j].pos.y - y) < gap) {
 				return false;
 			}
 		}
 		return true;
-	}
-
-	private static int length(int x, int y) {
-		// halves first to stay in int; FixedMath.sqrt(v) >> 4 is the integer root
-		return FixedMath.sqrt((x >> 1) * (x >> 1) + (y >> 1) * (y >> 1)) >> 3;
 	}
 
 	/**

@@ -175,8 +175,13 @@ public final class Ball {
 		spin.z -= spin.z >> 6;
 	}
 
-	private static int length(int x, int y) {
+	static int length(int x, int y) {
 		return (int) FixedMath.isqrt((long) x * x + (long) y * y);
+	}
+
+	// depth of a ball at height z: 0 at rest, down to -850 as it sinks into a pocket
+	static int depthAt(int z) {
+		return z > 0 ? -850 : -850 - z;
 	}
 
 	/**
@@ -249,7 +254,7 @@ public final class Ball {
 					state = 6;
 					track.add(TableView.simTime + dt, this);
 				}
-				depth = pos.z > 0 ? -850 : -850 - pos.z;
+				depth = depthAt(pos.z);
 				return;
 			}
 			int left = dt - used;

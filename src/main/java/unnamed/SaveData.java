@@ -85,9 +85,9 @@ public final class SaveData {
 	 */
 	static void reset() {
 		clear();
-		skills[0] = 75;
-		skills[1] = 20;
-		skills[2] = 10;
+		for (int i = 0; i < 3; i++) {
+			skills[i] = PoolCanvas.playerStats[31][i];
+		}
 		training[0] = training[1] = training[2] = 0;
 		credits = 0;
 	}

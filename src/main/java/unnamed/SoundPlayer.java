@@ -1,9 +1,6 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -43,13 +40,13 @@ public final class SoundPlayer {
 	 */
 	public static void loadMenuSounds() {
 		loaded = 1;
-		music = read("/music.wav");
+		music = TextRenderer.read("/music.wav");
 		load(1);
 	}
 
 	public static void loadGameSounds() {
 		loaded = 2;
-		music = read("/music.wav");
+		music = TextRenderer.read("/music.wav");
 		for (int track = 1; track < VARIANTS.length; track++) {
 			load(track);
 		}
@@ -58,23 +55,7 @@ public final class SoundPlayer {
 	private static void load(int track) {
 		sounds[track] = new byte[VARIANTS[track]][];
 		for (int v = 0; v < VARIANTS[track]; v++) {
-			sounds[track][v] = read(new StringBuffer().append("/s").append(track).append('_').append(v).append(".wav").toString());
-		}
-	}
-
-	private static byte[] read(String path) {
-		try {
-			InputStream in = SoundPlayer.class.getResourceAsStream(path);
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[512];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				bytes.write(buffer, 0, n);
-			}
-			in.close();
-			return bytes.toByteArray();
-		} catch (IOException e) {
-			return null;
+			sounds[track][v] = TextRenderer.read(new StringBuffer().append("/s").append(track).append('_').append(v).append(".wav").toString());
 		}
 	}
 

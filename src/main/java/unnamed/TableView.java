@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Top-down view of the table, fitted to the screen with the long axis vertical and +y up, and the
- * replay of a simulated shot. No table art ships, so everything is drawn with Graphics
+ * Top-down view of the table, fitted to the screen with the long axis vertical, +y up and +x
+ * left, and the replay of a simulated shot. No table art ships, so everything is drawn with Graphics
  * primitives.
  */
 public final class TableView {
@@ -205,8 +205,7 @@ public final class TableView {
 		if ((ball.state & 6) == 6) {
 			return;
 		}
-		// depth as Ball.move sets it: 0 at rest, down to -850 as the ball sinks into a pocket
-		project(ball.pos, q, ball.pos.z > 0 ? -RADIUS : -RADIUS - ball.pos.z);
+		project(ball.pos, q, Ball.depthAt(ball.pos.z));
 		int r = q.z;
 		if (r <= 0) {
 			return;

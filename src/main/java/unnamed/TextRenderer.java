@@ -42,15 +42,7 @@ public final class TextRenderer {
 	 */
 	public static void loadTexts(int language) {
 		try {
-			InputStream in = TextRenderer.class.getResourceAsStream(new StringBuffer().append("/text").append(language).append(".txt").toString());
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				bytes.write(buffer, 0, n);
-			}
-			in.close();
-			String all = new String(bytes.toByteArray(), "UTF-8");
+			String all = new String(read(new StringBuffer().append("/text").append(language).append(".txt").toString()), "UTF-8");
 			String[] loaded = new String[400];
 			int start = 0;
 			while (start < all.length()) {
@@ -73,6 +65,25 @@ public final class TextRenderer {
 			}
 			texts = loaded;
 		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * The bytes of a resource (the texts, the sounds), or null when it cannot be read.
+	 */
+	static byte[] read(String path) {
+		try {
+			InputStream in = TextRenderer.class.getResourceAsStream(path);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				bytes.write(buffer, 0, n);
+			}
+			in.close();
+			return bytes.toByteArray();
+		} catch (Exception e) {
+			return null;
 		}
 	}
 
