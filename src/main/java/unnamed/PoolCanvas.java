@@ -5038,7 +5038,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 					if ((actual_queue.flags & 0x200000) != 0) {
 						showMessage(TextRenderer.getText(245), 0, 0, -1, true, 8192, actual_queue, false);
 						if (Profile.getChallengeMedal(EventQueue.getPlayer() + 1) == -2) {
-							Profile.setChallengeMedal(EventQueue.getPlayer() + 1, 0);
+							Profile.setChallengeMedal(EventQueue.getPlayer() + 1, -1);
 							showMessage(TextRenderer.getText(243), 0, 0, -1, true, 8192, actual_queue, false);
 						}
 					} else {
@@ -5060,7 +5060,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 						showMessage(TextRenderer.formatNumbers(247, new int[] { Profile.getChallengeMedal(EventQueue.getPlayer()) + 125 }), 0, 0, -1, true, 10240,
 								actual_queue, false);
 						if (EventQueue.getPlayer() < 12 && Profile.getChallengeMedal(EventQueue.getPlayer() + 1) == -2) {
-							Profile.setChallengeMedal(EventQueue.getPlayer() + 1, 0);
+							Profile.setChallengeMedal(EventQueue.getPlayer() + 1, -1);
 						}
 					}
 				}
@@ -5287,6 +5287,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				if (countdownActive) {
 					if (countdown.value <= 0) {
 						countdown.setValue(0);
+						showMessage(20, -1, -1, true, 0, 8192, EventQueue.peekCurrent(), false);
 						EventQueue.peekCurrent().finish();
 					} else {
 						timers[10] += frameDelta;

@@ -8,9 +8,9 @@ import java.io.IOException;
  * The user's name, login, medals and scores.
  * Medals (getChallengeMedal, getSurvivalMedal): -2 locked, -1 no medal, 0 bronze, 1 silver,
  * 2 gold (text 125 + medal). Medal m needs a score of ChallengeData.targets[c][m]
- * (survivalTargets[m]) and is never lost. The game opens a challenge by setting it to 0, so an
- * open challenge holds at least 0 and aims at targets[c][1]; at first start challenge 0 is open,
- * the others locked, and survival is -1.
+ * (survivalTargets[m]) and is never lost. The game opens a challenge by setting it to -1, so an
+ * open challenge aims at targets[c][medal + 1]; at first start challenge 0 is open, the others
+ * locked, and survival is -1.
  * Score tables are those of ScoreTable.tableNames: 0 global, 1 survival, 2..8 challenges 6..12.
  */
 public final class Profile {
@@ -113,7 +113,7 @@ public final class Profile {
 		loginName = "Player";
 		loggedIn = false;
 		for (int i = 0; i < 13; i++) {
-			medals[i] = i == 0 ? 0 : -2;
+			medals[i] = i == 0 ? -1 : -2;
 		}
 		survivalMedal = -1;
 		for (int i = 0; i < 9; i++) {
@@ -129,7 +129,7 @@ public final class Profile {
 	static void unlockAll() {
 		for (int i = 0; i < 13; i++) {
 			if (medals[i] == -2) {
-				medals[i] = 0;
+				medals[i] = -1;
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.iplay.wcp2008.WCP2008;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -145,6 +146,32 @@ public class MenuScreensTest {
 		canvas.runFrame();
 		assertEquals(2, PoolCanvas.mode);
 		assertEquals(0, canvas.runFrame());
+	}
+
+	/** The clock of a timed game running out ends it with "Time up!", held until it is read. */
+	@Test
+	public void aTimedChallengeRunningOutOfTimeSaysTimeUp() throws Exception {
+		Storage.unlockAll();
+		// challenges, then challenge 7, the first timed one
+		keys(new int[] { 6, 6, 8, 6, 6, 6, 6, 6, 6, 8 });
+		QueueEntry challenge = EventQueue.peekCurrent();
+		assertEquals(6, EventQueue.getPlayer());
+		// as handleChallengeGame leaves it once the intro is read: the first turn, on the clock
+		challenge.setNext(EventQueue.createFor(0));
+		challenge.nextPhase();
+		EventQueue.getActive().nextPhase();
+		PoolCanvas.countdownActive = true;
+		PoolCanvas.gameState = 6;
+		Field countdown = PoolCanvas.class.getDeclaredField("countdown");
+		countdown.setAccessible(true);
+		((Counter) countdown.get(null)).setValue(0);
+		Method update = PoolCanvas.class.getDeclaredMethod("updateEvent");
+		update.setAccessible(true);
+		update.invoke(null);
+		assertEquals(1, PoolCanvas.messageCount);
+		assertEquals(20, PoolCanvas.messageTypes[0]);
+		assertTrue(challenge.isEnding());
+		assertTrue(challenge.isLocked(8192));
 	}
 
 	@Test

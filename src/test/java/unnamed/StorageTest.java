@@ -34,7 +34,7 @@ public class StorageTest {
 		assertFalse(Settings.leagueActive);
 		assertEquals("Player", Profile.displayName);
 		assertFalse(Profile.isOnline());
-		assertEquals(0, Profile.getChallengeMedal(0));
+		assertEquals(-1, Profile.getChallengeMedal(0));
 		assertEquals(-2, Profile.getChallengeMedal(1));
 		assertEquals(-2, Profile.getChallengeMedal(12));
 		assertEquals(-1, Profile.getSurvivalMedal());
@@ -124,8 +124,10 @@ public class StorageTest {
 		Profile.setSurvivalScore(t[2] + 1);
 		assertEquals(2, Profile.getSurvivalMedal());
 
-		// an opened challenge holds 0 and climbs by its own targets
-		Profile.setChallengeMedal(8, 0);
+		// an opened challenge holds no medal and climbs by its own targets
+		Profile.setChallengeMedal(8, -1);
+		Profile.setChallengeScore(8, ChallengeData.targets[8][0] - 1);
+		assertEquals(-1, Profile.getChallengeMedal(8));
 		Profile.setChallengeScore(8, ChallengeData.targets[8][1] - 1);
 		assertEquals(0, Profile.getChallengeMedal(8));
 		Profile.setChallengeScore(8, ChallengeData.targets[8][2]);
@@ -195,7 +197,7 @@ public class StorageTest {
 		SaveData.skills[0] = 100;
 		Storage.unlockAll();
 		assertTrue(FlagSet.isFlagSet(0));
-		assertEquals(0, Profile.getChallengeMedal(12));
+		assertEquals(-1, Profile.getChallengeMedal(12));
 		Storage.resetData();
 		assertFirstStart();
 		Storage.load();
