@@ -68,8 +68,9 @@ public final class League {
 
 	/**
 	 * Called when the user's match is decided. Plays out the other matches of the round by the
-	 * faces' skills; then, if the user won, draws the next round, or after the final marks the
-	 * game event won (0x200000). A lost match needs nothing more: the match ends the game.
+	 * faces' skills; then, if the user won, draws the next round and stores the league, or after
+	 * the final marks the game event won (0x200000). A lost match needs nothing more: the match
+	 * ends the game.
 	 */
 	public static void finishRound() {
 		for (int i = 1; i < rows[round]; i++) {
@@ -88,6 +89,12 @@ public final class League {
 			results[round][i] = new MatchResult(results[round - 1][i * 2].winner(), results[round - 1][i * 2 + 1].winner(), (byte) -1, (byte) -1);
 		}
 		PoolCanvas.framesInMatch = frames[round];
+		// no balls on the table, and the lag's bit: Continue starts the new match at its lag
+		SaveData.eventFlags = 0x8000000;
+		for (int i = 0; i < 17; i++) {
+			SaveData.potted[i] = true;
+		}
+		Storage.save();
 	}
 
 	/**

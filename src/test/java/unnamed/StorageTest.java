@@ -63,6 +63,10 @@ public class StorageTest {
 		Profile.setChallengeMedal(7, 1);
 		Profile.setSurvivalScore(ChallengeData.survivalTargets[0]);
 		Profile.setTableEntry(3, 1, 1234);
+		League.setResult(0, 0, new MatchResult((byte) 31, League.getResult(0, 0).players[1], (byte) 1, (byte) 0));
+		League.finishRound();
+		int opponent = League.getResult(1, 0).players[1];
+		SaveData.clear();
 		SaveData.mode = 124;
 		SaveData.eventFlags = 0x8040000;
 		SaveData.potted[16] = true;
@@ -70,9 +74,6 @@ public class StorageTest {
 		SaveData.ballY[15] = 20647;
 		SaveData.scores[1] = 550;
 		SaveData.credits = 300;
-		League.setResult(0, 0, new MatchResult((byte) 31, League.getResult(0, 0).players[1], (byte) 1, (byte) 0));
-		League.finishRound();
-		int opponent = League.getResult(1, 0).players[1];
 		FlagSet.setFlag(13);
 		Storage.save();
 
@@ -157,6 +158,15 @@ public class StorageTest {
 			}
 		}
 		assertEquals(31, League.getResult(1, 0).players[0]);
+
+		// the won round is stored at once, with the saved game at the new match's lag
+		League.clear();
+		SaveData.clear();
+		Storage.load();
+		assertEquals(1, League.round());
+		assertEquals(31, League.getResult(1, 0).players[0]);
+		assertTrue((SaveData.eventFlags & 0x8000000) != 0);
+		assertTrue(SaveData.potted[3]);
 
 		// a lost match leaves the round as it is
 		League.setResult(1, 0, new MatchResult((byte) 31, League.getResult(1, 0).players[1], (byte) 0, (byte) 1));
