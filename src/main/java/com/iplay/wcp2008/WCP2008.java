@@ -242,6 +242,8 @@ public class WCP2008 extends MIDlet implements Runnable {
 				c.onScoreTables(ScoreTable.read(a, 1), n == 3 ? 1 : 0);
 			} else if (n == 5) {
 				c.onRegistrationResult(Integer.parseInt(rest));
+				// registered now: the login follows without a second press
+				PoolCanvas.showServerWait(9);
 			} else if (n == 7) {
 				c.onRank(rank(Integer.parseInt(rest)));
 			} else if (n == 8) {

@@ -3,6 +3,7 @@ package com.iplay.wcp2008;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -11,6 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import org.junit.Test;
+import unnamed.MenuScreensTest;
+import unnamed.PoolCanvas;
 import unnamed.Profile;
 import unnamed.ScoreBoard;
 import unnamed.ScoreTable;
@@ -87,6 +90,21 @@ public class WCP2008Test {
 		} finally {
 			Profile.setTableEntry(4, 0, 0);
 		}
+	}
+
+	/** One press of Log in: a registration that comes back registered goes on with the login. */
+	@Test
+	public void aRegistrationGoesOnWithTheLogin() throws Exception {
+		// the canvas's messages need MicroEmulator's device
+		MenuScreensTest.device();
+		PoolCanvas canvas = new PoolCanvas(true, null);
+		WCP2008.registered = false;
+		Profile.loggedIn = false;
+		assertTrue(WCP2008.dispatch(canvas, 5, new String[] { "OK -40" }));
+		assertEquals(9, WCP2008.netRequest);
+		assertTrue(WCP2008.dispatch(canvas, 9, new String[] { "OK ann", "Welcome back, ann" }));
+		assertTrue(Profile.isOnline());
+		assertEquals("ann", Profile.displayName);
 	}
 
 	@Test
