@@ -179,7 +179,7 @@ public final class EventQueue
 							{
 								other.addFlag(16);
 
-								if ((entry.flags & 0x8) != 0)
+								if ((entry.flags & 0x10) != 0)
 								{
 									PoolCanvas.queueSound(2, 1, value);
 								}

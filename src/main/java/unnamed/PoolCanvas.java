@@ -773,6 +773,8 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		try {
 			screenWidth = width;
 			screenHeight = height;
+			halfWidth = screenWidth >> 1;
+			halfHeight = screenHeight >> 1;
 			layoutChanged = true;
 			quarterHeight = screenHeight / 5;
 			TextRenderer.setScreenSize(width, height);
@@ -2612,12 +2614,12 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		// Finds the first slot whose time is later than this sound.
 		for (slot = 0; slot < hitCount && time >= hitPositions[slot]; slot++) {
 		}
-		if (slot > 0) {
+		if (hitCount > 0) {
 			// A sound within 218 units after the entry before it is merged. The same sound
 			// replaces that entry; a different one replaces it only with a higher priority, and is
 			// dropped otherwise. Example: entry at 1000, new at 1100 merges; at 1300 it is
 			// inserted.
-			if (time < hitPositions[slot - 1] + 218) {
+			if (slot > 0 && time < hitPositions[slot - 1] + 218) {
 				if (SoundPlayer.sameSound(sound, hitTimes[slot - 1] & 0xff)) {
 					slot--;
 				} else {
@@ -2628,7 +2630,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				}
 			} else {
 				// Shifts later entries one slot up to make room.
-				for (int i = Math.min(hitCount, 19) - 1; i >= slot; i--) {
+				for (int i = hitCount - 1; i >= slot; i--) {
 					hitTimes[i + 1] = hitTimes[i];
 					hitPositions[i + 1] = hitPositions[i];
 				}
@@ -3190,7 +3192,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		for (int i = 0; i < pendingPointCount; i++) {
 			if (pendingPointEvents[i].getSlot(2) <= time) {
 				showPoints(pendingPointEvents[i], pendingPoints[i][0]);
-				removePendingPoint(i);
+				removePendingPoint(i--);
 			}
 		}
 	}
@@ -3224,7 +3226,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		for (int i = 0; i < floatingPointCount; i++) {
 			floatingPoints[i][2] += frameDelta;
 			if (floatingPoints[i][2] >= 1500) {
-				removeFloatingPoint(i);
+				removeFloatingPoint(i--);
 				TableView.hudValid = false;
 			}
 		}
@@ -5402,6 +5404,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 					messageEventStates[i] = messageEventStates[i - 1];
 					messageFramed[i] = messageFramed[i - 1];
 					messageExtra[i] = messageExtra[i - 1];
+					messageTimeouts[i] = messageTimeouts[i - 1];
 				}
 			}
 			messageDestination = 0;
@@ -5548,6 +5551,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				messageEventStates[i] = messageEventStates[i + 1];
 				messageFramed[i] = messageFramed[i + 1];
 				messageExtra[i] = messageExtra[i + 1];
+				messageTimeouts[i] = messageTimeouts[i + 1];
 			}
 			messageShowing = true;
 			layoutMessage();
@@ -6316,7 +6320,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		} else {
 			buffer.append("Your buddy list is empty");
 		}
-		showMessage(TextRenderer.getText(337), 26, 0, -1, true, -1, null, false);
+		showMessage(buffer.toString(), 26, 0, -1, true, -1, null, false);
 		WCP2008.closeConnection();
 		WCP2008.resetConnection();
 	}

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -93,6 +94,28 @@ public class ReplayTest {
 		assertEquals(20000, PoolCanvas.ballsA[0].pos.y);
 		assertEquals(6, PoolCanvas.ballsA[1].state);
 		assertEquals(2, TableView.nextSound);
+	}
+
+	/** Two bonuses that come due in the same replay step both count. */
+	@Test
+	public void bonusesDueInOneStepAllCount() throws Exception {
+		EventQueue.initialize();
+		EventQueue.setCurrent(EventQueue.createStart(0));
+		PoolCanvas.scoreCounters = new Counter[] { new Counter(5, true), new Counter(5, true) };
+		Method reset = PoolCanvas.class.getDeclaredMethod("resetPointQueues");
+		Method add = PoolCanvas.class.getDeclaredMethod("addPendingPoints", QueueEntry.class, int.class);
+		Method release = PoolCanvas.class.getDeclaredMethod("releasePendingPoints", int.class);
+		reset.setAccessible(true);
+		add.setAccessible(true);
+		release.setAccessible(true);
+		reset.invoke(null);
+		QueueEntry pot = new QueueEntry(1);
+		pot.setSlot(2, STEPS * 256);
+		add.invoke(null, pot, 100);
+		add.invoke(null, pot, 50);
+		release.invoke(null, STEPS * 256);
+		assertEquals(0, PoolCanvas.pendingPointCount);
+		assertEquals(150, PoolCanvas.scoreCounters[0].value);
 	}
 
 	@Test

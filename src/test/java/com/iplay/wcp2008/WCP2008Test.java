@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import org.junit.Test;
 import unnamed.MenuScreensTest;
@@ -105,6 +106,21 @@ public class WCP2008Test {
 		assertTrue(WCP2008.dispatch(canvas, 9, new String[] { "OK ann", "Welcome back, ann" }));
 		assertTrue(Profile.isOnline());
 		assertEquals("ann", Profile.displayName);
+	}
+
+	/** Buddies: the list that ends the wait is shown, and stays until it is read. */
+	@Test
+	public void theBuddyListIsShownUntilRead() throws Exception {
+		MenuScreensTest.device();
+		PoolCanvas canvas = new PoolCanvas(true, null);
+		PoolCanvas.messageCount = 0;
+		PoolCanvas.showMessage("Please wait...", 24, 0, 60000, true, 32768, null, false);
+		assertTrue(WCP2008.dispatch(canvas, 8, new String[] { "OK", "bob", "ann lee" }));
+		assertEquals(1, PoolCanvas.messageCount);
+		assertEquals(-1, PoolCanvas.messageTimeouts[0]);
+		Field texts = PoolCanvas.class.getDeclaredField("messageTexts");
+		texts.setAccessible(true);
+		assertEquals("bob, ann lee", ((String[]) texts.get(null))[0]);
 	}
 
 	@Test
