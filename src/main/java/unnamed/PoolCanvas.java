@@ -775,6 +775,10 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			screenHeight = height;
 			halfWidth = screenWidth >> 1;
 			halfHeight = screenHeight >> 1;
+			MenuScreens.width = width;
+			MenuScreens.height = height;
+			// paint makes the back buffer again at the new size
+			backBuffer = null;
 			layoutChanged = true;
 			quarterHeight = screenHeight / 5;
 			TextRenderer.setScreenSize(width, height);
