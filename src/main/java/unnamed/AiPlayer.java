@@ -88,16 +88,16 @@ public final class AiPlayer {
 		}
 		cue.x = x0;
 		cue.y = y0;
-		shoot(targetMask, aimSkill, 1500 + 1500 * powerSkill / 200);
+		planShot(targetMask, aimSkill, 1500 + 1500 * powerSkill / 200);
 	}
 
 	/**
 	 * Plans a shot from where the cue ball lies (also the break): the cheapest clear pot, else
 	 * the nearest legal ball straight on.
 	 */
-	public static void planEasy(int targetMask, int aimSkill) {
+	public static void planInPlace(int targetMask, int aimSkill) {
 		findOpen(targetMask);
-		shoot(targetMask, aimSkill, 1500);
+		planShot(targetMask, aimSkill, 1500);
 	}
 
 	/**
@@ -114,7 +114,7 @@ public final class AiPlayer {
 	 * The lag: straight up the table off the far cushion (y +20647), hard enough to come back and
 	 * stop near the y -20647 end. A weaker player misjudges the length more.
 	 */
-	public static void planTrick() {
+	public static void planLag() {
 		// the computer is player 1
 		int skill = PoolCanvas.getPlayerStat(PoolCanvas.playerFaces[1], 0);
 		int y = balls[0].pos.y;
@@ -141,7 +141,7 @@ public final class AiPlayer {
 	 * Plans from the cue ball's place: the target ball, the aim vector with the aimSkill error and
 	 * the power, at most maxPower.
 	 */
-	private static void shoot(int targetMask, int aimSkill, int maxPower) {
+	private static void planShot(int targetMask, int aimSkill, int maxPower) {
 		Position cue = balls[0].pos;
 		search(targetMask);
 		if (bestBall < 0) {

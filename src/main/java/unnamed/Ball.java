@@ -13,7 +13,7 @@ package unnamed;
  */
 public final class Ball {
 
-	// cushion number of each outline segment i (point i to i + 1), as EventQueue.TRIPLES counts them
+	// cushion number of each outline segment i (point i to i + 1), as EventQueue.POCKET_CUSHIONS counts them
 	private static final byte[] CUSHIONS = { 3, 3, 2, 2, 2, 2, 1, 1, 1, 1, 0, 0, 0, 0, 5, 5, 5, 5, 4, 4, 4, 4, 3, 3 };
 	// sliding and rolling friction, vel units per step
 	private static final int SLIDE = 160;
@@ -271,7 +271,7 @@ public final class Ball {
 				vel.set(target.x - pos.x << 3, target.y - pos.y << 3, 0);
 				spin.set(0, 0, 0);
 				state |= 5;
-				EventQueue.buildAction(wallPocket, track.index, time, pos);
+				EventQueue.addPot(wallPocket, track.index, time, pos);
 			} else {
 				rebound(wallSegment, time);
 			}
@@ -343,7 +343,7 @@ public final class Ball {
 			pos.y += n.y * (3 - d) >> 8;
 		}
 		if (vn < -32) {
-			EventQueue.addEvent(CUSHIONS[i], track.index, time, pos);
+			EventQueue.addCushionHit(CUSHIONS[i], track.index, time, pos);
 			PoolCanvas.queueSound(4, vn < -4000 ? 1 : 0, time);
 		}
 	}

@@ -12,9 +12,9 @@ public final class ChallengeData {
 	/** Seconds on the clock, -1 for none. */
 	public static final int[] timeLimits = { -1, -1, -1, -1, -1, -1, 180, 300, 300, 120, 240, 240, 180 };
 	/**
-	 * Shot bits that the trick shots ask for, as buildAction marks a pot and scorePot copies it to
+	 * Shot bits that the trick shots ask for, as addPot marks a pot and scorePot copies it to
 	 * the shot: 2 another object ball set the potted ball moving (combination), 1 it came off a
-	 * cushion (bank), 16 it kissed another ball on its way, 4 the cue ball came off a cushion
+	 * cushion (double), 16 it kissed another ball on its way, 4 the cue ball came off a cushion
 	 * first, 8 the cue ball came off another ball first (cannon), 1024 two balls in one shot.
 	 */
 	public static final int[] goals = { 2, 1, 16, 4, 8, 1024 };

@@ -162,7 +162,7 @@ public final class CollisionSolver {
 		if ((high.touched & 1 << low) == 0) {
 			high.touched |= 1 << low;
 			at.set(p.pos.x + o.pos.x >> 1, p.pos.y + o.pos.y >> 1, p.pos.z);
-			EventQueue.addSpecialEvent(low, Math.max(h, k), TableView.simTime, at);
+			EventQueue.addContact(low, Math.max(h, k), TableView.simTime, at);
 			PoolCanvas.queueSound(3, j > 6000 ? 2 : j > 1500 ? 1 : 0, TableView.simTime);
 		}
 	}

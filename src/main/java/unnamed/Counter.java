@@ -31,7 +31,7 @@ public final class Counter {
 	/**
 	 * Picks the system font and the width of one digit cell, the widest of 0..9.
 	 */
-	public static void loadImages() {
+	public static void loadFont() {
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		cellWidth = 0;
 		for (char c = '0'; c <= '9'; c++) {

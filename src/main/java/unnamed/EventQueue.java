@@ -12,16 +12,15 @@ public final class EventQueue
 	private static QueueEntry current;
 	private static int count = 0;
 	private static final int CAPACITY = 55;
-	public static final int[][] TRIPLES = {{3, 2, 1}, {2, 1, -1}, {0, 2, 1}, {3, 4, 5}, {4, 5, -1}, {0, 4, 5}};
+	public static final int[][] POCKET_CUSHIONS = {{3, 2, 1}, {2, 1, -1}, {0, 2, 1}, {3, 4, 5}, {4, 5, -1}, {0, 4, 5}};
 
 	public static final void initialize()
 	{
-		int index = 0;
 		// The pool is allocated once and reused. Later calls only reset count, so old entries stay
 		// in place until they are reconfigured.
 		if (slots == null)
 		{
-			slots = new QueueEntry[55];
+			slots = new QueueEntry[CAPACITY];
 
 			for (int slot = 0; slot < CAPACITY; slot++)
 			{
@@ -37,16 +36,16 @@ public final class EventQueue
 		count = 0;
 	}
 
-	public static QueueEntry getSlot(int index)
+	public static QueueEntry getEntry(int index)
 	{
 		return slots[index];
 	}
 
 	/**
-	 * When the queue is full, this first tries to evict an entry with a kind from 0 up to
+	 * When the queue is full, this first tries to evict an entry whose priority is at most
 	 * priority. If nothing can go, the new event is silently dropped.
 	 */
-	private static void addEntry(int kind, int first, int second, int third, int priority, Position pos)
+	private static void addEntry(int flags, int first, int second, int third, int priority, Position pos)
 	{
 		if (count >= CAPACITY)
 		{
@@ -56,22 +55,21 @@ public final class EventQueue
 			}
 		}
 
-		int index = count;
 		// Reconfigures the pooled object in place. This relies on every slot being non-null, which
 		// removeAt keeps true.
-		slots[index].configure(1, kind, first, second, third, priority, pos);
+		slots[count].configure(1, flags, first, second, third, priority, pos);
 		count++;
 	}
 
 	/**
-	 * Unlike addEntry, this stores the caller's object itself and uses the entry's kind as the
-	 * eviction limit.
+	 * Unlike addEntry, this stores the caller's object itself and uses the entry's priority as
+	 * the eviction limit.
 	 */
 	private static void pushEntry(QueueEntry entry)
 	{
 		if (count >= CAPACITY)
 		{
-			if (!evictOne(entry.kind))
+			if (!evictOne(entry.priority))
 			{
 				return;
 			}
@@ -81,7 +79,7 @@ public final class EventQueue
 		count++;
 	}
 
-	public static void buildAction(int kind, int target, int value, Position pos)
+	public static void addPot(int pocket, int target, int time, Position pos)
 	{
 		QueueEntry entry = new QueueEntry(1);
 		entry.addFlag(1024);
@@ -96,14 +94,14 @@ public final class EventQueue
 			entry.addFlag(32);
 		}
 
-		entry.setKind(2);
+		entry.setPriority(2);
 		entry.setX(pos.x);
 		entry.setY(pos.y);
 		entry.setSlot(0, target);
-		entry.setSlot(1, kind);
-		entry.setSlot(2, value);
+		entry.setSlot(1, pocket);
+		entry.setSlot(2, time);
 
-		// kind is used as a row of TRIPLES, so it must be 0 to 5 here.
+		// pocket is used as a row of POCKET_CUSHIONS, so it must be 0 to 5 here.
 		if (target != 0)
 		{
 			int idx = count - 1;
@@ -112,11 +110,11 @@ public final class EventQueue
 			// Scans backward, so the entries that removeAt shifts down are ones already visited.
 			while (idx >= 0)
 			{
-				found = findPartner(idx, target, 512);
+				found = findLastHit(idx, target, 512);
 
 				idx = found - 1;
 
-				if ((found != -1) && (!tableContains(kind, getTarget(found))))
+				if ((found != -1) && (!pocketHasCushion(pocket, getTarget(found))))
 				{
 					removeAt(found);
 				}
@@ -124,14 +122,14 @@ public final class EventQueue
 
 			idx = count - 1;
 
-			int side = target;
+			int traced = target;
 			int steps = 0;
 
-			// Follows at most five matches back through the queue. side may switch to the partner
+			// Follows at most five matches back through the queue. traced may switch to the partner
 			// of a paired (0x100) entry.
 			while ((idx >= 0) && (steps < 5))
 			{
-				found = findPartner(idx, side, 0);
+				found = findLastHit(idx, traced, 0);
 
 				idx = found - 1;
 				steps++;
@@ -142,14 +140,14 @@ public final class EventQueue
 
 					if ((other.flags & 0x200) != 0)
 					{
-						if (side != 0)
+						if (traced != 0)
 						{
 							other.addFlag(1);
 							entry.addFlag(1);
 							PoolCanvas.scorePot(other);
 						}
 
-						if (findPartner(idx, side, 0) != -1)
+						if (findLastHit(idx, traced, 0) != -1)
 						{
 							continue;
 						}
@@ -159,17 +157,17 @@ public final class EventQueue
 
 					if ((other.flags & 0x100) != 0)
 					{
-						int partner = getPartner(found, target);
+						int partner = getOtherBall(found, target);
 
 						if ((partner != 0) && (target != 0))
 						{
-							if (findPartner(idx, target, 0) == -1)
+							if (findLastHit(idx, target, 0) == -1)
 							{
 								other.addFlag(2);
 
 								if ((entry.flags & 0x2) != 0)
 								{
-									PoolCanvas.queueSound(1, 1, value);
+									PoolCanvas.queueSound(1, 1, time);
 								}
 
 								entry.addFlag(2);
@@ -181,23 +179,23 @@ public final class EventQueue
 
 								if ((entry.flags & 0x10) != 0)
 								{
-									PoolCanvas.queueSound(2, 1, value);
+									PoolCanvas.queueSound(2, 1, time);
 								}
 
 								entry.addFlag(16);
 								PoolCanvas.scorePot(other);
 							}
 
-							if (findPartner(idx, side, 0) == -1)
+							if (findLastHit(idx, traced, 0) == -1)
 							{
-								side = partner;
+								traced = partner;
 							}
 
 							continue;
 						}
 						else
 						{
-							found = findPartner(idx, 0, 0);
+							found = findLastHit(idx, 0, 0);
 
 							if (found != -1)
 							{
@@ -230,18 +228,18 @@ public final class EventQueue
 		PoolCanvas.scorePot(entry);
 	}
 
-	public static void addEvent(int kind, int target, int value, Position pos)
+	public static void addCushionHit(int cushion, int target, int time, Position pos)
 	{
-		// target and kind are stored swapped here: first is target, second is kind.
-		addEntry(640, target, kind, value, 1, pos);
+		// The ball comes first here: slot 0 is the ball, slot 1 the cushion.
+		addEntry(640, target, cushion, time, 1, pos);
 	}
 
-	public static void addSpecialEvent(int kind, int target, int value, Position pos)
+	public static void addContact(int ball, int other, int time, Position pos)
 	{
 		int flagBits = 0;
 		int priority = 2;
 
-		// Once any 384-type entry is queued, a new one gets priority 0 and can only evict kind-0
+		// Once any 384-type entry is queued, a new one gets priority 0 and can only evict priority-0
 		// entries when the queue is full.
 		if (countMatchingFrom(384, 0, 0) > 0)
 		{
@@ -249,29 +247,29 @@ public final class EventQueue
 		}
 		else
 		{
-			int side = kind;
+			int hit = ball;
 
-			if (kind == 0)
+			if (ball == 0)
 			{
-				side = target;
+				hit = other;
 			}
 
-			if ((PoolCanvas.targetMask & 1 << side) == 0)
+			if ((PoolCanvas.targetMask & 1 << hit) == 0)
 			{
 				flagBits = 64;
 			}
 		}
 
-		addEntry(0x180 | flagBits, kind, target, value, priority, pos);
+		addEntry(0x180 | flagBits, ball, other, time, priority, pos);
 	}
 
-	private static int countMatching(int mask, int code)
+	private static int countMatching(int code, int from)
 	{
 		int matches = 0;
 
-		for (int idx = code; idx < count; idx++)
+		for (int idx = from; idx < count; idx++)
 		{
-			if (!slots[idx].matchesCode(mask)) continue;
+			if (!slots[idx].matchesCode(code)) continue;
 			matches++;
 		}
 		return matches;
@@ -283,7 +281,7 @@ public final class EventQueue
 
 		for (int idx = from; idx < count; idx++)
 		{
-			if ((!slots[idx].matchesTarget(mask)) || ((slots[idx].flags & excluded) != 0)) continue;
+			if ((!slots[idx].hasAllBits(mask)) || ((slots[idx].flags & excluded) != 0)) continue;
 			matches++;
 		}
 		return matches;
@@ -302,7 +300,7 @@ public final class EventQueue
 		count -= 1;
 	}
 
-	// Removes the first entry without payload, trying the lowest kinds first.
+	// Removes the first entry without payload, trying the lowest priorities first.
 	private static boolean evictOne(int limit)
 	{
 		boolean evicted = false;
@@ -314,7 +312,7 @@ public final class EventQueue
 			// payload are never evicted either.
 			for (int idx = 0; idx < count - 1; idx++)
 			{
-				if ((slots[idx].kind != level) || (slots[idx].payload != null)) continue;
+				if ((slots[idx].priority != level) || (slots[idx].payload != null)) continue;
 				removeAt(idx);
 
 				evicted = true;
@@ -328,11 +326,11 @@ public final class EventQueue
 		return evicted;
 	}
 
-	private static int findFrom(int index, int code)
+	private static int findFrom(int code, int from)
 	{
-		for (int idx = code; idx < count; idx++)
+		for (int idx = from; idx < count; idx++)
 		{
-			if (!slots[idx].matchesCode(index)) continue;
+			if (!slots[idx].matchesCode(code)) continue;
 			return idx;
 		}
 
@@ -343,7 +341,7 @@ public final class EventQueue
 	{
 		for (int idx = from; idx < count; idx++)
 		{
-			if ((!slots[idx].matchesTarget(mask)) || ((slots[idx].flags & excluded) != 0)) continue;
+			if ((!slots[idx].hasAllBits(mask)) || ((slots[idx].flags & excluded) != 0)) continue;
 			return idx;
 		}
 
@@ -354,7 +352,7 @@ public final class EventQueue
 	{
 		for (int idx = from; idx < count; idx++)
 		{
-			if ((!slots[idx].matchesTarget(mask)) || ((slots[idx].flags & excluded) != 0) || (slots[idx].getSlot(slot) != expected)) continue;
+			if ((!slots[idx].hasAllBits(mask)) || ((slots[idx].flags & excluded) != 0) || (slots[idx].getSlot(slot) != expected)) continue;
 			return idx;
 		}
 
@@ -371,34 +369,34 @@ public final class EventQueue
 
 		for (int idx = index; idx >= 0; idx--)
 		{
-			if ((!slots[idx].matchesTarget(mask)) || ((slots[idx].flags & excluded) != 0)) continue;
+			if ((!slots[idx].hasAllBits(mask)) || ((slots[idx].flags & excluded) != 0)) continue;
 			return idx;
 		}
 
 		return -1;
 	}
 
-	public static int findOwned(int kind, int target)
+	public static int findNonTargetPot(int from, int target)
 	{
-		return findIndexWith(1088, 2048, kind, 0, target);
+		return findIndexWith(1088, 2048, from, 0, target);
 	}
 
-	public static int findFirstFlag(int kind, int target)
+	public static int findPot(int from, int target)
 	{
-		return findIndexWith(1024, 2048, kind, 0, target);
+		return findIndexWith(1024, 2048, from, 0, target);
 	}
 
-	public static int findByCode(int kind)
+	public static int findByCode(int from)
 	{
-		return findIndex(3072, 0, kind);
+		return findIndex(3072, 0, from);
 	}
 
-	public static int findAt(int kind)
+	public static int findAt(int value)
 	{
-		return findIndexWith(4096, 0, 0, 0, kind);
+		return findIndexWith(4096, 0, 0, 0, value);
 	}
 
-	public static boolean hasPending()
+	public static boolean hasWrongFirstHit()
 	{
 		if (findIndex(448, 0, 0) != -1)
 		{
@@ -408,7 +406,7 @@ public final class EventQueue
 		return false;
 	}
 
-	public static boolean noneQueued()
+	public static boolean hasNoContact()
 	{
 		if (findIndex(384, 0, 0) == -1)
 		{
@@ -422,13 +420,13 @@ public final class EventQueue
 	 * Backward search for the newest entry that refers to target. Paired (0x100) entries match on
 	 * slot 0 or 1, single (0x200) entries only on slot 0. An index of -5 starts at the end.
 	 */
-	private static int findPartner(int index, int target, int excluded)
+	private static int findLastHit(int index, int target, int required)
 	{
 		if (index == -5) index = count;
 
 		while (index > -1)
 		{
-			int found = findLast(index, 0x80 | excluded, 0);
+			int found = findLast(index, 0x80 | required, 0);
 
 			index = found - 1;
 
@@ -453,15 +451,15 @@ public final class EventQueue
 	}
 
 	/**
-	 * Forward counterpart of findPartner, returning the oldest match at or after index.
+	 * Forward counterpart of findLastHit, returning the oldest match at or after index.
 	 */
-	public static final int findPartnerFrom(int index, int target, int excluded)
+	public static final int findFirstHit(int index, int target, int required)
 	{
 		if (index == -5) index = count;
 
 		while (index > -1)
 		{
-			int found = findIndex(0x80 | excluded, 0, index);
+			int found = findIndex(0x80 | required, 0, index);
 
 			if (found == -1)
 			{
@@ -491,10 +489,10 @@ public final class EventQueue
 	}
 
 	/**
-	 * Returns the other side of a pair. Given slots (3, 5) and target 3 it returns 5, and for any
+	 * Returns the other ball of a pair. Given slots (3, 5) and target 3 it returns 5, and for any
 	 * other target it returns slot 0. Index -1 gives -1.
 	 */
-	private static int getPartner(int index, int target)
+	private static int getOtherBall(int index, int target)
 	{
 		if (index != -1)
 		{
@@ -515,12 +513,12 @@ public final class EventQueue
 		return slots[index].getSlot(1);
 	}
 
-	public static int findNextReady()
+	public static int countTargetPots()
 	{
 		return countMatchingFrom(1024, 2112, 0);
 	}
 
-	public static int findNextOwned()
+	public static int countPots()
 	{
 		return countMatchingFrom(1024, 2048, 0);
 	}
@@ -529,7 +527,7 @@ public final class EventQueue
 	 * Builds a bitmask from slot 0 of every 1024 entry not flagged 2048. For slot values 1 and 3
 	 * the result is 0b1010 = 10. Values must be 0 to 31, because Java masks the shift count.
 	 */
-	public static final int collectBits()
+	public static final int getPottedMask()
 	{
 		int index = 0;
 		int bits = 0;
@@ -555,7 +553,7 @@ public final class EventQueue
 	 * Counts the 640 entries from the first 384 entry onward, with that entry included if it
 	 * matches.
 	 */
-	public static int countAfter()
+	public static int countCushionHits()
 	{
 		int found = findFrom(384, 0);
 
@@ -567,7 +565,7 @@ public final class EventQueue
 		return 0;
 	}
 
-	public static final int getCurrentKind()
+	public static final int getGameType()
 	{
 		if (current == null)
 		{
@@ -577,7 +575,7 @@ public final class EventQueue
 		return current.getSlot(0);
 	}
 
-	public static final int getCurrentTarget()
+	public static final int getGameMode()
 	{
 		if (current == null)
 		{
@@ -615,38 +613,38 @@ public final class EventQueue
 			return null;
 		}
 
-		return current.getQueue();
+		return current.getPlayingEvent();
 	}
 
 	/**
-	 * Requires a current entry. Only getActive checks for null. The event the frames hang from:
+	 * Requires a current entry. Only getTurn checks for null. The event the frames hang from:
 	 * the match, or the game itself in survival, which has none.
 	 */
-	public static final QueueEntry getPrimary()
+	public static final QueueEntry getMatch()
 	{
-		QueueEntry match = current.childWith(1073741824);
+		QueueEntry match = current.eventWith(1073741824);
 
 		return match != null ? match : current;
 	}
 
-	public static final QueueEntry getSecondary()
+	public static final QueueEntry getFrame()
 	{
-		return current.childWith(536870912);
+		return current.eventWith(536870912);
 	}
 
-	public static final QueueEntry getActive()
+	public static final QueueEntry getTurn()
 	{
 		if (current != null)
 		{
-			return current.childWith(268435456);
+			return current.eventWith(268435456);
 		}
 
 		return null;
 	}
 
-	public static final QueueEntry getTertiary()
+	public static final QueueEntry getLag()
 	{
-		return current.childWith(134217728);
+		return current.eventWith(134217728);
 	}
 
 	public static final void setCurrent(QueueEntry entry)
@@ -657,14 +655,14 @@ public final class EventQueue
 		PoolCanvas.humanPlayers = current.getSlot(1);
 	}
 
-	public static final QueueEntry createStart(int value)
+	public static final QueueEntry createLeagueGame(int mode)
 	{
 		QueueEntry entry = new QueueEntry(2);
 
 		entry.flags = -2147483648;
 		entry.setSlot(0, 0);
 		entry.setSlot(1, 1);
-		entry.setSlot(2, value);
+		entry.setSlot(2, mode);
 		entry.setSlot(3, League.round());
 
 		PoolCanvas.gameType = 0;
@@ -674,17 +672,17 @@ public final class EventQueue
 		return entry;
 	}
 
-	public static final QueueEntry createRandom(int kind, int target)
+	public static final QueueEntry createQuickGame(int players, int mode)
 	{
 		QueueEntry entry = new QueueEntry(2);
 		entry.flags = -2147483648;
 		entry.setSlot(0, 1);
-		entry.setSlot(1, kind);
-		entry.setSlot(2, target);
+		entry.setSlot(1, players);
+		entry.setSlot(2, mode);
 
 		PoolCanvas.gameType = 1;
 		PoolCanvas.framesInMatch = 1;
-		PoolCanvas.humanPlayers = kind;
+		PoolCanvas.humanPlayers = players;
 
 		Random random = new Random();
 		// nextInt() % 16 lies in -15..15, so about half the rolls take the fixed 0/1 values. Roll
@@ -705,7 +703,7 @@ public final class EventQueue
 		return entry;
 	}
 
-	public static final QueueEntry createFromWeight(int index)
+	public static final QueueEntry createChallenge(int index)
 	{
 		QueueEntry entry = new QueueEntry(2);
 		entry.flags = -2147483648;
@@ -720,7 +718,7 @@ public final class EventQueue
 		return entry;
 	}
 
-	public static final QueueEntry createBlank()
+	public static final QueueEntry createSurvival()
 	{
 		QueueEntry entry = new QueueEntry(2);
 		entry.flags = -2147483648;
@@ -734,29 +732,29 @@ public final class EventQueue
 		return entry;
 	}
 
-	public static final QueueEntry createBy(int kind, int target, int value)
+	public static final QueueEntry createMatch(int player0, int player1, int frames)
 	{
 		QueueEntry entry = new QueueEntry(2);
 		entry.flags = 1073741824;
 		entry.setSlot(0, -1);
-		entry.setSlot(1, kind);
-		entry.setSlot(2, target);
-		entry.setSlot(3, value);
+		entry.setSlot(1, player0);
+		entry.setSlot(2, player1);
+		entry.setSlot(3, frames);
 		return entry;
 	}
 
-	public static final QueueEntry createTimed(int kind)
+	public static final QueueEntry createFrame(int breaker)
 	{
 		QueueEntry entry = new QueueEntry(2);
 
 		entry.flags = 536870912;
-		entry.setSlot(1, kind);
+		entry.setSlot(1, breaker);
 		entry.setSlot(0, -1);
 
 		return entry;
 	}
 
-	public static final QueueEntry createDefault()
+	public static final QueueEntry createLag()
 	{
 		QueueEntry entry = new QueueEntry(2);
 
@@ -766,172 +764,172 @@ public final class EventQueue
 		return entry;
 	}
 
-	public static final QueueEntry createFor(int kind)
+	public static final QueueEntry createTurn(int player)
 	{
 		QueueEntry entry = new QueueEntry(2);
 
-		// Bit 28 (active child) plus bit 20.
+		// Bit 28 (turn) plus bit 20.
 		entry.flags = 269484032;
-		entry.setSlot(0, kind);
+		entry.setSlot(0, player);
 
 		return entry;
 	}
 
-	public static final int getPlayer()
+	public static final int getChallengeIndex()
 	{
 		return current.getSlot(3);
 	}
 
-	public static final int getFirstCount()
+	public static final int getLagWinner()
 	{
-		return current.indexWith(134217728, 0);
+		return current.slotOf(134217728, 0);
 	}
 
-	public static final int countKindAt(int offset)
+	public static final int getLagDistance(int player)
 	{
-		return current.indexWith(134217728, 1 + offset);
+		return current.slotOf(134217728, 1 + player);
 	}
 
-	public static final int countFlagged()
+	public static final int getFrameWinner()
 	{
-		return current.indexWith(536870912, 0);
+		return current.slotOf(536870912, 0);
 	}
 
-	public static final int countTagged()
+	public static final int getMatchWinner()
 	{
-		return current.indexWith(1073741824, 0);
+		return current.slotOf(1073741824, 0);
 	}
 
-	public static final int getActiveOwner()
+	public static final int getTurnPlayer()
 	{
-		if (getActive() != null)
+		if (getTurn() != null)
 		{
-			return getActive().getSlot(0);
+			return getTurn().getSlot(0);
 		}
 
 		return 0;
 	}
 
-	public static final int countSecondary()
+	public static final int getFrameBreaker()
 	{
-		return current.indexWith(536870912, 1);
+		return current.slotOf(536870912, 1);
 	}
 
-	public static final void setTarget(int value)
+	public static final void setLagWinner(int player)
 	{
-		QueueEntry entry = getTertiary();
+		QueueEntry entry = getLag();
 
 		if (entry != null)
 		{
-			entry.setSlot(0,  value);
+			entry.setSlot(0, player);
 
-			if (value != -1)
+			if (player != -1)
 			{
-				entry.markChanged();
+				entry.markDecided();
 			}
 		}
 	}
 
-	public static final void setValue(int offset, int value)
+	public static final void setLagDistance(int player, int distance)
 	{
-		current.setChild(134217728, 1 + offset, value);
+		current.setSlotOf(134217728, 1 + player, distance);
 	}
 
-	public static final void setSecondaryTarget(int value)
+	public static final void setFrameWinner(int player)
 	{
-		QueueEntry entry = getSecondary();
+		QueueEntry entry = getFrame();
 
 		if (entry != null)
 		{
-			entry.setSlot(0, value);
+			entry.setSlot(0, player);
 
-			if (value != -1)
+			if (player != -1)
 			{
-				entry.markChanged();
+				entry.markDecided();
 			}
 
-			if ((PoolCanvas.scoreCounters[1].value == 0) && (value == 0) && (getCurrentKind() == 0))
+			if ((PoolCanvas.scoreCounters[1].value == 0) && (player == 0) && (getGameType() == 0))
 			{
 				PoolCanvas.playTrack(10, 0);
 			}
 		}
 	}
 
-	public static final void setFirstTarget(int value)
+	public static final void setMatchWinner(int player)
 	{
-		QueueEntry entry = getPrimary();
+		QueueEntry entry = getMatch();
 
 		if (entry != null)
 		{
-			entry.setSlot(0, value);
+			entry.setSlot(0, player);
 		}
 	}
 
-	public static boolean isHeld()
+	public static boolean isFoul()
 	{
 		return current.hasFlag(64);
 	}
 
-	public static boolean isCharged()
+	public static boolean isPushOut()
 	{
 		return current.hasFlag(4096);
 	}
 
-	public static boolean isLocked()
+	public static boolean isCuePotted()
 	{
 		return current.hasFlag(131072);
 	}
 
-	public static boolean isMarked()
+	public static boolean isBlackPotted()
 	{
 		return current.hasFlag(65536);
 	}
 
-	public static boolean isBlocked()
+	public static boolean isNinePotted()
 	{
 		return current.hasFlag(8192);
 	}
 
-	public static boolean isStunned()
+	public static boolean isNoCushion()
 	{
 		return current.hasFlag(16384);
 	}
 
-	public static boolean isSilenced()
+	public static boolean isFirstHitFoul()
 	{
 		return current.hasFlag(32768);
 	}
 
-	public static boolean isRooted()
+	public static boolean isBreak()
 	{
 		return current.hasFlag(262144);
 	}
 
-	public static boolean isFrozen()
+	public static boolean isLag()
 	{
 		return current.hasFlag(134217728);
 	}
 
-	public static boolean isHidden()
+	public static boolean isTurnPassed()
 	{
 		return current.hasFlag(524288);
 	}
 
-	public static boolean isDisarmed()
+	public static boolean isOpeningShot()
 	{
 		return current.hasFlag(262144);
 	}
 
 	public static final void startTurn(int player)
 	{
-		QueueEntry entry = getActive();
+		QueueEntry entry = getTurn();
 
 		if (entry == null)
 		{
 			entry = new QueueEntry(2);
-			// A new active child gets bit 28 and bit 20, the same as createFor(player).
+			// A new turn gets bit 28 and bit 20, the same as createTurn(player).
 			entry.configure(2, 269484032, player, 0, 0, 0, null);
-			current.getQueue().setNext(entry);
+			current.getPlayingEvent().setNext(entry);
 		}
 		else
 		{
@@ -940,26 +938,24 @@ public final class EventQueue
 			// 12582912 covers bits 22 and 23.
 			entry.clearFlag(12582912);
 
-			if (isHidden())
+			if (isTurnPassed())
 			{
 				// XOR with 1 swaps player 0 and player 1.
-				int copy = entry.getSlot(0) ^ 1;
-				new StringBuffer().append("Changing player: ").append(copy).toString();
-				entry.setSlot(0, copy);
+				entry.setSlot(0, entry.getSlot(0) ^ 1);
 			}
 		}
 	}
 
 	public static final void endTurn()
 	{
-		QueueEntry entry = getActive();
+		QueueEntry entry = getTurn();
 
 		if (entry == null)
 		{
 			entry = new QueueEntry(2);
 			// Bit 28 plus bit 21, the end-of-turn counterpart of startTurn.
 			entry.configure(2, 270532608, 0, 0, 0, 0, null);
-			current.getQueue().setNext(entry);
+			current.getPlayingEvent().setNext(entry);
 		}
 		else
 		{
@@ -970,13 +966,13 @@ public final class EventQueue
 	}
 
 	/**
-	 * row must be 0 to 5. The -1 entries never match a valid target.
+	 * pocket must be 0 to 5. The -1 entries never match a valid cushion.
 	 */
-	private static boolean tableContains(int row, int value)
+	private static boolean pocketHasCushion(int pocket, int cushion)
 	{
 		for (int col = 0; col < 3; col++)
 		{
-			if (TRIPLES[row][col] == value)
+			if (POCKET_CUSHIONS[pocket][col] == cushion)
 			{
 				return true;
 			}

@@ -9,9 +9,9 @@ public final class FlagSet
 	private static int count;
 
     /**
-     * Reads the 14 flags in index order, the same order restoreFlags writes them back.
+     * Reads the 14 flags in index order, the same order writeFlags writes them.
      */
-    public static final void saveFlags()
+    public static final void readFlags()
 	{
 		for (int i = 0; i < 14; i++)
 		{
@@ -19,7 +19,7 @@ public final class FlagSet
 		}
 	}
 
-    public static final void restoreFlags()
+    public static final void writeFlags()
 	{
 		for (int i = 0; i < 14; i++)
 		{
@@ -54,7 +54,6 @@ public final class FlagSet
 
 	public static final void setAllFlags()
 	{
-		int i = 0;
 		for (int index = 0; index < 14; index++)
 		{
 			flags[index] = true;

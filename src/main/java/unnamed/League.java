@@ -13,7 +13,7 @@ import java.util.Random;
 public final class League {
 
 	/** Matches in each round. */
-	public static final int[] rows = { 16, 8, 4, 2, 1 };
+	public static final int[] matches = { 16, 8, 4, 2, 1 };
 	/** Frames in a match of each round (best of). */
 	public static final int[] frames = { 1, 1, 3, 3, 5 };
 	private static final MatchResult[][] results = new MatchResult[5][];
@@ -22,7 +22,7 @@ public final class League {
 
 	static {
 		for (int r = 0; r < 5; r++) {
-			results[r] = new MatchResult[rows[r]];
+			results[r] = new MatchResult[matches[r]];
 		}
 	}
 
@@ -59,7 +59,7 @@ public final class League {
 			results[0][i] = new MatchResult(faces[i * 2 - 1], faces[i * 2], (byte) -1, (byte) -1);
 		}
 		for (int r = 1; r < 5; r++) {
-			for (int i = 0; i < rows[r]; i++) {
+			for (int i = 0; i < matches[r]; i++) {
 				results[r][i] = null;
 			}
 		}
@@ -73,7 +73,7 @@ public final class League {
 	 * ends the game.
 	 */
 	public static void finishRound() {
-		for (int i = 1; i < rows[round]; i++) {
+		for (int i = 1; i < matches[round]; i++) {
 			play(results[round][i], frames[round]);
 		}
 		MatchResult mine = results[round][0];
@@ -85,7 +85,7 @@ public final class League {
 			return;
 		}
 		round++;
-		for (int i = 0; i < rows[round]; i++) {
+		for (int i = 0; i < matches[round]; i++) {
 			results[round][i] = new MatchResult(results[round - 1][i * 2].winner(), results[round - 1][i * 2 + 1].winner(), (byte) -1, (byte) -1);
 		}
 		PoolCanvas.framesInMatch = frames[round];
@@ -118,7 +118,7 @@ public final class League {
 	static void write(DataOutputStream out) throws IOException {
 		out.writeByte(round);
 		for (int r = 0; r <= round; r++) {
-			for (int i = 0; i < rows[r]; i++) {
+			for (int i = 0; i < matches[r]; i++) {
 				MatchResult m = results[r][i];
 				out.writeByte(m.players[0]);
 				out.writeByte(m.players[1]);
@@ -131,7 +131,7 @@ public final class League {
 	static void read(DataInputStream in) throws IOException {
 		round = in.readByte();
 		for (int r = 0; r <= round; r++) {
-			for (int i = 0; i < rows[r]; i++) {
+			for (int i = 0; i < matches[r]; i++) {
 				results[r][i] = new MatchResult(in.readByte(), in.readByte(), in.readByte(), in.readByte());
 			}
 		}

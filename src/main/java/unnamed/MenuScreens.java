@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * Menu words are text ids: the game's own (122-124 games, 21 continue, 18/19 sound, 128/129 aim
  * assist, 189 quit, 11 select, 15 back, 6/7 yes/no, 125+ medals, 290-303 achievements) and 134-154
- * (see the items below). A question is message type 25 showing text `selected`; readMessageKey
+ * (see the items below). A question is message type 25 showing text `question`; readMessageKey
  * answers it.
  */
 public final class MenuScreens {
@@ -22,16 +22,16 @@ public final class MenuScreens {
 	/** Screen size; runFrame keeps height current on the achievements screen. */
 	public static int height;
 	public static int width;
-	/** Height of a face image; loadBallImages sets it, messages lay out by it. */
+	/** Height of a face image; loadFaceImages sets it, messages lay out by it. */
 	public static int faceHeight;
 	/** The screen the menus come back to after a game (see returnScreen). */
-	public static int pauseFlags;
+	public static int returnTo;
 	/** The question showing: its text id. */
-	public static int selected;
+	public static int question;
 	/** A screen to go to on the next update, -1 for none. */
 	public static int nextScreen = -1;
 	/** 1: the league question (157) abandons the league. */
-	public static int returnMode;
+	public static int answerMode;
 	/** Set when a question changed the list under the cursor: it is saved and the screen starts again. */
 	public static int transition;
 	public static int chosenLanguage;
@@ -170,11 +170,11 @@ public final class MenuScreens {
 	}
 
 	/**
-	 * The screen a game returns to, from pauseFlags: 32 (trick shots) and 12 the challenges, 25
+	 * The screen a game returns to, from returnTo: 32 (trick shots) and 12 the challenges, 25
 	 * survival, 38 and 16 online, 17 the league, which has ended, 0 the main menu.
 	 */
 	static int returnScreen() {
-		switch (pauseFlags) {
+		switch (returnTo) {
 		case 32:
 			return 12;
 		case 16:
@@ -186,7 +186,7 @@ public final class MenuScreens {
 			Storage.save();
 			return 17;
 		default:
-			return pauseFlags;
+			return returnTo;
 		}
 	}
 
@@ -271,7 +271,7 @@ public final class MenuScreens {
 			ready();
 			League.clear();
 			Settings.leagueActive = true;
-			EventQueue.setCurrent(EventQueue.createStart(item));
+			EventQueue.setCurrent(EventQueue.createLeagueGame(item));
 			// The lag's turns save the league before the first rack sets the mode.
 			PoolCanvas.gameMode = item;
 			PoolCanvas.playerFaces[1] = League.getResult(0, 0).players[1];
@@ -281,7 +281,7 @@ public final class MenuScreens {
 		case 141:
 		case 142:
 			ready();
-			EventQueue.setCurrent(EventQueue.createRandom(item - 140, game));
+			EventQueue.setCurrent(EventQueue.createQuickGame(item - 140, game));
 			go();
 			break;
 		case 21:
@@ -290,7 +290,7 @@ public final class MenuScreens {
 			quitCheck();
 			break;
 		case 143:
-			returnMode = 1;
+			answerMode = 1;
 			ask(157);
 			break;
 		case 144:
@@ -298,7 +298,7 @@ public final class MenuScreens {
 			break;
 		case 146:
 			ready();
-			EventQueue.setCurrent(EventQueue.createBlank());
+			EventQueue.setCurrent(EventQueue.createSurvival());
 			go();
 			break;
 		case 18:
@@ -346,7 +346,7 @@ public final class MenuScreens {
 		default:
 			if (screen == 12 && Profile.getChallengeMedal(index) != -2) {
 				ready();
-				EventQueue.setCurrent(EventQueue.createFromWeight(index));
+				EventQueue.setCurrent(EventQueue.createChallenge(index));
 				go();
 			} else if (screen == 27) {
 				chosenLanguage = index;
@@ -380,7 +380,7 @@ public final class MenuScreens {
 	}
 
 	private static void ask(int id) {
-		selected = id;
+		question = id;
 		String text = TextRenderer.getText(id);
 		if (id == 325) {
 			text = new StringBuffer().append(text).append('\n').append(LANGUAGES[chosenLanguage]).toString();

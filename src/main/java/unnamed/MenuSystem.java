@@ -22,7 +22,7 @@ public final class MenuSystem {
 	private static PoolCanvas canvas;
 	private static boolean open;
 	private static boolean textsOnly;
-	private static boolean stored;
+	private static boolean dataLoaded;
 
 	public static void attach(PoolCanvas c) {
 		canvas = c;
@@ -54,9 +54,9 @@ public final class MenuSystem {
 			return;
 		}
 		if (progress == 0) {
-			if (!stored && !textsOnly) {
+			if (!dataLoaded && !textsOnly) {
 				Storage.load();
-				stored = true;
+				dataLoaded = true;
 			}
 			progress = 1;
 		} else if (progress == 1) {
@@ -78,7 +78,7 @@ public final class MenuSystem {
 		draw();
 	}
 
-	/** Back to the menus, at the screen the last game asks for (pauseFlags). */
+	/** Back to the menus, at the screen the last game asks for (MenuScreens.returnTo). */
 	private static void finish() {
 		open = false;
 		// The loading menu 22 of the next game starts from an empty bar.

@@ -44,13 +44,13 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 */
 	public static Ball[] ballsC;
 	// queued sounds: (priority << 8) | sound id, and the time each plays at
-	public static int[] hitTimes = new int[20];
+	public static int[] soundCodes = new int[20];
 	/**
-	 * Holds the play time of each entry in hitTimes. Entries stay in ascending time order, and
-	 * both arrays always hold the same count, hitCount.
+	 * Holds the play time of each entry in soundCodes. Entries stay in ascending time order, and
+	 * both arrays always hold the same count, soundCount.
 	 */
-	public static int[] hitPositions = new int[20];
-	public static int hitCount = 0;
+	public static int[] soundTimes = new int[20];
+	public static int soundCount = 0;
 	public static int shotTick = 0;
 	private static int simSteps = 0;
 	public static boolean simulating = false;
@@ -398,7 +398,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		SoundPlayer.stopAll();
 		SoundPlayer.releaseAll();
 		WCP2008.paused = true;
-		stopAudioAndImages();
+		openPauseMenu();
 	}
 
 	/**
@@ -438,7 +438,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	/**
 	 * An index from 0 to 10 clears that timer. Any other value, such as -1, clears all eleven.
 	 */
-	public static final void clearAnimCounter(int index) {
+	public static final void clearTimer(int index) {
 		if (index >= 0 && index < 11) {
 			timers[index] = 0;
 			return;
@@ -471,7 +471,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			TextRenderer.stringWidth("0");
 			TextRenderer.stringWidth("(");
 			TextRenderer.stringWidth("0");
-			initBalls();
+			initCounters();
 			Position.initPool();
 			keyHold = new short[20];
 			keyHit = new short[20];
@@ -518,7 +518,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	/**
 	 * Creates the five-digit score and pot counters and the three-digit countdown.
 	 */
-	private static final void initBalls() {
+	private static final void initCounters() {
 		scoreCounters = new Counter[2];
 		potCounters = new Counter[2];
 		scoreCounters[0] = new Counter(5, true);
@@ -562,11 +562,11 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			cueBall.aimOnly = true;
 		}
 		TableView.setBalls(ballsA);
-		resetCueRack();
+		clearSoundQueue();
 		if (tableDims == null) {
 			tableDims = new int[9];
 		}
-		// Table tuning values. Cheat mode 5 changes them in steps of 16 and calls placeRackBalls
+		// Table tuning values. Cheat mode 5 changes them in steps of 16 and calls buildCushions
 		// again.
 		tableDims[0] = 10125;
 		tableDims[1] = 20647;
@@ -578,14 +578,14 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		tableDims[7] = 12240;
 		tableDims[8] = 1984;
 		// Order matters here: the pocket arrays must exist and tableDims must be filled before
-		// placeRackBalls replaces pocket targets and builds the cushions from them.
-		initBallPositions();
-		placeRackBallsIfNeeded();
+		// buildCushions replaces pocket targets and builds the cushions from them.
+		initPockets();
+		initCushions();
 		TableView.init();
-		Counter.loadImages();
+		Counter.loadFont();
 		scoreCounters[0].reset();
 		scoreCounters[1].reset();
-		clearAnimCounter(-1);
+		clearTimer(-1);
 		System.gc();
 		messageCount = 0;
 		setGameState(11);
@@ -626,18 +626,18 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	/**
 	 * The cushion array is created once and filled again on every call.
 	 */
-	private static void placeRackBallsIfNeeded() {
+	private static void initCushions() {
 		if (cushionPoints == null) {
 			cushionPoints = new Position[25];
 		}
-		placeRackBalls();
+		buildCushions();
 	}
 
 	/**
 	 * Six pockets: the four corners at x ±10125, y ±20647 and the two middles at y 0, all at the
 	 * resting height z -850.
 	 */
-	private static final void initBallPositions() {
+	private static final void initPockets() {
 		pocketPositions = new Position[6];
 		pocketDirections = new Position[6];
 		pocketTargets = new Position[6];
@@ -670,7 +670,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	}
 
 	// cushion outline points and pocket targets
-	private static final void placeRackBalls() {
+	private static final void buildCushions() {
 		System.gc();
 		// Points 0..5 trace one quarter of the outline from tableDims. Each later point is derived
 		// from an earlier one.
@@ -703,7 +703,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		cushionPoints[23] = new Position(-cushionPoints[11].x, -cushionPoints[11].y, 0);
 		// Point 24 repeats point 0 so the outline is closed.
 		cushionPoints[24] = new Position(cushionPoints[0].x, cushionPoints[0].y, 0);
-		// These targets replace the pocket-centre copies made in initBallPositions.
+		// These targets replace the pocket-centre copies made in initPockets.
 		pocketTargets[0] = new Position(-tableDims[5], -tableDims[6], -850);
 		pocketTargets[2] = new Position(-tableDims[5], tableDims[6], -850);
 		pocketTargets[3] = new Position(tableDims[5], -tableDims[6], -850);
@@ -718,7 +718,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * Loads both players' face images. faceHeight comes from face 0 and sizes message and intro
 	 * layouts.
 	 */
-	private static final void loadBallImages() {
+	private static final void loadFaceImages() {
 		System.gc();
 		try {
 			faceImages = null;
@@ -790,7 +790,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * During play this opens the pause menu (20) unless the loading menu (22) is already up. An
 	 * open menu other than 20 or 21 is remembered in resumeMenu, so closing pause returns to it.
 	 */
-	private static void stopAudioAndImages() {
+	private static void openPauseMenu() {
 		if (mode == 1 && WCP2008.netRequest == -1 && (menuState != 0 || menuId != 22)) {
 			if (menuState == 0 && menuId != 20 && menuId != 21) {
 				resumeMenu = menuId;
@@ -798,7 +798,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			openMenu(20, false, menuEvent, menuEventState);
 		}
 		menuToggle = false;
-		resetPowerState();
+		clearKeyState();
 	}
 
 	public static final boolean checkMidlet() {
@@ -841,14 +841,14 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	/**
 	 * In a quick game (type 1) during play, every player reads 50 for every stat.
 	 */
-	public static final int getPlayerStat(int player, int stat) {
+	public static final int getPlayerStat(int face, int stat) {
 		int value;
-		if (mode == 1 && EventQueue.getCurrentKind() == 1) {
+		if (mode == 1 && EventQueue.getGameType() == 1) {
 			value = 50;
-		} else if (player == 31) {
+		} else if (face == 31) {
 			value = SaveData.skills[stat];
 		} else {
-			value = playerStats[player][stat];
+			value = playerStats[face][stat];
 		}
 		return value;
 	}
@@ -862,7 +862,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			String userName;
 			// shorten to fit on one row
 			if (TextRenderer.stringWidth(Profile.displayName) > screenWidth * 3 / 5) {
-				userName = new String(new StringBuffer().append(Profile.displayName.substring(0, Profile.displayName.length() - 4)).append("...").toString());
+				userName = new StringBuffer().append(Profile.displayName.substring(0, Profile.displayName.length() - 4)).append("...").toString();
 			} else {
 				userName = new String(Profile.displayName);
 			}
@@ -886,7 +886,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		TableView.simTime = 0;
 		simSteps = 0;
 		potStreak = 0;
-		resetCueRack();
+		clearSoundQueue();
 		EventQueue.reset();
 		resetPointQueues();
 		CollisionSolver.reset();
@@ -897,8 +897,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * 2, the 10-second pre-start countdown.
 	 */
 	private static final void loadChallenge(QueueEntry event) {
-		new StringBuffer().append("Loading challenge: ").append(EventQueue.getPlayer()).toString();
-		challengeIndex = EventQueue.getPlayer();
+		challengeIndex = EventQueue.getChallengeIndex();
 		gameMode = ChallengeData.modes[challengeIndex];
 		setupBallLayout();
 		ballCount = ChallengeData.setupBalls(ballsA, challengeIndex);
@@ -909,16 +908,16 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		}
 		cueZone = 2;
 		challengeScore.reset();
-		loadBallImages();
+		loadFaceImages();
 		// Challenges 0..5 get their own intro text. Later ones show help 6 and a text id chosen by
 		// mode: 166, 167 or 168 for modes 122..124.
-		if (EventQueue.getPlayer() < 6) {
-			showMessage(12, -1, -1, true, EventQueue.getPlayer(), 8192, event, false);
+		if (EventQueue.getChallengeIndex() < 6) {
+			showMessage(12, -1, -1, true, EventQueue.getChallengeIndex(), 8192, event, false);
 		} else {
 			showHelp(6, event, 8192, false);
 			showMessage(TextRenderer.formatNumbers(187, new int[] { 166 + (gameMode - 122) }), 12, 0, -1, true, 8192, event, false);
 		}
-		if (ChallengeData.timeLimits[EventQueue.getPlayer()] != -1) {
+		if (ChallengeData.timeLimits[EventQueue.getChallengeIndex()] != -1) {
 			setGameState(2);
 			return;
 		}
@@ -942,7 +941,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	}
 
 	private static final void resetMatchScores() {
-		loadBallImages();
+		loadFaceImages();
 		potCounters[0].reset();
 		potCounters[1].reset();
 		frameScores[1] = 0;
@@ -953,11 +952,11 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * League games save after every turn, so a saved game resumes at a turn boundary.
 	 */
 	private static final void endTurn() {
-		if (EventQueue.getCurrentKind() == 0) {
-			SaveData.save(ballsA, EventQueue.getActiveOwner(), scoreCounters, potCounters, cueZone, EventQueue.getActive(), targetMask, gameMode);
+		if (EventQueue.getGameType() == 0) {
+			SaveData.save(ballsA, EventQueue.getTurnPlayer(), scoreCounters, potCounters, cueZone, EventQueue.getTurn(), targetMask, gameMode);
 		}
 		if (cueZone != 2) {
-			if (EventQueue.getActiveOwner() < humanPlayers) {
+			if (EventQueue.getTurnPlayer() < humanPlayers) {
 				setGameState(6);
 			} else {
 				setGameState(0);
@@ -965,7 +964,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		} else {
 			setGameState(0);
 		}
-		if (EventQueue.getActiveOwner() < humanPlayers) {
+		if (EventQueue.getTurnPlayer() < humanPlayers) {
 			skipRequested = false;
 		}
 	}
@@ -975,7 +974,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * frame.
 	 */
 	private static final void recordFrameWin() {
-		frameScores[EventQueue.countFlagged()]++;
+		frameScores[EventQueue.getFrameWinner()]++;
 		// Example: 5 frames at 3-0 leaves 2, and 0 + 2 < 3 decides it for player 0. At 2-1 it is
 		// still open. Because the test is strict, an even match at 2-2 is never decided here.
 		int remaining = framesInMatch - (frameScores[0] + frameScores[1]);
@@ -987,7 +986,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			winner = 0;
 		}
 		if (winner != -1) {
-			EventQueue.setFirstTarget(winner);
+			EventQueue.setMatchWinner(winner);
 		}
 		if (gameType == 0) {
 			// League results store players and frame counts as bytes.
@@ -1003,7 +1002,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	}
 
 	private static final void finishMatchNow() {
-		if (EventQueue.getCurrentKind() != 0) {
+		if (EventQueue.getGameType() != 0) {
 			EventQueue.peekCurrent().finish();
 			return;
 		}
@@ -1016,7 +1015,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 */
 	private static final void loadSavedGame() {
 		gameMode = SaveData.mode;
-		EventQueue.setCurrent(EventQueue.createStart(gameMode));
+		EventQueue.setCurrent(EventQueue.createLeagueGame(gameMode));
 		setupBallLayout();
 		scoreCounters[0].setValue(SaveData.scores[0]);
 		scoreCounters[1].setValue(SaveData.scores[1]);
@@ -1029,26 +1028,26 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		playerFaces[0] = result.players[0];
 		playerFaces[1] = result.players[1];
 		EventQueue.peekCurrent().nextPhase();
-		EventQueue.peekCurrent().setNext(EventQueue.createBy(result.players[0], result.players[1], League.frames[League.round()]));
+		EventQueue.peekCurrent().setNext(EventQueue.createMatch(result.players[0], result.players[1], League.frames[League.round()]));
 		// The two flag bits decide how far into the turn to restore: a whole new turn, or a turn
 		// plus a pending break whose shot flags come from the save.
 		if ((SaveData.eventFlags & 0x8000000) == 0) {
 			if ((SaveData.eventFlags & 0x40000) != 0) {
-				EventQueue.getPrimary().nextPhase();
-				EventQueue.getPrimary().setNext(EventQueue.createTimed(SaveData.player));
+				EventQueue.getMatch().nextPhase();
+				EventQueue.getMatch().setNext(EventQueue.createFrame(SaveData.player));
 			} else {
-				EventQueue.getPrimary().nextPhase();
-				EventQueue.getPrimary().setNext(EventQueue.createTimed(SaveData.player));
-				EventQueue.getSecondary().nextPhase();
-				EventQueue.getSecondary().setNext(EventQueue.createFor(SaveData.player));
-				EventQueue.getActive().flags = SaveData.eventFlags;
+				EventQueue.getMatch().nextPhase();
+				EventQueue.getMatch().setNext(EventQueue.createFrame(SaveData.player));
+				EventQueue.getFrame().nextPhase();
+				EventQueue.getFrame().setNext(EventQueue.createTurn(SaveData.player));
+				EventQueue.getTurn().flags = SaveData.eventFlags;
 			}
 		}
 		cueZone = SaveData.cueZone;
 		targetMask = SaveData.targetMask;
 		// Visit counts matter for break rules. A non-break save marks both players as having had a
 		// visit.
-		if (EventQueue.isRooted()) {
+		if (EventQueue.isBreak()) {
 			visitCounts[SaveData.player ^ 1] = 0;
 		} else {
 			visitCounts[SaveData.player] = 1;
@@ -1073,7 +1072,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			}
 			ballsA[i].setPosition(x, y, z);
 		}
-		loadBallImages();
+		loadFaceImages();
 		// Negative frame scores, such as from an unset save, are reset to 0-0.
 		if (frameScores[0] < 0 || frameScores[1] < 0) {
 			frameScores[1] = 0;
@@ -1105,8 +1104,8 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	}
 
 	/**
-	 * Racks the balls for the current matchEvent mode. Modes other than 122, 123 and 124 only
-	 * reset the cue ball.
+	 * Racks the balls for the mode in data slot 2 of the current event. Modes other than 122, 123
+	 * and 124 only reset the cue ball.
 	 */
 	private static void setupBallLayout() {
 		gameMode = EventQueue.peekCurrent().getSlot(2);
@@ -1286,7 +1285,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			case 0:
 				// The computer's turn offers no right key. A human with ball in hand also gets
 				// label 9, which moves the cue ball.
-				if (EventQueue.getActiveOwner() >= humanPlayers) {
+				if (EventQueue.getTurnPlayer() >= humanPlayers) {
 					TextRenderer.setSoftKeys(12, -1);
 					break;
 				}
@@ -1307,7 +1306,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				break;
 			case 4:
 			case 5:
-				if (EventQueue.getActiveOwner() >= humanPlayers && !skipRequested) {
+				if (EventQueue.getTurnPlayer() >= humanPlayers && !skipRequested) {
 					TextRenderer.setSoftKeys(12, 44);
 					break;
 				}
@@ -1336,7 +1335,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		}
 		prevGameState = gameState;
 		gameState = state;
-		resetPowerState();
+		clearKeyState();
 		// State 8 is the cheat overlay. The state it interrupts is saved on entry.
 		if (gameState == 8) {
 			savedGameState = prevGameState;
@@ -1358,19 +1357,17 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			// State 5 strikes the shown cue ball. The same shot was already simulated in ballsC by
 			// takeShot.
 			if (gameState == 5) {
-				if (EventQueue.getActiveOwner() >= humanPlayers) {
+				if (EventQueue.getTurnPlayer() >= humanPlayers) {
 					AiPlayer.strike(ballsA[0]);
 				} else {
-					int shotPower = applyPowerBonus(power);
-					new StringBuffer().append("Power: ").append(shotPower).toString();
-					ballsA[0].strike(shotPower, aimAngle, spinX, spinY, cueElevation);
+					ballsA[0].strike(applyPowerBonus(power), aimAngle, spinX, spinY, cueElevation);
 				}
-				EventQueue.getActive().lock(8192);
+				EventQueue.getTurn().lock(8192);
 				shotTick = 0;
 				TableView.simTime = 0;
 				// Only shots above 1000 count as strong for skill training.
 				if (power > 1000) {
-					shotStrength = power >> 0;
+					shotStrength = power;
 				} else {
 					shotStrength = 0;
 				}
@@ -1416,7 +1413,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		if (prevMode == 2) {
 			return;
 		}
-		resetPowerState();
+		clearKeyState();
 		if (newMode == 13) {
 			releaseImages();
 			MenuScreens.release();
@@ -1473,12 +1470,12 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	/**
 	 * One game frame in mode 1. It returns 18 after a quit request, and 1 otherwise.
 	 */
-	private static int resetCueRackAndRun() {
+	private static int runGameFrame() {
 		if (WCP2008.quitRequested) {
 			WCP2008.running = false;
 			return 18;
 		}
-		gameType = EventQueue.getCurrentKind();
+		gameType = EventQueue.getGameType();
 		updateGame();
 		if (gamePaused) {
 			return 1;
@@ -1515,9 +1512,9 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		}
 		// pulseOffset cycles 1, 2, 2, 1, 0, 0 over six frames, making the arrows bob by up to 2
 		// px.
-		pulseStep += 1 * pulseDir;
+		pulseStep += pulseDir;
 		if (pulseStep > 1 || pulseStep < -1) {
-			pulseStep = 1 * pulseDir;
+			pulseStep = pulseDir;
 			pulseDir *= -1;
 		}
 		pulseOffset += pulseStep;
@@ -1569,7 +1566,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				}
 				break;
 			case 1:
-				resetCueRackAndRun();
+				runGameFrame();
 				break;
 			case 2:
 				return 0;
@@ -1625,34 +1622,34 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	}
 
 	/**
-	 * Opens the loading menu 22. Its pauseFlags depend on the game type and online status.
+	 * Opens the loading menu 22. Its returnTo depends on the game type and online status.
 	 */
 	private static final void showLoadingMenu(int state) {
 		menuId = 23;
 		menuState = state;
-		MenuScreens.pauseFlags = 0;
+		MenuScreens.returnTo = 0;
 		switch (menuState) {
 		case 5:
 			break;
 		case 8:
 			if (gameType == 2) {
-				if (EventQueue.getPlayer() < 5) {
-					MenuScreens.pauseFlags = 32;
+				if (EventQueue.getChallengeIndex() < 5) {
+					MenuScreens.returnTo = 32;
 				} else {
-					MenuScreens.pauseFlags = 12;
+					MenuScreens.returnTo = 12;
 				}
 			} else if (gameType == 3) {
-				MenuScreens.pauseFlags = 25;
+				MenuScreens.returnTo = 25;
 			}
 			if (!WCP2008.hasSoftBar && Profile.isOnline()) {
-				MenuScreens.pauseFlags = 38;
+				MenuScreens.returnTo = 38;
 			}
 			break;
 		case 19:
-			MenuScreens.pauseFlags = 17;
+			MenuScreens.returnTo = 17;
 			break;
 		default:
-			MenuScreens.pauseFlags = 0;
+			MenuScreens.returnTo = 0;
 			break;
 		}
 		// menuState already holds state, so a state of 0 makes openMenu treat a menu as open and
@@ -1664,8 +1661,8 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * Opens or switches to a menu and locks the given event with msg_index until the menu closes.
 	 * hudImages[7] must already be loaded, because its row height sizes the box.
 	 */
-	private static final void openMenu(int where, boolean immediate, QueueEntry queueEntry, int msg_index) {
-		menuEvent = queueEntry;
+	private static final void openMenu(int where, boolean immediate, QueueEntry event, int msg_index) {
+		menuEvent = event;
 		menuEventState = msg_index;
 		if (menuEvent != null) {
 			menuEvent.lock(menuEventState);
@@ -1679,7 +1676,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		if (immediate) {
 			menuAnimating = true;
 			menuOpening = true;
-			clearAnimCounter(8);
+			clearTimer(8);
 		} else {
 			menuAnimating = false;
 			timers[8] = 500;
@@ -1693,7 +1690,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		int[] events = new int[8];
 		menuId = where;
 		menuWidth = hudImages[7].getWidth();
-		resetPowerState();
+		clearKeyState();
 		switch (menuId) {
 		case 20:
 			headerSize = 191;
@@ -1725,7 +1722,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			break;
 		case 24:
 			hasUserKeys = false;
-			loadBallImages();
+			loadFaceImages();
 			introSlide = screenWidth;
 			// Room for two face heights measured in menu rows, plus 3 rows.
 			extraLines = (MenuScreens.faceHeight << 1) / hudImages[7].getHeight() + 3;
@@ -1733,7 +1730,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		case 25: {
 			events[objectCount++] = 6;
 			events[objectCount++] = 7;
-			int lines = 0 + TextRenderer.countLines(48, TextRenderer.wrapWidth);
+			int lines = TextRenderer.countLines(48, TextRenderer.wrapWidth);
 			lines++;
 			extraLines = lines + TextRenderer.countStringLines(TextRenderer.formatNumbers(353, new int[] { WCP2008.operator }), TextRenderer.wrapWidth);
 			break;
@@ -1745,7 +1742,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			nextTablePage++;
 			tablePaging = true;
 			tableScrolling = false;
-			clearAnimCounter(7);
+			clearTimer(7);
 			tableScrollTarget = 0;
 			tableScrollTime = 0;
 			tableScroll = 0;
@@ -1809,7 +1806,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		// get heights to show anim
 		int mainINT = titleHeight(headerSize);
 		int bodyHeight = extraLines + mainINT;
-		int itemsSize = 0 + itemsHeight(events, objectCount);
+		int itemsSize = itemsHeight(events, objectCount);
 		int infoHEIGHT = bodyHeight + itemsSize;
 		// If the menu does not fit in the screen lines minus 3, the title is dropped to save room.
 		if (screenHeight / TextRenderer.lineHeight - 3 < infoHEIGHT && headerSize != -1) {
@@ -1881,8 +1878,8 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 					case 5:
 						if (!hasMessage(12, -1)) {
 							if (gameType == 2) {
-								if (EventQueue.getPlayer() < 6) {
-									showMessage(12, -1, -1, true, EventQueue.getPlayer(), 32768, EventQueue.currentEvent(), true);
+								if (EventQueue.getChallengeIndex() < 6) {
+									showMessage(12, -1, -1, true, EventQueue.getChallengeIndex(), 32768, EventQueue.currentEvent(), true);
 								} else {
 									showMessage(TextRenderer.formatNumbers(187, new int[] { 166 + (gameMode - 122) }), 12, 0, -1, true, 32768,
 											EventQueue.currentEvent(), true);
@@ -1984,13 +1981,13 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				if (tableScrolling || tablePaging) {
 					timers[7] += frameDelta;
 					if (tableScrolling && timers[7] >= tableScrollTime) {
-						clearAnimCounter(7);
+						clearTimer(7);
 						tableScroll = tableScrollTarget;
 						tableScrolling = false;
 						tableScrollTime = 0;
 					}
 					if (tablePaging && timers[7] >= 750) {
-						clearAnimCounter(7);
+						clearTimer(7);
 						tablePage = nextTablePage;
 						tableScrollTarget = 0;
 						tableScroll = 0;
@@ -2013,7 +2010,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 					break;
 				case 4:
 					// Scrolling down stops once the last (rows - visible rows) rows are shown.
-					if (!tablePaging && tableScrollTarget > -(League.rows[tablePage] - tableRows) * 3 * TextRenderer.lineHeight) {
+					if (!tablePaging && tableScrollTarget > -(League.matches[tablePage] - tableRows) * 3 * TextRenderer.lineHeight) {
 						tableScrollTarget -= 3 * TextRenderer.lineHeight;
 						if (tableScrollTarget < tableScroll) {
 							tableScrollTime += 500;
@@ -2057,7 +2054,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 					if (!menuToggle) {
 						switch (menuItems[menuSelection]) {
 						case 210:
-							EventQueue.getActive().setSlot(0, EventQueue.getActive().getSlot(0) ^ 1);
+							EventQueue.getTurn().setSlot(0, EventQueue.getTurn().getSlot(0) ^ 1);
 							break;
 						default:
 							break;
@@ -2084,7 +2081,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 					if (!menuToggle) {
 						switch (menuItems[menuSelection]) {
 						case 232:
-							EventQueue.getActive().setSlot(0, EventQueue.getActive().getSlot(0) ^ 1);
+							EventQueue.getTurn().setSlot(0, EventQueue.getTurn().getSlot(0) ^ 1);
 							break;
 						default:
 							break;
@@ -2115,7 +2112,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				if (new_key_value == 32) {
 					switch (menuItems[menuSelection]) {
 					case 212:
-						EventQueue.getPrimary().setNext(EventQueue.createTimed(EventQueue.getActiveOwner()));
+						EventQueue.getMatch().setNext(EventQueue.createFrame(EventQueue.getTurnPlayer()));
 						break;
 					case 229:
 						cueZone = 0;
@@ -2130,10 +2127,10 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				if (new_key_value == 32) {
 					switch (menuItems[menuSelection]) {
 					case 212:
-						EventQueue.getPrimary().setNext(EventQueue.createTimed(EventQueue.getActiveOwner()));
+						EventQueue.getMatch().setNext(EventQueue.createFrame(EventQueue.getTurnPlayer()));
 						break;
 					case 232:
-						EventQueue.getPrimary().setNext(EventQueue.createTimed(EventQueue.getActiveOwner() ^ 1));
+						EventQueue.getMatch().setNext(EventQueue.createFrame(EventQueue.getTurnPlayer() ^ 1));
 						break;
 					default:
 						break;
@@ -2145,7 +2142,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				if (new_key_value == 32) {
 					switch (menuItems[menuSelection]) {
 					case 6:
-						EventQueue.getActive().flags = EventQueue.getActive().flags | 0x1000;
+						EventQueue.getTurn().flags = EventQueue.getTurn().flags | 0x1000;
 						break;
 					default:
 						break;
@@ -2158,7 +2155,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				if (new_key_value == 32) {
 					switch (menuItems[menuSelection]) {
 					case 7:
-						EventQueue.getActive().setSlot(0, EventQueue.getActive().getSlot(0) ^ 1);
+						EventQueue.getTurn().setSlot(0, EventQueue.getTurn().getSlot(0) ^ 1);
 						break;
 					default:
 						break;
@@ -2170,7 +2167,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				if (new_key_value == 32) {
 					switch (menuItems[menuSelection]) {
 					case 6:
-						EventQueue.getPrimary().setNext(EventQueue.createTimed(EventQueue.getActiveOwner()));
+						EventQueue.getMatch().setNext(EventQueue.createFrame(EventQueue.getTurnPlayer()));
 						break;
 					case 7:
 						cueZone = 2;
@@ -2275,7 +2272,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	}
 
 	/**
-	 * A menu saved by stopAudioAndImages takes priority and is reopened instead of closing.
+	 * A menu saved by openPauseMenu takes priority and is reopened instead of closing.
 	 */
 	private static final void closeMenu(boolean immediate, int closeAction) {
 		if (resumeMenu != -1) {
@@ -2298,23 +2295,23 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * Title lines plus one spacer line. -1 means no title and gives 0.
 	 */
 	private static int titleHeight(int textID) {
-		int fontHeight = 0;
+		int lines = 0;
 		if (textID != -1) {
-			fontHeight = 0 + TextRenderer.countLines(textID, TextRenderer.wrapWidth);
-			fontHeight++;
+			lines = TextRenderer.countLines(textID, TextRenderer.wrapWidth);
+			lines++;
 		}
-		return fontHeight;
+		return lines;
 	}
 
 	/**
-	 * Total wrapped lines of the first objectCount item texts.
+	 * Total wrapped lines of the first count item texts.
 	 */
-	private static int itemsHeight(int[] textIDs, int objectCount) {
-		int fontHeight = 0;
-		for (int i = 0; i < objectCount; i++) {
-			fontHeight += TextRenderer.countLines(textIDs[i], TextRenderer.wrapWidth);
+	private static int itemsHeight(int[] textIDs, int count) {
+		int lines = 0;
+		for (int i = 0; i < count; i++) {
+			lines += TextRenderer.countLines(textIDs[i], TextRenderer.wrapWidth);
 		}
-		return fontHeight;
+		return lines;
 	}
 
 	/**
@@ -2382,7 +2379,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			if (leftSoftPressed) {
 				leftSoftPressed = false;
 				dismissMessage();
-				switch (MenuScreens.selected) {
+				switch (MenuScreens.question) {
 				case 3:
 					MenuScreens.nextScreen = 2;
 					return 55;
@@ -2391,7 +2388,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 					stopMusic();
 					return 55;
 				case 157:
-					if (MenuScreens.returnMode == 1) {
+					if (MenuScreens.answerMode == 1) {
 						Settings.leagueActive = false;
 						SaveData.clear();
 						League.clear();
@@ -2440,113 +2437,113 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		cueZone = 2;
 		// A potted cue ball gives ball in hand: restricted (0) in mode 124, anywhere (1)
 		// otherwise.
-		if (EventQueue.isLocked()) {
-			if (EventQueue.getCurrentTarget() == 124) {
+		if (EventQueue.isCuePotted()) {
+			if (EventQueue.getGameMode() == 124) {
 				cueZone = 0;
 			} else {
 				cueZone = 1;
 			}
 		}
-		if (EventQueue.isHidden()) {
+		if (EventQueue.isTurnPassed()) {
 			comboCount = 0;
 		}
-		// Trick shots end after each attempt. Without flag 0x40, player 0 gets a cue-only table
-		// for the next attempt.
-		if (EventQueue.isFrozen()) {
-			if (EventQueue.isHeld()) {
-				showMessage(TextRenderer.getText(236), 18, EventQueue.getActiveOwner(), -1, true, 8192, EventQueue.getTertiary(), false);
+		// The lag: without a foul (flag 0x40), player 0's shot is followed by a cue-only table for
+		// player 1, and after player 1's the nearer ball wins; a foul gives the lag to the other.
+		if (EventQueue.isLag()) {
+			if (EventQueue.isFoul()) {
+				showMessage(TextRenderer.getText(236), 18, EventQueue.getTurnPlayer(), -1, true, 8192, EventQueue.getLag(), false);
 			}
 			if ((event.flags & 0x40) == 0) {
-				if (EventQueue.getActiveOwner() == 0) {
+				if (EventQueue.getTurnPlayer() == 0) {
 					cuePotPos.copy(ballsA[0].pos);
 					event.addFlag(524288);
 					setupCueOnly();
-				} else if (EventQueue.countKindAt(0) < EventQueue.countKindAt(1)) {
-					EventQueue.setTarget(0);
+				} else if (EventQueue.getLagDistance(0) < EventQueue.getLagDistance(1)) {
+					EventQueue.setLagWinner(0);
 				} else {
-					EventQueue.setTarget(1);
+					EventQueue.setLagWinner(1);
 				}
 			} else {
-				EventQueue.setTarget(EventQueue.getActiveOwner() ^ 1);
+				EventQueue.setLagWinner(EventQueue.getTurnPlayer() ^ 1);
 			}
 			showAchievements(EventQueue.currentEvent());
 			return;
 		}
 		int options = 0;
-		if (EventQueue.isHeld()) {
+		if (EventQueue.isFoul()) {
 			// An opening-shot foul outside nine ball stores 0x40000 in data slot 2.
 			// handleShotEvent turns this into a choice menu, and 0x10000 marks a black potted in
 			// mode 123.
-			if (EventQueue.isDisarmed() && gameMode != 122) {
-				options = 0 | 0x40000;
-				if (EventQueue.isMarked() && EventQueue.getCurrentTarget() == 123) {
+			if (EventQueue.isOpeningShot() && gameMode != 122) {
+				options = 0x40000;
+				if (EventQueue.isBlackPotted() && EventQueue.getGameMode() == 123) {
 					options |= 0x10000;
 				}
 			} else {
 				if (gameMode != 124) {
 					cueZone = 1;
 				}
-				if (EventQueue.isMarked()) {
-					EventQueue.setSecondaryTarget(EventQueue.getActiveOwner() ^ 1);
-				} else if (EventQueue.getCurrentTarget() == 124) {
+				if (EventQueue.isBlackPotted()) {
+					EventQueue.setFrameWinner(EventQueue.getTurnPlayer() ^ 1);
+				} else if (EventQueue.getGameMode() == 124) {
 					options = 64;
 				}
-				if (EventQueue.isBlocked()) {
+				if (EventQueue.isNinePotted()) {
 					respotIfNeeded(9);
 				}
 			}
 			// The message reason is picked in order: cue potted, black potted, wrong first hit, no
 			// cushion, then the generic 230.
 			int textId = 230;
-			if (EventQueue.isLocked()) {
+			if (EventQueue.isCuePotted()) {
 				textId = 219;
-			} else if (EventQueue.isMarked()) {
+			} else if (EventQueue.isBlackPotted()) {
 				textId = 227;
-			} else if (EventQueue.isSilenced()) {
+			} else if (EventQueue.isFirstHitFoul()) {
 				textId = 234;
-			} else if (EventQueue.isStunned()) {
+			} else if (EventQueue.isNoCushion()) {
 				textId = 235;
 			}
 			if (textId == 230) {
-				showMessage(TextRenderer.getText(textId), 18, EventQueue.getActiveOwner(), -1, true, 32768, event, false);
+				showMessage(TextRenderer.getText(textId), 18, EventQueue.getTurnPlayer(), -1, true, 32768, event, false);
 			} else {
 				String[] args = new String[1];
 				if (textId == 219) {
-					args[0] = TextRenderer.formatStrings(219, new String[] { getPlayerName(playerFaces[EventQueue.getActiveOwner()]) });
+					args[0] = TextRenderer.formatStrings(219, new String[] { getPlayerName(playerFaces[EventQueue.getTurnPlayer()]) });
 				} else {
 					args[0] = TextRenderer.getText(textId);
 				}
-				showMessage(TextRenderer.formatStrings(233, args), 18, EventQueue.getActiveOwner(), -1, true, 32768, event, false);
+				showMessage(TextRenderer.formatStrings(233, args), 18, EventQueue.getTurnPlayer(), -1, true, 32768, event, false);
 			}
 		} else {
-			if (EventQueue.isDisarmed()) {
-				if (gameMode != 122 && EventQueue.isMarked()) {
-					if (EventQueue.getCurrentTarget() == 124) {
-						EventQueue.getPrimary().setNext(EventQueue.createTimed(EventQueue.getActiveOwner()));
+			if (EventQueue.isOpeningShot()) {
+				if (gameMode != 122 && EventQueue.isBlackPotted()) {
+					if (EventQueue.getGameMode() == 124) {
+						EventQueue.getMatch().setNext(EventQueue.createFrame(EventQueue.getTurnPlayer()));
 					} else {
 						respotBall(8);
-						options = 0 | 0x40000;
+						options = 0x40000;
 					}
 				}
-			} else if (EventQueue.isMarked()) {
-				EventQueue.setSecondaryTarget(EventQueue.getActiveOwner());
+			} else if (EventQueue.isBlackPotted()) {
+				EventQueue.setFrameWinner(EventQueue.getTurnPlayer());
 			}
-			if (EventQueue.isBlocked()) {
-				EventQueue.setSecondaryTarget(EventQueue.getActiveOwner());
+			if (EventQueue.isNinePotted()) {
+				EventQueue.setFrameWinner(EventQueue.getTurnPlayer());
 			}
 		}
-		if (EventQueue.isRooted()) {
+		if (EventQueue.isBreak()) {
 			event.clearFlag(262144);
 		}
 		event.setSlot(2, options);
-		if (EventQueue.getCurrentKind() == 0 && EventQueue.getActiveOwner() < humanPlayers && !EventQueue.isHidden()) {
+		if (EventQueue.getGameType() == 0 && EventQueue.getTurnPlayer() < humanPlayers && !EventQueue.isTurnPassed()) {
 			updateSkills();
 		}
 		// Challenges 0..5 pass only when every goal flag of the challenge is set and no foul
 		// occurred. Later challenges end when no object ball is left at the resting height.
 		if (gameType == 2) {
-			if (EventQueue.getPlayer() < 6) {
-				if ((event.flags & ChallengeData.goals[EventQueue.getPlayer()]) == ChallengeData.goals[EventQueue.getPlayer()] && !EventQueue.isHeld()) {
+			if (EventQueue.getChallengeIndex() < 6) {
+				if ((event.flags & ChallengeData.goals[EventQueue.getChallengeIndex()]) == ChallengeData.goals[EventQueue.getChallengeIndex()] && !EventQueue.isFoul()) {
 					EventQueue.peekCurrent().addFlag(2097152);
 				} else {
 					EventQueue.peekCurrent().addFlag(1048576);
@@ -2557,17 +2554,16 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				for (int i = 1; i < ballCount; i++) {
 					if (ballsA[i].pos.z == -850) {
 						remaining++;
-						new StringBuffer().append("ball: ").append(i).append(" not potted").toString();
 					}
 				}
 				if (remaining == 0) {
 					EventQueue.peekCurrent().finish();
 				}
 			}
-			if (EventQueue.isHidden()) {
+			if (EventQueue.isTurnPassed()) {
 				event.clearFlag(524288);
 			}
-		} else if (EventQueue.getCurrentKind() == 3 && EventQueue.isHidden()) {
+		} else if (EventQueue.getGameType() == 3 && EventQueue.isTurnPassed()) {
 			event.clearFlag(524288);
 		}
 		if (comboCount > 5) {
@@ -2599,56 +2595,56 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		return moving;
 	}
 
-	private static void resetCueRack() {
-		hitCount = 0;
+	private static void clearSoundQueue() {
+		soundCount = 0;
 	}
 
 	// inserts a sound into the time ordered queue
 	public static final void queueSound(int sound, int priority, int time) {
 		// When full, both arrays grow by one slot.
-		if (hitCount >= hitTimes.length) {
-			int[] grownTimes = new int[hitTimes.length + 1];
-			System.arraycopy(hitTimes, 0, grownTimes, 0, hitTimes.length);
-			hitTimes = grownTimes;
-			int[] grownPositions = new int[hitPositions.length + 1];
-			System.arraycopy(hitPositions, 0, grownPositions, 0, hitPositions.length);
-			hitPositions = grownPositions;
+		if (soundCount >= soundCodes.length) {
+			int[] grownCodes = new int[soundCodes.length + 1];
+			System.arraycopy(soundCodes, 0, grownCodes, 0, soundCodes.length);
+			soundCodes = grownCodes;
+			int[] grownTimes = new int[soundTimes.length + 1];
+			System.arraycopy(soundTimes, 0, grownTimes, 0, soundTimes.length);
+			soundTimes = grownTimes;
 		}
 		int slot;
 		// Finds the first slot whose time is later than this sound.
-		for (slot = 0; slot < hitCount && time >= hitPositions[slot]; slot++) {
+		for (slot = 0; slot < soundCount && time >= soundTimes[slot]; slot++) {
 		}
-		if (hitCount > 0) {
+		if (soundCount > 0) {
 			// A sound within 218 units after the entry before it is merged. The same sound
 			// replaces that entry; a different one replaces it only with a higher priority, and is
 			// dropped otherwise. Example: entry at 1000, new at 1100 merges; at 1300 it is
 			// inserted.
-			if (slot > 0 && time < hitPositions[slot - 1] + 218) {
-				if (SoundPlayer.sameSound(sound, hitTimes[slot - 1] & 0xff)) {
+			if (slot > 0 && time < soundTimes[slot - 1] + 218) {
+				if (SoundPlayer.sameSound(sound, soundCodes[slot - 1] & 0xff)) {
 					slot--;
 				} else {
-					if (priority <= hitTimes[slot - 1] >> 8) {
+					if (priority <= soundCodes[slot - 1] >> 8) {
 						return;
 					}
 					slot--;
 				}
 			} else {
 				// Shifts later entries one slot up to make room.
-				for (int i = hitCount - 1; i >= slot; i--) {
-					hitTimes[i + 1] = hitTimes[i];
-					hitPositions[i + 1] = hitPositions[i];
+				for (int i = soundCount - 1; i >= slot; i--) {
+					soundCodes[i + 1] = soundCodes[i];
+					soundTimes[i + 1] = soundTimes[i];
 				}
-				hitCount++;
+				soundCount++;
 			}
-			hitTimes[slot] = priority << 8;
-			hitTimes[slot] |= sound;
-			hitPositions[slot] = time;
+			soundCodes[slot] = priority << 8;
+			soundCodes[slot] |= sound;
+			soundTimes[slot] = time;
 			return;
 		}
-		hitPositions[hitCount] = time;
-		hitTimes[hitCount] = priority << 8;
-		hitTimes[hitCount] |= sound;
-		hitCount++;
+		soundTimes[soundCount] = time;
+		soundCodes[soundCount] = priority << 8;
+		soundCodes[soundCount] |= sound;
+		soundCount++;
 	}
 
 	/**
@@ -2657,49 +2653,48 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 */
 	private static void queueShotSounds() {
 		Random random = new Random();
-		if (EventQueue.isHeld()) {
+		if (EventQueue.isFoul()) {
 			int variant;
 			// Gives variant 0 or 1.
 			if ((variant = random.nextInt() % 2) < 0) {
 				variant = -variant;
 			}
-			if (!EventQueue.isLocked()) {
-				if (EventQueue.isSilenced()) {
+			if (!EventQueue.isCuePotted()) {
+				if (EventQueue.isFirstHitFoul()) {
 					int entry;
 					if ((entry = EventQueue.findIndex(448, 0, 0)) == -1) {
 						queueSound(20, variant, TableView.simTime);
 						return;
 					}
-					queueSound(20, variant, EventQueue.getSlot(entry).getTime());
+					queueSound(20, variant, EventQueue.getEntry(entry).getTime());
 				} else {
-					if (EventQueue.isMarked()) {
-						queueSound(20, variant, EventQueue.getSlot(EventQueue.findFirstFlag(0, 8)).getTime());
+					if (EventQueue.isBlackPotted()) {
+						queueSound(20, variant, EventQueue.getEntry(EventQueue.findPot(0, 8)).getTime());
 						return;
 					}
-					if (EventQueue.isBlocked()) {
-						queueSound(20, variant, EventQueue.getSlot(EventQueue.findFirstFlag(0, 9)).getTime());
+					if (EventQueue.isNinePotted()) {
+						queueSound(20, variant, EventQueue.getEntry(EventQueue.findPot(0, 9)).getTime());
 						return;
 					}
 					queueSound(20, variant, TableView.simTime);
 				}
 				return;
 			}
-			queueSound(20, variant, EventQueue.getSlot(EventQueue.findFirstFlag(0, 0)).getTime());
-		} else if (EventQueue.findNextOwned() > 0) {
-			random.nextInt();
+			queueSound(20, variant, EventQueue.getEntry(EventQueue.findPot(0, 0)).getTime());
+		} else if (EventQueue.countPots() > 0) {
 			int entry;
-			if (!EventQueue.getSlot(entry = EventQueue.findLast(-5, 1024, 2048)).isBonusPot()) {
-				if (EventQueue.isMarked() || EventQueue.isBlocked()) {
-					queueSound(18, 0, EventQueue.getSlot(entry).getTime());
+			if (!EventQueue.getEntry(entry = EventQueue.findLast(-5, 1024, 2048)).isBonusPot()) {
+				if (EventQueue.isBlackPotted() || EventQueue.isNinePotted()) {
+					queueSound(18, 0, EventQueue.getEntry(entry).getTime());
 				}
 				return;
 			}
-			queueSound(17, 0, EventQueue.getSlot(entry).getTime());
+			queueSound(17, 0, EventQueue.getEntry(entry).getTime());
 		} else {
 			int first;
 			int next;
-			if ((first = EventQueue.findPartnerFrom(0, 0, 256)) != -1 && (next = EventQueue.findPartnerFrom(first + 1, EventQueue.getSlot(first).getBall(), 0)) != -1) {
-				queueSound(22, 0, EventQueue.getSlot(next).getTime());
+			if ((first = EventQueue.findFirstHit(0, 0, 256)) != -1 && (next = EventQueue.findFirstHit(first + 1, EventQueue.getEntry(first).getBall(), 0)) != -1) {
+				queueSound(22, 0, EventQueue.getEntry(next).getTime());
 			}
 		}
 	}
@@ -2739,18 +2734,18 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * at y -11173.
 	 */
 	private static final void clampCuePosition() {
-		int frameY;
+		int maxY;
 		if (cueZone == 0) {
-			frameY = -11173;
+			maxY = -11173;
 		} else {
-			frameY = 20637;
+			maxY = 20637;
 		}
 		int yTemp = ballsA[0].pos.y;
 		int xTemp = ballsA[0].pos.x;
 		if (yTemp < -20637) {
 			ballsA[0].pos.y = -20637;
-		} else if (yTemp > frameY) {
-			ballsA[0].pos.y = frameY;
+		} else if (yTemp > maxY) {
+			ballsA[0].pos.y = maxY;
 		}
 		if (xTemp > 10115) {
 			ballsA[0].pos.x = 10115;
@@ -2761,12 +2756,12 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	}
 
 	/**
-	 * True when no ball still on the table touches ball thisball. Potted balls (state & 6 == 6)
+	 * True when no ball still on the table touches the given ball. Potted balls (state & 6 == 6)
 	 * are ignored.
 	 */
-	private static final boolean isBallClear(int thisball) {
+	private static final boolean isBallClear(int ball) {
 		for (int i = ballCount - 1; i >= 0; i--) {
-			if ((ballsA[i].state & 6) != 6 && i != thisball && ballsA[i].touches(ballsA[thisball]) != 0) {
+			if ((ballsA[i].state & 6) != 6 && i != ball && ballsA[i].touches(ballsA[ball]) != 0) {
 				return false;
 			}
 		}
@@ -2823,18 +2818,18 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * Moves selectedBall to the next on-table legal target, wrapping within the nominated group.
 	 */
 	private static int nextTargetBall() {
-		int initial = nominatedTarget;
+		int group = nominatedTarget;
 		if (gameMode == 123) {
-			initial -= 4;
+			group -= 4;
 		}
 		int min = 1;
 		int i = selectedBall + 1;
 		int max = ballCount - 1;
 		// Group 17 covers balls 1..7 and group 18 covers 9..max. Mode 123 codes are shifted down
 		// by 4 first.
-		if (initial == 17) {
+		if (group == 17) {
 			max = 7;
-		} else if (initial == 18) {
+		} else if (group == 18) {
 			min = 9;
 		}
 		if (selectedBall > max || selectedBall < min) {
@@ -2859,10 +2854,10 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	}
 
 	/**
-	 * Points aimAngle from the cue ball at ball resumeKick. A value of 0 or less first picks the
+	 * Points aimAngle from the cue ball at the given ball. A value of 0 or less first picks the
 	 * nearest legal target; if none exists, it returns 0 and aimAngle is left unchanged.
 	 */
-	private static final int aimAtBall(int resumeKick) {
+	private static final int aimAtBall(int ball) {
 		int j = 0;
 		Position offset = new Position();
 		int xDis = Integer.MAX_VALUE;
@@ -2870,12 +2865,12 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		int last = 16;
 		Position objectPosition2 = new Position();
 		Position objectPosition = new Position();
-		if (resumeKick <= 0) {
+		if (ball <= 0) {
 			int group = nominatedTarget;
 			if (gameMode == 123) {
 				group -= 4;
 			}
-			resumeKick = 0;
+			ball = 0;
 			if (group == 17) {
 				last = 7;
 			} else if (group == 18) {
@@ -2896,18 +2891,18 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 					int minDis;
 					if ((minDis = FixedMath.sqrt(offset.x * offset.x + offset.y * offset.y)) < xDis) {
 						xDis = minDis;
-						resumeKick = j;
+						ball = j;
 					}
 				}
 			}
-			if (resumeKick == 0) {
+			if (ball == 0) {
 				return 0;
 			}
 		}
 		objectPosition2.copy(ballsA[0].pos);
 		objectPosition2.x /= 2;
 		objectPosition2.y /= 2;
-		objectPosition.copy(ballsA[resumeKick].pos);
+		objectPosition.copy(ballsA[ball].pos);
 		objectPosition.x /= 2;
 		objectPosition.y /= 2;
 		objectPosition2.subtract(objectPosition, offset);
@@ -2955,37 +2950,37 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * Announces the group the current player got. Challenge and survival skip this.
 	 */
 	private static final void announceGroup(int group) {
-		if (EventQueue.getCurrentKind() != 3 && EventQueue.getCurrentKind() != 2) {
-			int yesFlag = 0;
-			int noFlag = 0;
+		if (EventQueue.getGameType() != 3 && EventQueue.getGameType() != 2) {
+			int lowGroupText = 0;
+			int highGroupText = 0;
 			if (gameMode == 124) {
-				yesFlag = 214;
-				noFlag = 215;
+				lowGroupText = 214;
+				highGroupText = 215;
 			} else if (gameMode == 123) {
-				yesFlag = 217;
-				noFlag = 216;
+				lowGroupText = 217;
+				highGroupText = 216;
 			}
-			int msg_flag;
+			int groupText;
 			// With one human, the computer's group is reported the other way round, so the text
 			// always describes the human's group.
 			if (humanPlayers == 1) {
-				if (EventQueue.getActiveOwner() < humanPlayers) {
+				if (EventQueue.getTurnPlayer() < humanPlayers) {
 					if (group == 536870912) {
-						msg_flag = yesFlag;
+						groupText = lowGroupText;
 					} else {
-						msg_flag = noFlag;
+						groupText = highGroupText;
 					}
 				} else if (group != 536870912) {
-					msg_flag = yesFlag;
+					groupText = lowGroupText;
 				} else {
-					msg_flag = noFlag;
+					groupText = highGroupText;
 				}
 			} else if (group == 536870912) {
-				msg_flag = yesFlag;
+				groupText = lowGroupText;
 			} else {
-				msg_flag = noFlag;
+				groupText = highGroupText;
 			}
-			showMessage(14, EventQueue.getActiveOwner(), -1, true, msg_flag, 8192, EventQueue.getActive(), false);
+			showMessage(14, EventQueue.getTurnPlayer(), -1, true, groupText, 8192, EventQueue.getTurn(), false);
 		}
 	}
 
@@ -2994,14 +2989,14 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * achievement.
 	 */
 	private static final void checkPotAchievements() {
-		int table_pots = 0;
+		int totalBonus = 0;
 		for (int i = 0; i < pendingPointCount; i++) {
-			table_pots += pendingPoints[i][0];
+			totalBonus += pendingPoints[i][0];
 		}
-		if (table_pots > 2000) {
+		if (totalBonus > 2000) {
 			unlockAchievement(6);
 		}
-		if (table_pots > 4000) {
+		if (totalBonus > 4000) {
 			unlockAchievement(7);
 		}
 	}
@@ -3023,42 +3018,42 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		// becomes 50 + 500 = 550.
 		if ((replayObject.flags & 0x400) != 0) {
 			bonus += 50;
-			if (EventQueue.findNextOwned() > 1) {
-				EventQueue.getActive().addFlag(1024);
+			if (EventQueue.countPots() > 1) {
+				EventQueue.getTurn().addFlag(1024);
 				bonus = 50 + bonusPoints[5];
 			}
-			if (EventQueue.findNextOwned() > 2) {
+			if (EventQueue.countPots() > 2) {
 				unlockAchievement(3);
 			}
 			tempQueue.addFlag(0x400 | replayObject.flags & 0xf);
 		}
 		// Shot-type bonuses apply only outside the break, to pots without 0x400. Example: bank +
-		// cut = 100 + 100 = 200.
-		if (!EventQueue.isRooted() && (replayObject.flags & 0x400) == 0) {
+		// combo = 100 + 100 = 200.
+		if (!EventQueue.isBreak() && (replayObject.flags & 0x400) == 0) {
 			potStreak++;
 			if (replayObject.isBankPot()) {
 				bonus += bonusPoints[0];
-				EventQueue.getActive().addFlag(4);
+				EventQueue.getTurn().addFlag(4);
 				tempQueue.addFlag(4);
 			}
-			if (replayObject.isComboPot()) {
+			if (replayObject.isCannonPot()) {
 				bonus += bonusPoints[3];
-				EventQueue.getActive().addFlag(8);
+				EventQueue.getTurn().addFlag(8);
 				tempQueue.addFlag(8);
 			}
-			if (replayObject.isLongPot()) {
+			if (replayObject.isDoublePot()) {
 				bonus += bonusPoints[1];
-				EventQueue.getActive().addFlag(1);
+				EventQueue.getTurn().addFlag(1);
 				tempQueue.addFlag(1);
 			}
-			if (replayObject.isCutPot()) {
+			if (replayObject.isComboPot()) {
 				bonus += bonusPoints[2];
-				EventQueue.getActive().addFlag(2);
+				EventQueue.getTurn().addFlag(2);
 				tempQueue.addFlag(2);
 			}
 			if (replayObject.isKissPot()) {
 				bonus += bonusPoints[4];
-				EventQueue.getActive().addFlag(16);
+				EventQueue.getTurn().addFlag(16);
 				tempQueue.addFlag(16);
 			}
 		}
@@ -3092,21 +3087,21 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	}
 
 	/**
-	 * Only one label is shown even when several bonuses apply. Priority is bank, combo, long, cut,
-	 * kiss.
+	 * Only one label is shown even when several bonuses apply. Priority is bank, cannon, double,
+	 * combo, kiss.
 	 */
 	private static int bonusTextId(QueueEntry replayObject) {
 		if ((replayObject.flags & 0x400) == 0) {
 			if (replayObject.isBankPot()) {
 				return 222;
 			}
-			if (replayObject.isComboPot()) {
+			if (replayObject.isCannonPot()) {
 				return 223;
 			}
-			if (replayObject.isLongPot()) {
+			if (replayObject.isDoublePot()) {
 				return 225;
 			}
-			if (replayObject.isCutPot()) {
+			if (replayObject.isComboPot()) {
 				return 224;
 			}
 			if (replayObject.isKissPot()) {
@@ -3119,11 +3114,11 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	/**
 	 * A pot that arrives when 10 are already waiting gets no points.
 	 */
-	private static void addPendingPoints(QueueEntry qEntry, int points) {
+	private static void addPendingPoints(QueueEntry pot, int points) {
 		if (pendingPointCount < 10) {
 			pendingPoints[pendingPointCount][0] = points;
-			pendingPoints[pendingPointCount][1] = bonusTextId(qEntry);
-			pendingPointEvents[pendingPointCount].copyFrom(qEntry);
+			pendingPoints[pendingPointCount][1] = bonusTextId(pot);
+			pendingPointEvents[pendingPointCount].copyFrom(pot);
 			pendingPointCount++;
 		}
 	}
@@ -3132,24 +3127,24 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * Adds points to the current player's score, or to the challenge score. Fouls add nothing.
 	 */
 	private static final void showPoints(QueueEntry replayObject, int points) {
-		if (EventQueue.isHeld()) {
+		if (EventQueue.isFoul()) {
 			return;
 		}
-		if (EventQueue.getCurrentKind() != 3 && EventQueue.getCurrentKind() != 2) {
-			scoreCounters[EventQueue.getActiveOwner()].add(points);
+		if (EventQueue.getGameType() != 3 && EventQueue.getGameType() != 2) {
+			scoreCounters[EventQueue.getTurnPlayer()].add(points);
 		} else {
 			challengeScore.add(points);
 			// In challenge and survival, each 0x400 pot raises the combo and adds countdown
 			// seconds: 10 for a bonus pot, 3 otherwise.
 			if ((replayObject.flags & 0x400) != 0) {
 				comboCount++;
-				if (EventQueue.getCurrentKind() == 3) {
+				if (EventQueue.getGameType() == 3) {
 					if (replayObject.isBonusPot()) {
 						countdown.add(10);
 					} else {
 						countdown.add(3);
 					}
-				} else if (EventQueue.getCurrentKind() == 2) {
+				} else if (EventQueue.getGameType() == 2) {
 					if (replayObject.isBonusPot()) {
 						countdown.add(10);
 					} else {
@@ -3159,7 +3154,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			}
 		}
 		// League games show no floating text.
-		if (EventQueue.getCurrentKind() == 0) {
+		if (EventQueue.getGameType() == 0) {
 			return;
 		}
 		if (floatingPointCount < 10) {
@@ -3262,15 +3257,15 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * contact follows, or if a matching log entry comes after the first contact. It records the
 	 * cue ball's final distance from the y -20647 end.
 	 */
-	private static final void judgeTrickShot() {
-		QueueEntry actual_queue = EventQueue.getActive();
+	private static final void judgeLag() {
+		QueueEntry actual_queue = EventQueue.getTurn();
 		int contact;
-		if ((contact = EventQueue.findPartnerFrom(0, 0, 512)) == -1) {
+		if ((contact = EventQueue.findFirstHit(0, 0, 512)) == -1) {
 			actual_queue.flags |= 0x40;
 		} else if (EventQueue.getTarget(contact) != 3) {
 			actual_queue.flags |= 0x40;
 		}
-		int nextContact = EventQueue.findPartnerFrom(contact + 1, 0, 512);
+		int nextContact = EventQueue.findFirstHit(contact + 1, 0, 512);
 		if (EventQueue.findIndexWith(1088, 2048, contact + 1, 0, 0) != -1) {
 			actual_queue.flags |= 0x40;
 		}
@@ -3286,17 +3281,17 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		if (distance < 2580 && (actual_queue.flags & 0x40) == 0) {
 			unlockAchievement(0);
 		}
-		EventQueue.setValue(EventQueue.getActiveOwner(), distance);
+		EventQueue.setLagDistance(EventQueue.getTurnPlayer(), distance);
 	}
 
 	/**
 	 * Mode 124 rules. Judging uses ballsC, the simulated end of the shot.
 	 */
 	private static final void judgeUkEightBall() {
-		int oldassign = targetMask;
-		QueueEntry actual_queue = EventQueue.getActive();
+		int oldTargetMask = targetMask;
+		QueueEntry actual_queue = EventQueue.getTurn();
 		cueZone = 2;
-		int pottedMask = EventQueue.collectBits();
+		int pottedMask = EventQueue.getPottedMask();
 		int onTable = 0;
 		// Bits 1..15 of the balls still on the table. The cue ball is bit 0 and is not counted.
 		for (int i = ballCount - 1; i > 0; i--) {
@@ -3304,27 +3299,27 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				onTable |= 1 << i;
 			}
 		}
-		int targetsLeft = onTable & oldassign;
+		int targetsLeft = onTable & oldTargetMask;
 		int minCushions = 1;
 		// The break and a free shot need no cushion.
-		if (EventQueue.isRooted() || freeShot) {
+		if (EventQueue.isBreak() || freeShot) {
 			minCushions = 0;
 		}
-		int contacts = EventQueue.findNextReady();
-		boolean noCushion = EventQueue.countAfter() < minCushions && pottedMask == 0;
-		boolean cueLost = EventQueue.hasPending() && !freeShot || EventQueue.noneQueued();
-		boolean cuePotted = EventQueue.findFirstFlag(0, 0) != -1;
+		int targetPots = EventQueue.countTargetPots();
+		boolean noCushion = EventQueue.countCushionHits() < minCushions && pottedMask == 0;
+		boolean wrongFirstHit = EventQueue.hasWrongFirstHit() && !freeShot || EventQueue.hasNoContact();
+		boolean cuePotted = EventQueue.findPot(0, 0) != -1;
 		boolean blackPotted;
 		// Potting the black is a foul if the cue ball was lost or potted, or if the shooter's own
 		// targets were still on the table.
-		boolean blackFoul = (blackPotted = EventQueue.findFirstFlag(0, 8) != -1) && (cueLost || targetsLeft != 0 || cuePotted);
+		boolean blackFoul = (blackPotted = EventQueue.findPot(0, 8) != -1) && (wrongFirstHit || targetsLeft != 0 || cuePotted);
 		if (blackPotted) {
 			actual_queue.addFlag(65536);
 		}
-		if (!cueLost && !cuePotted && !blackFoul && !noCushion) {
-			if (contacts <= 0 && !freeShot) {
+		if (!wrongFirstHit && !cuePotted && !blackFoul && !noCushion) {
+			if (targetPots <= 0 && !freeShot) {
 				actual_queue.addFlag(524288);
-			} else if (!EventQueue.isRooted() && !freeShot && (oldassign & 0x60000000) == 1610612736) {
+			} else if (!EventQueue.isBreak() && !freeShot && (oldTargetMask & 0x60000000) == 1610612736) {
 				if ((pottedMask & 0xfe) != 0 && (pottedMask & 0xfe00) == 0) {
 					targetMask = 536870912;
 					actual_queue.addFlag(512);
@@ -3336,13 +3331,13 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		} else {
 			actual_queue.addFlag(64);
 			actual_queue.addFlag(524288);
-			if (cueLost) {
+			if (wrongFirstHit) {
 				actual_queue.addFlag(32768);
 			}
 			if (cuePotted) {
 				actual_queue.addFlag(131072);
 			}
-			if (blackFoul && EventQueue.isRooted()) {
+			if (blackFoul && EventQueue.isBreak()) {
 				actual_queue.clearFlag(64);
 				actual_queue.clearFlag(524288);
 			}
@@ -3361,11 +3356,10 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * break exception.
 	 */
 	private static final void judgeUsEightBall() {
-		QueueEntry actual_queue = EventQueue.getActive();
-		int oldassign = targetMask;
-		int pottedMask = EventQueue.collectBits();
+		QueueEntry actual_queue = EventQueue.getTurn();
+		int oldTargetMask = targetMask;
+		int pottedMask = EventQueue.getPottedMask();
 		int onTable = 0;
-		int pottedMaskAgain = EventQueue.collectBits();
 		for (int i = ballCount - 1; i > 0; i--) {
 			if ((ballsC[i].state & 6) == 0) {
 				onTable |= 1 << i;
@@ -3373,26 +3367,26 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		}
 		int minCushions = 1;
 		// The break needs 4 cushions unless something is potted.
-		if (EventQueue.isRooted()) {
+		if (EventQueue.isBreak()) {
 			minCushions = 4;
 		}
-		int contacts = EventQueue.findNextReady();
-		boolean cueLost = EventQueue.hasPending();
-		boolean cuePotted = EventQueue.findFirstFlag(0, 0) != -1;
+		int targetPots = EventQueue.countTargetPots();
+		boolean wrongFirstHit = EventQueue.hasWrongFirstHit();
+		boolean cuePotted = EventQueue.findPot(0, 0) != -1;
 		boolean blackPotted;
 		// A potted black is a foul if the cue ball hit it, or if the cue ball was lost or potted.
-		boolean blackFoul = (blackPotted = EventQueue.findFirstFlag(0, 8) != -1) && (EventQueue.findOwned(0, 8) != -1 || cueLost || cuePotted);
-		boolean noCushion = EventQueue.countAfter() < minCushions && pottedMask == 0;
+		boolean blackFoul = (blackPotted = EventQueue.findPot(0, 8) != -1) && (EventQueue.findNonTargetPot(0, 8) != -1 || wrongFirstHit || cuePotted);
+		boolean noCushion = EventQueue.countCushionHits() < minCushions && pottedMask == 0;
 		if (blackPotted) {
 			actual_queue.addFlag(65536);
 		}
-		if (!cueLost && !cuePotted && !blackFoul && !noCushion) {
-			if (contacts > 0) {
-				if (!EventQueue.isRooted() && (oldassign & 0x60000000) == 1610612736) {
-					if ((pottedMaskAgain & 0xfe) != 0 && (pottedMaskAgain & 0xfe00) == 0) {
+		if (!wrongFirstHit && !cuePotted && !blackFoul && !noCushion) {
+			if (targetPots > 0) {
+				if (!EventQueue.isBreak() && (oldTargetMask & 0x60000000) == 1610612736) {
+					if ((pottedMask & 0xfe) != 0 && (pottedMask & 0xfe00) == 0) {
 						actual_queue.addFlag(512);
 						targetMask = 536870912;
-					} else if ((pottedMaskAgain & 0xfe00) != 0 && (pottedMaskAgain & 0xfe) == 0) {
+					} else if ((pottedMask & 0xfe00) != 0 && (pottedMask & 0xfe) == 0) {
 						actual_queue.addFlag(512);
 						targetMask = 1073741824;
 					}
@@ -3403,14 +3397,14 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		} else {
 			actual_queue.addFlag(64);
 			actual_queue.addFlag(524288);
-			if (cueLost) {
+			if (wrongFirstHit) {
 				actual_queue.addFlag(32768);
 			}
 			if (cuePotted) {
 				actual_queue.addFlag(131072);
 			}
 			// A black potted on the break without the cue ball potted has its foul flags cleared.
-			if (blackFoul && EventQueue.isRooted() && !cuePotted) {
+			if (blackFoul && EventQueue.isBreak() && !cuePotted) {
 				actual_queue.clearFlag(64);
 				actual_queue.clearFlag(524288);
 			}
@@ -3425,24 +3419,24 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * Mode 122 rules. A push-out waives the cushion and lost-cue checks.
 	 */
 	private static final void judgeNineBall() {
-		QueueEntry actual_queue = EventQueue.getActive();
-		int pottedMask = EventQueue.collectBits();
+		QueueEntry actual_queue = EventQueue.getTurn();
+		int pottedMask = EventQueue.getPottedMask();
 		int minCushions = 1;
-		if (EventQueue.isRooted()) {
+		if (EventQueue.isBreak()) {
 			minCushions = 4;
 		}
-		if (EventQueue.isCharged()) {
+		if (EventQueue.isPushOut()) {
 			minCushions = 0;
 		}
 		// A cue foul needs the cue ball off the table or lost, and never counts during a push-out.
-		boolean cueFoul = !(!EventQueue.noneQueued() && !EventQueue.hasPending() || EventQueue.isCharged());
-		boolean cuePotted = EventQueue.findFirstFlag(0, 0) != -1;
+		boolean cueFoul = !(!EventQueue.hasNoContact() && !EventQueue.hasWrongFirstHit() || EventQueue.isPushOut());
+		boolean cuePotted = EventQueue.findPot(0, 0) != -1;
 		boolean ninePotted;
-		boolean nineFoul = (ninePotted = EventQueue.findFirstFlag(0, 9) != -1) && (cueFoul || cuePotted);
-		boolean noCushion = EventQueue.countAfter() < minCushions && !EventQueue.isCharged() && pottedMask == 0;
+		boolean nineFoul = (ninePotted = EventQueue.findPot(0, 9) != -1) && (cueFoul || cuePotted);
+		boolean noCushion = EventQueue.countCushionHits() < minCushions && !EventQueue.isPushOut() && pottedMask == 0;
 		if (!cueFoul && !cuePotted && !nineFoul && !noCushion) {
 			// A push-out turns flag 4096 into 2048, and a nine potted on it is respotted.
-			if (EventQueue.isCharged()) {
+			if (EventQueue.isPushOut()) {
 				actual_queue.clearFlag(4096);
 				actual_queue.addFlag(2048);
 				if (ninePotted) {
@@ -3492,9 +3486,9 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		}
 		// Once a group is assigned outside challenge and survival, the mask is rebuilt from the
 		// group bit. Otherwise the table stays open (0x6000FEFE).
-		if ((targetMask & 0x60000000) != 1610612736 && EventQueue.getCurrentKind() != 3 && EventQueue.getCurrentKind() != 2) {
-			if (EventQueue.isHidden()) {
-				// When isFrameOver is true, the group bit switches to the other group.
+		if ((targetMask & 0x60000000) != 1610612736 && EventQueue.getGameType() != 3 && EventQueue.getGameType() != 2) {
+			if (EventQueue.isTurnPassed()) {
+				// When the turn passes, the group bit switches to the other group.
 				targetMask ^= 0x60000000;
 			}
 			if ((targetMask & 0x20000000) != 0) {
@@ -3523,7 +3517,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * none.
 	 */
 	public static final void nominateTarget(int target) {
-		if (EventQueue.getTertiary() != null) {
+		if (EventQueue.getLag() != null) {
 			nominatedTarget = -1;
 			return;
 		}
@@ -3582,7 +3576,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * Column in the small-ball icon strip. 20 and 24 share column 6.
 	 */
 	private static final int targetIconIndex() {
-		if (EventQueue.getCurrentTarget() == 122) {
+		if (EventQueue.getGameMode() == 122) {
 			return nominatedTarget;
 		}
 		switch (nominatedTarget) {
@@ -3611,13 +3605,12 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * first.
 	 */
 	private static final void judgeShot() {
-		if (EventQueue.getTertiary() != null) {
-			judgeTrickShot();
+		if (EventQueue.getLag() != null) {
+			judgeLag();
 			return;
 		}
-		int currentMode = gameMode;
-		visitCounts[EventQueue.getActiveOwner()]++;
-		switch (currentMode) {
+		visitCounts[EventQueue.getTurnPlayer()]++;
+		switch (gameMode) {
 		case 1:
 			return;
 		case 122:
@@ -3639,7 +3632,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * once; in play it waits for showAchievements.
 	 */
 	public static final void unlockAchievement(int achievement) {
-		if (mode == 1 && (EventQueue.getCurrentKind() == 1 || EventQueue.getActiveOwner() >= humanPlayers)) {
+		if (mode == 1 && (EventQueue.getGameType() == 1 || EventQueue.getTurnPlayer() >= humanPlayers)) {
 			return;
 		}
 		if (!FlagSet.isFlagSet(achievement)) {
@@ -3653,12 +3646,12 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	/**
 	 * Shows and stores every waiting achievement, one message each.
 	 */
-	private static final void showAchievements(QueueEntry replayObject) {
+	private static final void showAchievements(QueueEntry event) {
 		for (int i = 0; i < 14; i++) {
 			if (pendingAchievements[i]) {
 				pendingAchievements[i] = false;
 				FlagSet.setFlag(i);
-				showMessage(15, EventQueue.getActiveOwner(), -1, true, i, 8192, replayObject, false);
+				showMessage(15, EventQueue.getTurnPlayer(), -1, true, i, 8192, event, false);
 			}
 		}
 	}
@@ -3667,10 +3660,10 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * -1 picks a hint from the game state. The final showHelp call then does nothing, because it
 	 * accepts only ids 0..10.
 	 */
-	private static final void showHint(int stageEvent) {
-		if (EventQueue.getActiveOwner() < humanPlayers && Settings.hintsOn) {
-			if (stageEvent != -1) {
-				if (!Settings.hints[stageEvent]) {
+	private static final void showHint(int hintId) {
+		if (EventQueue.getTurnPlayer() < humanPlayers && Settings.hintsOn) {
+			if (hintId != -1) {
+				if (!Settings.hints[hintId]) {
 					return;
 				}
 			} else {
@@ -3685,7 +3678,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 					}
 					break;
 				case 6:
-					if (Settings.hints[0] && EventQueue.isRooted()) {
+					if (Settings.hints[0] && EventQueue.isBreak()) {
 						showHelp(0, null, -1, false);
 					}
 					break;
@@ -3693,7 +3686,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 					break;
 				}
 			}
-			showHelp(stageEvent, null, -1, false);
+			showHelp(hintId, null, -1, false);
 		}
 	}
 
@@ -3701,13 +3694,13 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * Queues help message msgID (0..10) for a human. Each hint shows once, unless forceMsg is set,
 	 * and only one help message is queued at a time.
 	 */
-	private static final void showHelp(int msgID, QueueEntry replayObject, int marker, boolean forceMsg) {
-		if (EventQueue.getActiveOwner() < humanPlayers && msgID >= 0 && msgID < 11 && Settings.hintsOn) {
+	private static final void showHelp(int msgID, QueueEntry event, int eventState, boolean forceMsg) {
+		if (EventQueue.getTurnPlayer() < humanPlayers && msgID >= 0 && msgID < 11 && Settings.hintsOn) {
 			if (!Settings.hints[msgID] && !forceMsg) {
 				return;
 			}
 			if (!hasMessage(9, -1)) {
-				showMessage(9, EventQueue.getActiveOwner(), -1, true, msgID, marker, replayObject, false);
+				showMessage(9, EventQueue.getTurnPlayer(), -1, true, msgID, eventState, event, false);
 				Settings.hints[msgID] = false;
 				// Hint 7 also retires hint 4.
 				if (msgID == 7) {
@@ -3722,8 +3715,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * 750*80/2/100 = 1050. At most, 1500 becomes 2250.
 	 */
 	public static final int applyPowerBonus(int baseAmount) {
-		int returnValue;
-		return returnValue = baseAmount + baseAmount * getPlayerStat(playerFaces[EventQueue.getActiveOwner()], 2) / 2 / 100;
+		return baseAmount + baseAmount * getPlayerStat(playerFaces[EventQueue.getTurnPlayer()], 2) / 2 / 100;
 	}
 
 	/**
@@ -3732,32 +3724,31 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 */
 	private static final boolean takeShot() {
 		resetTurnState();
-		boolean computer = EventQueue.getActiveOwner() >= humanPlayers;
+		boolean computer = EventQueue.getTurnPlayer() >= humanPlayers;
 		if (computer) {
-			if (EventQueue.getTertiary() == null) {
+			if (EventQueue.getLag() == null) {
 				// With ball in hand the computer also places the cue ball; on the break it uses the simpler plan.
-				if (cueZone != 2 && !EventQueue.isRooted()) {
-					AiPlayer.plan(targetMask, gameType, getPlayerStat(playerFaces[EventQueue.getActiveOwner()], 0),
-							getPlayerStat(playerFaces[EventQueue.getActiveOwner()], 2));
+				if (cueZone != 2 && !EventQueue.isBreak()) {
+					AiPlayer.plan(targetMask, gameType, getPlayerStat(playerFaces[EventQueue.getTurnPlayer()], 0),
+							getPlayerStat(playerFaces[EventQueue.getTurnPlayer()], 2));
 				} else {
-					AiPlayer.planEasy(targetMask, getPlayerStat(playerFaces[EventQueue.getActiveOwner()], 0));
+					AiPlayer.planInPlace(targetMask, getPlayerStat(playerFaces[EventQueue.getTurnPlayer()], 0));
 				}
 				AiPlayer.aimAt(TableView.aiTarget(), TableView.aiAim());
 				aimAngle = FixedMath.atan2(TableView.aiAim().x, TableView.aiAim().y);
 			} else {
-				AiPlayer.planTrick();
+				AiPlayer.planLag();
 			}
 			copyBallsToShot();
 			AiPlayer.strike(ballsC[0]);
 		} else {
-			int pp_temp = applyPowerBonus(power);
-			new StringBuffer().append("Power: ").append(pp_temp).toString();
+			int shotPower = applyPowerBonus(power);
 			copyBallsToShot();
-			ballsC[0].strike(pp_temp, aimAngle, spinX, spinY, cueElevation);
+			ballsC[0].strike(shotPower, aimAngle, spinX, spinY, cueElevation);
 		}
 		// State 4 lets handleShotEvent simulate and replay the shot.
 		setGameState(4);
-		EventQueue.getActive().finish();
+		EventQueue.getTurn().finish();
 		return true;
 	}
 
@@ -3765,7 +3756,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * Runs the whole shot to rest in one call, then judges it and queues its sounds. A throwable
 	 * ends the simulation early with the balls where they are.
 	 */
-	private static final void simulateShot(QueueEntry replayObject) {
+	private static final void simulateShot(QueueEntry event) {
 		simulating = true;
 		try {
 			while (stepSimulation(ballsC, ballCount) != 0) {
@@ -3777,7 +3768,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		checkPotAchievements();
 		queueShotSounds();
 		// Done bit 32 stops the shot from being simulated a second time.
-		replayObject.setDone(32);
+		event.setDone(32);
 		if (hasMessage(28, -1)) {
 			dismissMessage();
 		}
@@ -3789,7 +3780,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * preview shows just that contact.
 	 */
 	private static void preparePreview() {
-		resetCueRack();
+		clearSoundQueue();
 		for (int i = ballCount - 1; i >= 0; i--) {
 			if (i != 0 && (i != aimHitBall || aimHitBall <= 0)) {
 				ballsC[i].vel.set(0, 0, 0);
@@ -3812,12 +3803,11 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	private static final void updatePreview() {
 		try {
 			// Runs only for a human, with no message up, in states 0 or 7.
-			if (!messageShowing && (gameState == 0 || gameState == 7) && timers[3] >= 1000 && !previewReady && EventQueue.getActiveOwner() < humanPlayers) {
+			if (!messageShowing && (gameState == 0 || gameState == 7) && timers[3] >= 1000 && !previewReady && EventQueue.getTurnPlayer() < humanPlayers) {
 				if (previewDirty) {
 					preparePreview();
 					resetTurnState();
-					int pp_temp = applyPowerBonus(power);
-					ballsC[0].strike(pp_temp, aimAngle, spinX, spinY, cueElevation);
+					ballsC[0].strike(applyPowerBonus(power), aimAngle, spinX, spinY, cueElevation);
 					// Steps until the balls stop. A key press from the key thread ends the loop
 					// early, and the preview stays not ready.
 					do {
@@ -3840,7 +3830,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				previewReady = false;
 			}
 		} catch (Throwable t) {
-			clearAnimCounter(3);
+			clearTimer(3);
 			previewReady = false;
 		}
 	}
@@ -3848,28 +3838,24 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	// adds a random spread to the predicted cue ball position
 	private static final void scatterPreview() {
 		previewPos.copy(ballsC[0].pos);
-		new StringBuffer().append("pphPos.x : ").append(previewPos.x).append(" pphPos.y : ").append(previewPos.y).append(" pphPos.z : ")
-				.append(previewPos.z).toString();
 		// The spread falls with stat 1 and grows with power. Example: stat 80, power 750 gives
 		// (256 - 204 + 64) >> 1 = 58, which is raised to 60.
-		previewScale = 256 - (getPlayerStat(playerFaces[EventQueue.getActiveOwner()], 1) << 8) / 100 + (power << 7) / 1500 >> 1;
+		previewScale = 256 - (getPlayerStat(playerFaces[EventQueue.getTurnPlayer()], 1) << 8) / 100 + (power << 7) / 1500 >> 1;
 		if (previewScale < 60) {
 			previewScale = 60;
 		}
-		new StringBuffer().append("pphScale: ").append(previewScale).toString();
 		Random random;
 		int angle;
 		// Random angle 0..4095 and distance 0..255.
 		if ((angle = (random = new Random()).nextInt() % 4096) < 0) {
 			angle = -angle;
 		}
-		int theta = angle;
 		int dist;
 		if ((dist = random.nextInt() % 256) < 0) {
 			dist = -dist;
 		}
-		previewPos.x += (FixedMath.sin(theta) * 850 >> 8) * previewScale * dist >> 16;
-		previewPos.y += (FixedMath.cos(theta) * 850 >> 8) * previewScale * dist >> 16;
+		previewPos.x += (FixedMath.sin(angle) * 850 >> 8) * previewScale * dist >> 16;
+		previewPos.y += (FixedMath.cos(angle) * 850 >> 8) * previewScale * dist >> 16;
 		// The scattered point is kept within the pocket lines.
 		if (previewPos.x < -10125) {
 			previewPos.x = -10125;
@@ -3916,7 +3902,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	/**
 	 * Clears all key state. keyHit is null before initGame, and then nothing is cleared.
 	 */
-	private static final void resetPowerState() {
+	private static final void clearKeyState() {
 		if (keyHit != null && keyHold != null) {
 			for (int i = 19; i >= 0; i--) {
 				keyHit[i] = 0;
@@ -3982,34 +3968,34 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 						debugMessage = 0;
 					}
 				}
-				String temp;
+				String text;
 				if (debugMessages[debugMessage][1] > 0) {
 					// Finds the message's first argument in the flattened list.
 					int argIndex = 0;
 					for (code = 0; code < debugMessage; code++) {
 						argIndex += debugMessages[code][1];
 					}
-					int[] events = { debugMessageArgs[argIndex + debugMessageArg] };
-					temp = TextRenderer.formatNumbers(debugMessages[debugMessage][0], events);
+					int[] args = { debugMessageArgs[argIndex + debugMessageArg] };
+					text = TextRenderer.formatNumbers(debugMessages[debugMessage][0], args);
 				} else {
-					temp = TextRenderer.getText(debugMessages[debugMessage][0]);
+					text = TextRenderer.getText(debugMessages[debugMessage][0]);
 				}
 				dismissMessage();
-				showMessage(temp, 19, EventQueue.getActiveOwner(), -1, true, -1, null, false);
+				showMessage(text, 19, EventQueue.getTurnPlayer(), -1, true, -1, null, false);
 			}
 			break;
 		default:
 			break;
 		}
 		// Shifts the history left by one, and the new key takes slot 4.
-		int[] macro = new int[5];
-		System.arraycopy(cheatKeys, 1, macro, 0, 4);
-		System.arraycopy(macro, 0, cheatKeys, 0, 4);
+		int[] shifted = new int[5];
+		System.arraycopy(cheatKeys, 1, shifted, 0, 4);
+		System.arraycopy(shifted, 0, cheatKeys, 0, 4);
 		cheatKeys[4] = keyCode;
 		if (cheatKeys[0] != 35) {
 			return;
 		}
-		int killSwitch = -1;
+		int cheat = -1;
 		boolean matched = false;
 		// Stops at the first row whose four digits all match.
 		while (!matched && code < 16) {
@@ -4019,18 +4005,18 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 					break;
 				}
 				if (i == 3) {
-					killSwitch = code;
+					cheat = code;
 					matched = true;
 					break;
 				}
 			}
 		}
-		if (killSwitch == -1) {
+		if (cheat == -1) {
 			return;
 		}
 		// While a cheat is active, only its own code is accepted, and it ends the cheat.
 		if (cheatMode != -1) {
-			if (killSwitch != cheatMode) {
+			if (cheat != cheatMode) {
 				return;
 			}
 			if (cheatMode == 7) {
@@ -4048,7 +4034,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		if (mode != 0) {
 			inGame = true;
 		}
-		switch (killSwitch) {
+		switch (cheat) {
 		case 0:
 			Storage.unlockAll();
 			return;
@@ -4092,9 +4078,9 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				cheatMode = 6;
 				debugMessage = 0;
 				debugMessageArg = 0;
-				String temp = TextRenderer.getText(debugMessages[debugMessage][0]);
+				String text = TextRenderer.getText(debugMessages[debugMessage][0]);
 				dismissMessage();
-				showMessage(temp, 19, EventQueue.getActiveOwner(), -1, true, -1, null, false);
+				showMessage(text, 19, EventQueue.getTurnPlayer(), -1, true, -1, null, false);
 				return;
 			}
 			break;
@@ -4122,8 +4108,8 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			stepAdvance = false;
 			break;
 		case 11:
-			if (mode == 1 && gameType == 0 && EventQueue.getActive() != null) {
-				SaveData.save(ballsA, EventQueue.getActiveOwner(), scoreCounters, potCounters, cueZone, EventQueue.getActive(), targetMask, gameMode);
+			if (mode == 1 && gameType == 0 && EventQueue.getTurn() != null) {
+				SaveData.save(ballsA, EventQueue.getTurnPlayer(), scoreCounters, potCounters, cueZone, EventQueue.getTurn(), targetMask, gameMode);
 			}
 			Storage.save();
 			return;
@@ -4159,7 +4145,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			case -7:
 				if (mode == 1 || messageShowing) {
 					// The right soft key during the computer's shot replay asks to skip it.
-					if (gameState == 5 && !messageShowing && EventQueue.getActiveOwner() >= humanPlayers) {
+					if (gameState == 5 && !messageShowing && EventQueue.getTurnPlayer() >= humanPlayers) {
 						skipRequested = true;
 					}
 					rightSoftPressed = true;
@@ -4448,7 +4434,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 */
 	private static final void updateGameInput() {
 		int action = readActionKey();
-		boolean computer = EventQueue.getActiveOwner() >= humanPlayers;
+		boolean computer = EventQueue.getTurnPlayer() >= humanPlayers;
 		switch (gameState) {
 		case 0: {
 			if (computer) {
@@ -4687,14 +4673,14 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			case 1:
 				if ((keysHeld & 2) != 0) {
 					if (gameType == 2) {
-						if (EventQueue.getPlayer() < 6) {
+						if (EventQueue.getChallengeIndex() < 6) {
 							EventQueue.peekCurrent().addFlag(2097152);
 							EventQueue.peekCurrent().finish();
 						} else {
-							if (Profile.getChallengeMedal(EventQueue.getPlayer()) != 2) {
-								challengeScore.setValue(ChallengeData.targets[EventQueue.getPlayer()][Profile.getChallengeMedal(EventQueue.getPlayer()) + 1]);
+							if (Profile.getChallengeMedal(EventQueue.getChallengeIndex()) != 2) {
+								challengeScore.setValue(ChallengeData.targets[EventQueue.getChallengeIndex()][Profile.getChallengeMedal(EventQueue.getChallengeIndex()) + 1]);
 							} else {
-								challengeScore.setValue(ChallengeData.targets[EventQueue.getPlayer()][Profile.getChallengeMedal(EventQueue.getPlayer())]);
+								challengeScore.setValue(ChallengeData.targets[EventQueue.getChallengeIndex()][Profile.getChallengeMedal(EventQueue.getChallengeIndex())]);
 							}
 							countdown.setValue(0);
 							EventQueue.peekCurrent().finish();
@@ -4707,22 +4693,22 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 						}
 						countdown.setValue(0);
 						EventQueue.peekCurrent().finish();
-					} else if (EventQueue.getTertiary() != null) {
-						EventQueue.setTarget(0);
+					} else if (EventQueue.getLag() != null) {
+						EventQueue.setLagWinner(0);
 					} else {
 						EventQueue.initialize();
-						EventQueue.setSecondaryTarget(0);
+						EventQueue.setFrameWinner(0);
 					}
 					setGameState(savedGameState);
 					cheatMode = -1;
 				}
 				if ((keysHeld & 4) != 0) {
 					if (gameType != 2 && gameType != 3) {
-						if (EventQueue.getTertiary() != null) {
-							EventQueue.setTarget(1);
+						if (EventQueue.getLag() != null) {
+							EventQueue.setLagWinner(1);
 						} else {
 							EventQueue.initialize();
-							EventQueue.setSecondaryTarget(1);
+							EventQueue.setFrameWinner(1);
 						}
 					} else {
 						countdown.setValue(0);
@@ -4786,7 +4772,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 					changed = true;
 				}
 				if (changed) {
-					placeRackBalls();
+					buildCushions();
 					return;
 				}
 				break;
@@ -4901,10 +4887,10 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			handleShotEvent(actual_queue);
 			return;
 		case 536870912:
-			handleFrameEnd(actual_queue);
+			handleFrameEvent(actual_queue);
 			return;
 		case 1073741824:
-			handleFrameStart(actual_queue);
+			handleMatchEvent(actual_queue);
 			return;
 		default:
 			break;
@@ -4917,7 +4903,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * are released.
 	 */
 	private static final void handleGameEvent(QueueEntry actual_queue) {
-		switch (EventQueue.getCurrentKind()) {
+		switch (EventQueue.getGameType()) {
 		case 0:
 			handleLeagueGame(actual_queue);
 			return;
@@ -4946,7 +4932,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				setupCueOnly();
 			}
 			if (!actual_queue.isLocked(8192)) {
-				EventQueue.peekCurrent().setNext(EventQueue.createBy(playerFaces[0], playerFaces[1], framesInMatch));
+				EventQueue.peekCurrent().setNext(EventQueue.createMatch(playerFaces[0], playerFaces[1], framesInMatch));
 				actual_queue.nextPhase();
 			}
 		} else if (!actual_queue.isEnding()) {
@@ -4958,7 +4944,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				MatchResult result = League.getResult(League.round(), 0);
 				playerFaces[0] = result.players[0];
 				playerFaces[1] = result.players[1];
-				EventQueue.peekCurrent().setNext(EventQueue.createBy(playerFaces[0], playerFaces[1], framesInMatch));
+				EventQueue.peekCurrent().setNext(EventQueue.createMatch(playerFaces[0], playerFaces[1], framesInMatch));
 				actual_queue.endPhase();
 			}
 		}
@@ -4990,7 +4976,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				setupCueOnly();
 			}
 			if (!actual_queue.isLocked(8192)) {
-				EventQueue.peekCurrent().setNext(EventQueue.createBy(playerFaces[0], playerFaces[1], 1));
+				EventQueue.peekCurrent().setNext(EventQueue.createMatch(playerFaces[0], playerFaces[1], 1));
 				actual_queue.nextPhase();
 			}
 		}
@@ -5024,12 +5010,12 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				}
 				if (!countdownActive || skipRequested) {
 					skipRequested = false;
-					actual_queue.setNext(EventQueue.createFor(0));
+					actual_queue.setNext(EventQueue.createTurn(0));
 					actual_queue.nextPhase();
 					challengeScore.reset();
-					if (ChallengeData.timeLimits[EventQueue.getPlayer()] != -1) {
+					if (ChallengeData.timeLimits[EventQueue.getChallengeIndex()] != -1) {
 						countdownActive = true;
-						countdown.setValue(ChallengeData.timeLimits[EventQueue.getPlayer()]);
+						countdown.setValue(ChallengeData.timeLimits[EventQueue.getChallengeIndex()]);
 						countdown.setFlash(2, 10);
 					} else {
 						countdownActive = false;
@@ -5038,13 +5024,13 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			}
 		}
 		if (actual_queue.isEnding()) {
-			if (EventQueue.getPlayer() < 6) {
+			if (EventQueue.getChallengeIndex() < 6) {
 				if (!actual_queue.isDone(32)) {
 					actual_queue.setDone(32);
 					if ((actual_queue.flags & 0x200000) != 0) {
 						showMessage(TextRenderer.getText(245), 0, 0, -1, true, 8192, actual_queue, false);
-						if (Profile.getChallengeMedal(EventQueue.getPlayer() + 1) == -2) {
-							Profile.setChallengeMedal(EventQueue.getPlayer() + 1, -1);
+						if (Profile.getChallengeMedal(EventQueue.getChallengeIndex() + 1) == -2) {
+							Profile.setChallengeMedal(EventQueue.getChallengeIndex() + 1, -1);
 							showMessage(TextRenderer.getText(243), 0, 0, -1, true, 8192, actual_queue, false);
 						}
 					} else {
@@ -5060,13 +5046,13 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				}
 				if (!actual_queue.isDone(32)) {
 					actual_queue.setDone(32);
-					int levelOld = Profile.getChallengeMedal(EventQueue.getPlayer());
-					Profile.setChallengeScore(EventQueue.getPlayer(), challengeScore.value);
-					if (Profile.getChallengeMedal(EventQueue.getPlayer()) > -1 && Profile.getChallengeMedal(EventQueue.getPlayer()) > levelOld) {
-						showMessage(TextRenderer.formatNumbers(247, new int[] { Profile.getChallengeMedal(EventQueue.getPlayer()) + 125 }), 0, 0, -1, true, 10240,
+					int oldMedal = Profile.getChallengeMedal(EventQueue.getChallengeIndex());
+					Profile.setChallengeScore(EventQueue.getChallengeIndex(), challengeScore.value);
+					if (Profile.getChallengeMedal(EventQueue.getChallengeIndex()) > -1 && Profile.getChallengeMedal(EventQueue.getChallengeIndex()) > oldMedal) {
+						showMessage(TextRenderer.formatNumbers(247, new int[] { Profile.getChallengeMedal(EventQueue.getChallengeIndex()) + 125 }), 0, 0, -1, true, 10240,
 								actual_queue, false);
-						if (EventQueue.getPlayer() < 12 && Profile.getChallengeMedal(EventQueue.getPlayer() + 1) == -2) {
-							Profile.setChallengeMedal(EventQueue.getPlayer() + 1, -1);
+						if (EventQueue.getChallengeIndex() < 12 && Profile.getChallengeMedal(EventQueue.getChallengeIndex() + 1) == -2) {
+							Profile.setChallengeMedal(EventQueue.getChallengeIndex() + 1, -1);
 						}
 					}
 				}
@@ -5076,7 +5062,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 						if (WCP2008.operator == 354) {
 							openMenu(25, true, actual_queue, 8192);
 						} else if (WCP2008.operator != 0) {
-							WCP2008.requestScreen(1);
+							WCP2008.startRequest(1);
 						}
 					}
 				}
@@ -5084,8 +5070,8 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			if (!actual_queue.isLocked(8192)) {
 				// A failed challenge 0..5 is pushed again for a retry. Anything else leaves
 				// through the loading menu.
-				if (EventQueue.getPlayer() < 6 && (actual_queue.flags & 0x200000) == 0) {
-					EventQueue.setCurrent(EventQueue.createFromWeight(EventQueue.getPlayer()));
+				if (EventQueue.getChallengeIndex() < 6 && (actual_queue.flags & 0x200000) == 0) {
+					EventQueue.setCurrent(EventQueue.createChallenge(EventQueue.getChallengeIndex()));
 					return;
 				}
 				showLoadingMenu(8);
@@ -5107,22 +5093,22 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				countdown.setValue(60);
 				countdown.setFlash(2, 10);
 				challengeScore.reset();
-				loadBallImages();
+				loadFaceImages();
 				resetTable();
 			}
 			if (!actual_queue.isLocked(8192)) {
-				EventQueue.peekCurrent().setNext(EventQueue.createTimed(0));
+				EventQueue.peekCurrent().setNext(EventQueue.createFrame(0));
 				actual_queue.nextPhase();
 			}
 		}
 		if (actual_queue.isEnding()) {
 			if (!actual_queue.isDone(32)) {
 				actual_queue.setDone(32);
-				int[] event = { Profile.getSurvivalMedal() };
+				int[] args = { Profile.getSurvivalMedal() };
 				Profile.setSurvivalScore(challengeScore.value);
-				if (Profile.getSurvivalMedal() > event[0]) {
-					event[0] = Profile.getSurvivalMedal() + 125;
-					showMessage(TextRenderer.formatNumbers(247, event), 0, 0, -1, true, 10240, actual_queue, false);
+				if (Profile.getSurvivalMedal() > args[0]) {
+					args[0] = Profile.getSurvivalMedal() + 125;
+					showMessage(TextRenderer.formatNumbers(247, args), 0, 0, -1, true, 10240, actual_queue, false);
 				}
 			}
 			if (!actual_queue.isLocked(2048) && !actual_queue.isDone(8)) {
@@ -5142,7 +5128,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	/**
 	 * Shows the intro menu 24 before a match starts, and the winner message at its end.
 	 */
-	private static final void handleFrameStart(QueueEntry actual_queue) {
+	private static final void handleMatchEvent(QueueEntry actual_queue) {
 		if (actual_queue.isLocked(32768)) {
 			return;
 		}
@@ -5154,24 +5140,24 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			}
 			if (!actual_queue.isLocked(8192)) {
 				setupCueOnly();
-				actual_queue.setNext(EventQueue.createDefault());
+				actual_queue.setNext(EventQueue.createLag());
 				actual_queue.nextPhase();
 			}
 		} else if (!actual_queue.isEnding()) {
 			// While running, each pass sets up the next turn for the other player.
-			EventQueue.getPrimary().setNext(EventQueue.createTimed(EventQueue.countSecondary() ^ 1));
+			EventQueue.getMatch().setNext(EventQueue.createFrame(EventQueue.getFrameBreaker() ^ 1));
 		}
 		if (actual_queue.isEnding()) {
 			if (!actual_queue.isDone(16)) {
 				actual_queue.setDone(16);
 				int winner;
-				if ((winner = EventQueue.countTagged()) < humanPlayers) {
+				if ((winner = EventQueue.getMatchWinner()) < humanPlayers) {
 					playTrack(19, 0);
 				}
 				showMessage(22, winner, -1, true, winner, 8192, actual_queue, false);
 			}
 			if (!actual_queue.isLocked(8192)) {
-				if (EventQueue.getCurrentKind() == 1 || EventQueue.getCurrentKind() == 0 && (EventQueue.countTagged() == 1 || (EventQueue.peekCurrent().flags & 0x200000) != 0)) {
+				if (EventQueue.getGameType() == 1 || EventQueue.getGameType() == 0 && (EventQueue.getMatchWinner() == 1 || (EventQueue.peekCurrent().flags & 0x200000) != 0)) {
 					EventQueue.peekCurrent().finish();
 				}
 				actual_queue.close();
@@ -5183,7 +5169,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * Racks for a new frame and starts the break; at the end it clears the table and records the
 	 * frame.
 	 */
-	private static final void handleFrameEnd(QueueEntry actual_queue) {
+	private static final void handleFrameEvent(QueueEntry actual_queue) {
 		if (actual_queue.isLocked(32768)) {
 			return;
 		}
@@ -5193,8 +5179,8 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				actual_queue.setDone(32);
 			}
 			if (!actual_queue.isLocked(8192)) {
-				actual_queue.setNext(EventQueue.createFor(EventQueue.countSecondary()));
-				EventQueue.getActive().addFlag(262144);
+				actual_queue.setNext(EventQueue.createTurn(EventQueue.getFrameBreaker()));
+				EventQueue.getTurn().addFlag(262144);
 				actual_queue.nextPhase();
 			}
 		}
@@ -5206,9 +5192,8 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 					ballsA[i].state |= 6;
 					ballsA[i].setPosition(0, 0, 4250);
 				}
-				if (EventQueue.getCurrentKind() == 3) {
-					QueueEntry next = EventQueue.createTimed(0);
-					EventQueue.peekCurrent().setNext(next);
+				if (EventQueue.getGameType() == 3) {
+					EventQueue.peekCurrent().setNext(EventQueue.createFrame(0));
 					int nextMode;
 					// Survival cycles modes 122 → 123 → 124 → 122.
 					if ((nextMode = EventQueue.peekCurrent().getSlot(2) + 1) > 124) {
@@ -5217,24 +5202,22 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 					countdown.add(20);
 					EventQueue.peekCurrent().setSlot(2, nextMode);
 				} else {
-					int user = EventQueue.countFlagged();
+					int winner = EventQueue.getFrameWinner();
 					recordFrameWin();
-					if (EventQueue.countTagged() == -1) {
-						(new String[1])[0] = getPlayerName(playerFaces[0]);
-						(new String[1])[0] = getPlayerName(playerFaces[1]);
-						String[] temp = { getPlayerName(playerFaces[user]) };
-						showMessage(new StringBuffer().append(TextRenderer.formatStrings(241, temp)).append("\n").append(getPlayerName(playerFaces[0])).append(": ")
+					if (EventQueue.getMatchWinner() == -1) {
+						String[] names = { getPlayerName(playerFaces[winner]) };
+						showMessage(new StringBuffer().append(TextRenderer.formatStrings(241, names)).append("\n").append(getPlayerName(playerFaces[0])).append(": ")
 								.append(frameScores[0]).append("\n").append(getPlayerName(playerFaces[1])).append(": ").append(frameScores[1]).toString(), 0, 0, -1,
 								true, 8192, actual_queue, false);
-						if (user < humanPlayers) {
+						if (winner < humanPlayers) {
 							playTrack(18, 0);
 						}
 					}
 				}
 			}
 			if (!actual_queue.isLocked(8192)) {
-				if (EventQueue.countTagged() != -1) {
-					EventQueue.getPrimary().finish();
+				if (EventQueue.getMatchWinner() != -1) {
+					EventQueue.getMatch().finish();
 				}
 				actual_queue.close();
 			}
@@ -5252,16 +5235,16 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 					actual_queue.setDone(8);
 					// The stored foul options (data slot 2) open a choice menu for a human, and
 					// are then cleared so they act only once.
-					if (actual_queue.getSlot(2) != 0 && EventQueue.getActiveOwner() < humanPlayers) {
+					if (actual_queue.getSlot(2) != 0 && EventQueue.getTurnPlayer() < humanPlayers) {
 						if ((actual_queue.getSlot(2) & 0x40000) != 0) {
-							if (EventQueue.getCurrentTarget() == 124) {
+							if (EventQueue.getGameMode() == 124) {
 								openMenu(34, true, actual_queue, 24576);
 							} else if ((actual_queue.getSlot(2) & 0x10000) != 0) {
 								openMenu(38, true, actual_queue, 24576);
 							} else {
 								openMenu(35, true, actual_queue, 24576);
 							}
-						} else if (EventQueue.getCurrentTarget() == 124) {
+						} else if (EventQueue.getGameMode() == 124) {
 							openMenu(33, true, actual_queue, 24576);
 						}
 					}
@@ -5269,8 +5252,8 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				}
 				if (!actual_queue.isLocked(16384) && !actual_queue.isDone(32)) {
 					actual_queue.setDone(32);
-					if ((EventQueue.isHidden() || EventQueue.isRooted()) && EventQueue.getCurrentKind() != 3) {
-						showMessage(7, EventQueue.getActiveOwner(), 3000, true, -1, 8192, actual_queue, false);
+					if ((EventQueue.isTurnPassed() || EventQueue.isBreak()) && EventQueue.getGameType() != 3) {
+						showMessage(7, EventQueue.getTurnPlayer(), 3000, true, -1, 8192, actual_queue, false);
 						actual_queue.clearFlag(524288);
 						skipRequested = false;
 					}
@@ -5282,7 +5265,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				}
 				if (!actual_queue.isLocked(8192)) {
 					endTurn();
-					if (EventQueue.isLocked()) {
+					if (EventQueue.isCuePotted()) {
 						respotBall(0);
 					}
 					actual_queue.clearFlag(255583);
@@ -5346,11 +5329,11 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 				}
 			}
 			if (actual_queue.isEnding() && !actual_queue.isLocked(8192)) {
-				if ((EventQueue.getCurrentKind() == 2 || EventQueue.getCurrentKind() == 3) && EventQueue.isHeld()) {
+				if ((EventQueue.getGameType() == 2 || EventQueue.getGameType() == 3) && EventQueue.isFoul()) {
 					EventQueue.peekCurrent().finish();
 					countdown.setValue(0);
 				}
-				EventQueue.startTurn(EventQueue.getActiveOwner());
+				EventQueue.startTurn(EventQueue.getTurnPlayer());
 			}
 		}
 	}
@@ -5363,7 +5346,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			if (!actual_queue.isDone(32)) {
 				actual_queue.setDone(32);
 				setupCueOnly();
-				showMessage(TextRenderer.getText(238), 23, EventQueue.getActiveOwner(), -1, true, 8192, actual_queue, false);
+				showMessage(TextRenderer.getText(238), 23, EventQueue.getTurnPlayer(), -1, true, 8192, actual_queue, false);
 				showHelp(10, actual_queue, 8192, false);
 			}
 			if (!actual_queue.isLocked(8192)) {
@@ -5375,11 +5358,11 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		if (actual_queue.isEnding()) {
 			if (!actual_queue.isDone(32)) {
 				actual_queue.setDone(32);
-				showMessage(TextRenderer.formatStrings(237, new String[] { getPlayerName(playerFaces[EventQueue.getFirstCount()]) }), 23,
-						EventQueue.getActiveOwner(), -1, true, -1, null, false);
+				showMessage(TextRenderer.formatStrings(237, new String[] { getPlayerName(playerFaces[EventQueue.getLagWinner()]) }), 23,
+						EventQueue.getTurnPlayer(), -1, true, -1, null, false);
 			}
 			if (!actual_queue.isLocked(8192)) {
-				EventQueue.getPrimary().setNext(EventQueue.createTimed(EventQueue.getFirstCount()));
+				EventQueue.getMatch().setNext(EventQueue.createFrame(EventQueue.getLagWinner()));
 			}
 		}
 	}
@@ -5454,8 +5437,8 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			names[0] = getPlayerName(playerFaces[param]);
 			return TextRenderer.formatStrings(241, names);
 		case 7:
-			names[0] = getPlayerName(playerFaces[EventQueue.getActiveOwner()]);
-			if (EventQueue.isRooted()) {
+			names[0] = getPlayerName(playerFaces[EventQueue.getTurnPlayer()]);
+			if (EventQueue.isBreak()) {
 				// Frame number counts from one. Example: 1-2 in frames gives frame 4 of
 				// framesInMatch.
 				numbers[0] = frameScores[0] + frameScores[1] + 1;
@@ -5513,7 +5496,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		messageShowing = false;
 		timers[5] = 0;
 		int type = messageTypes[0];
-		resetPowerState();
+		clearKeyState();
 		if (type == 24) {
 			WCP2008.closeConnection();
 			WCP2008.resetConnection();
@@ -5669,7 +5652,6 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			if (messageTypes[0] == 9) {
 				graphics.drawImage(faceImages[0], 5, messageTop + 10, 20);
 			}
-			hudImages[7].getHeight();
 			if (messageTypes[0] == 9) {
 				TextRenderer.drawWrapped(graphics, 5 + MenuScreens.faceHeight + 5, messageTop, 4);
 			} else {
@@ -5684,7 +5666,6 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 * scores.
 	 */
 	private static final void drawHud(Graphics graphics) {
-		System.currentTimeMillis();
 		Position screenPos = new Position();
 		if (menuState == 0) {
 			int rowY = menuTop;
@@ -5743,25 +5724,23 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			case 28: {
 				int pageDelta = tablePage - nextTablePage;
 				int pageX = halfWidth;
-				int pageTop = menuTop;
 				if (tablePaging) {
 					// The page slides by one menu width over 750 ms.
 					pageX += pageDelta * menuWidth * timers[7] / 750;
 				}
-				int scrollY = pageTop + tableScroll;
+				int scrollY = menuTop + tableScroll;
 				if (tableScrolling) {
 					scrollY += (tableScrollTarget - tableScroll) * timers[7] / tableScrollTime;
 				}
 				TextRenderer.drawLeagueTable(graphics, tablePage, pageX, scrollY, menuTop, menuWidth, tableColWidth, bottom);
 				if (tablePaging) {
-					int nextTop = menuTop;
 					int nextX;
 					if (pageDelta < 0) {
 						nextX = pageX + menuWidth;
 					} else {
 						nextX = pageX - menuWidth;
 					}
-					TextRenderer.drawLeagueTable(graphics, nextTablePage, nextX, nextTop, menuTop, menuWidth, tableColWidth, bottom);
+					TextRenderer.drawLeagueTable(graphics, nextTablePage, nextX, menuTop, menuTop, menuWidth, tableColWidth, bottom);
 				}
 				TextRenderer.drawScrollBar(graphics, menuTop - popupTopHeight, bottom + popupTopHeight, tableScroll, tableRows, tablePage, League.round(), 3);
 				break;
@@ -5832,9 +5811,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			break;
 		case 6: {
 			TableView.project(ballsA[0].pos, screenPos, ballsA[0].depth);
-			int x = screenPos.x;
-			int y = screenPos.y;
-			graphics.drawImage(hudImages[3], x, y, 3);
+			graphics.drawImage(hudImages[3], screenPos.x, screenPos.y, 3);
 			break;
 		}
 		case 8:
@@ -5877,16 +5854,16 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			break;
 		}
 		boolean showFace = true;
-		if (messageShowing || EventQueue.getActive() == null) {
+		if (messageShowing || EventQueue.getTurn() == null) {
 			showFace = false;
 		}
 		if (showFace && cheatMode != 2 && faceImages != null) {
 			graphics.drawImage(hudImages[16], 0, halfHeight, 6);
-			graphics.drawImage(faceImages[EventQueue.getActiveOwner()], 0, halfHeight + (hudImages[13].getHeight() >> 1) - 5, 36);
+			graphics.drawImage(faceImages[EventQueue.getTurnPlayer()], 0, halfHeight + (hudImages[13].getHeight() >> 1) - 5, 36);
 			graphics.drawImage(hudImages[13], 0, halfHeight, 6);
 		}
 		if (!messageShowing) {
-			Image image = EventQueue.getCurrentTarget() == 122 ? hudImages[15] : hudImages[9];
+			Image image = EventQueue.getGameMode() == 122 ? hudImages[15] : hudImages[9];
 			int iconY = halfHeight - (hudImages[13].getHeight() >> 1) + 5;
 			if (nominatedTarget != -1) {
 				int height = image.getHeight();
@@ -5900,7 +5877,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		if (stepShot) {
 			TextRenderer.drawString(graphics, new StringBuffer().append("Stepping shot, paused? ").append(!stepAdvance).toString(), 0, 0, 4);
 		}
-		if (gameType != 2 && EventQueue.getCurrentKind() != 3) {
+		if (gameType != 2 && EventQueue.getGameType() != 3) {
 			if (gameType == 1) {
 				if (WCP2008.hasSoftBar) {
 					scoreCounters[0].draw(graphics, 15, 0, 0);
@@ -5919,7 +5896,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			} else {
 				challengeScore.draw(graphics, 0, 0, 0);
 			}
-			if (EventQueue.getActive() != null) {
+			if (EventQueue.getTurn() != null) {
 				TextRenderer.drawString(graphics, new StringBuffer().append("x ").append(Integer.toString(comboCount + 1)).toString(), 0, TextRenderer.lineHeight, 4);
 			}
 			if (countdownActive) {
@@ -5929,14 +5906,12 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	}
 
 	private static final void drawTable(Graphics graphics) {
-		System.currentTimeMillis();
 		aimDirX = FixedMath.dirX(aimAngle) << 3;
 		aimDirY = FixedMath.dirY(aimAngle) << 3;
 		boolean showAim = false;
 		if (gameState == 0 || gameState == 9) {
 			showAim = true;
 		}
-		new Position();
 		TableView.draw(graphics, showAim, gameState);
 		if (cheatMode == 5) {
 			TableView.drawTuning(graphics);
@@ -6033,7 +6008,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			text = TextRenderer.getText(49);
 			break;
 		case 5:
-			if (request == 5 && WCP2008.registered) {
+			if (WCP2008.registered) {
 				return;
 			}
 			text = TextRenderer.getText(49);
@@ -6051,7 +6026,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 			dismissMessage();
 		}
 		showMessage(text, 24, 0, 60000, true, 32768, EventQueue.currentEvent(), false);
-		WCP2008.requestScreen(request);
+		WCP2008.startRequest(request);
 	}
 
 	private static void showServerError(String message) {
@@ -6067,9 +6042,9 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	 */
 	private static void showScores(ScoreTable table) {
 		String modeName;
-		if (EventQueue.getCurrentKind() == 2) {
+		if (EventQueue.getGameType() == 2) {
 			// Challenges number from 6. Example: challenge 8 gives "CHALLENGE3".
-			modeName = new StringBuffer().append("CHALLENGE").append(Integer.toString(EventQueue.getPlayer() + 1 - 6)).toString();
+			modeName = new StringBuffer().append("CHALLENGE").append(Integer.toString(EventQueue.getChallengeIndex() + 1 - 6)).toString();
 		} else {
 			modeName = "SURVIVAL";
 		}
@@ -6077,7 +6052,6 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		int globalRow = -1;
 		for (int i = 0; i < table.count; i++) {
 			if (modeName.compareTo(table.names[i]) == 0) {
-				new StringBuffer().append("Have found score for this game mode: ").append(table.scores[i]).toString();
 				modeRow = i;
 			}
 			if (table.names[i].compareTo("GLOBAL") == 0) {
@@ -6100,7 +6074,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		for (int i = 0; i < table.count; i++) {
 			for (int j = 0; j < 9; j++) {
 				if (table.names[i].compareTo(ScoreTable.tableNames[j]) == 0 && table.scores[i] >= 0) {
-					Profile.setTableEntry(j, 0, 0);
+					Profile.setWaitingScore(j, 0, 0);
 				}
 			}
 		}
@@ -6112,7 +6086,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		WCP2008.netStatus = 6;
 		errorMessage = TextRenderer.getText(340);
 		showMessage(TextRenderer.getText(340), 4, -1, -1, true, 32768, EventQueue.peekCurrent(), false);
-		Profile.setTableEntry(Profile.getId(), 1, Profile.getScore());
+		Profile.setWaitingScore(Profile.getLastTable(), 1, Profile.getScore());
 		WCP2008.closeConnection();
 		WCP2008.resetConnection();
 	}
@@ -6211,7 +6185,6 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 	}
 
 	public static final void showServerErrorCode(int code) {
-		new StringBuffer().append("code: ").append(code).toString();
 		WCP2008.netStatus = 4;
 		if (WCP2008.netRequest == 9) {
 			WCP2008.netStatus = 11;
@@ -6305,7 +6278,7 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		showMessage(TextRenderer.formatNumbers(339, args), 26, 0, -1, true, -1, null, false);
 		WCP2008.closeConnection();
 		WCP2008.resetConnection();
-		MenuScreens.pauseFlags = 16;
+		MenuScreens.returnTo = 16;
 	}
 
 	public final void onConnectionFailed() {
@@ -6340,7 +6313,6 @@ public final class PoolCanvas extends BaseCanvas implements CommandListener {
 		Profile.loggedIn = true;
 		Storage.save();
 		WCP2008.netStatus = 0;
-		(new int[1])[0] = WCP2008.operator;
 		showMessage(message, 26, 0, -1, true, -1, null, false);
 		WCP2008.closeConnection();
 		WCP2008.resetConnection();

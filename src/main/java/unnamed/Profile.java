@@ -39,7 +39,7 @@ public final class Profile {
 	/**
 	 * The table of the last challenge or survival score.
 	 */
-	public static int getId() {
+	public static int getLastTable() {
 		return lastTable;
 	}
 
@@ -82,8 +82,8 @@ public final class Profile {
 		bests[0] = score;
 	}
 
-	public static void setTableEntry(int table, int flag, int score) {
-		waiting[table] = flag != 0;
+	public static void setWaitingScore(int table, int pending, int score) {
+		waiting[table] = pending != 0;
 		waitingScores[table] = score;
 	}
 

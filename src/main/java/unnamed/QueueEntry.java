@@ -7,8 +7,8 @@ package unnamed;
  * 2 simulation time.
  *
  * An event has one child, the next level down (setNext). Play goes on at the deepest child
- * (getQueue) that is not closed, unless an event on the way is ending or not yet started: then
- * that event has it (a frame set up in place of a running one racks before its turns).
+ * (getPlayingEvent) that is not closed, unless an event on the way is ending or not yet started:
+ * then that event has it (a frame set up in place of a running one racks before its turns).
  * Its phase lives in bits 22 (started) and 23 (ending) of flags; the judges' rule bits are
  * flags too. The once-only steps done in the current phase and the locks that messages and
  * menus hold are kept apart, because their values overlap the rule bits.
@@ -18,8 +18,8 @@ public class QueueEntry {
 	private static final int ENDING = 0x800000;
 
 	public int flags;
-	/** Eviction priority: a full queue drops low kinds first. */
-	public int kind;
+	/** Eviction priority: a full queue drops low priorities first. */
+	public int priority;
 	/** An entry holding a payload is never evicted. */
 	public Object payload;
 	public int target;
@@ -37,14 +37,14 @@ public class QueueEntry {
 		slots = new int[4];
 	}
 
-	public void configure(int type, int flags, int s0, int s1, int s2, int kind, Position pos) {
+	public void configure(int type, int flags, int s0, int s1, int s2, int priority, Position pos) {
 		this.type = type;
 		this.flags = flags;
 		slots[0] = s0;
 		slots[1] = s1;
 		slots[2] = s2;
 		slots[3] = 0;
-		this.kind = kind;
+		this.priority = priority;
 		if (pos != null) {
 			x = pos.x;
 			y = pos.y;
@@ -65,8 +65,8 @@ public class QueueEntry {
 		slots[slot] = value;
 	}
 
-	public void setKind(int kind) {
-		this.kind = kind;
+	public void setPriority(int priority) {
+		this.priority = priority;
 	}
 
 	public void setX(int x) {
@@ -89,13 +89,13 @@ public class QueueEntry {
 	 * True when this event or one below it has any of the bits.
 	 */
 	public boolean hasFlag(int bits) {
-		return childWith(bits) != null;
+		return eventWith(bits) != null;
 	}
 
 	/**
 	 * The first of this event and the events below it that has any of the bits, or null.
 	 */
-	public QueueEntry childWith(int bits) {
+	public QueueEntry eventWith(int bits) {
 		for (QueueEntry e = this; e != null; e = e.child) {
 			if ((e.flags & bits) != 0) {
 				return e;
@@ -105,15 +105,15 @@ public class QueueEntry {
 	}
 
 	/**
-	 * Slot of the event childWith(bits) finds, -1 without one.
+	 * Slot of the event eventWith(bits) finds, -1 without one.
 	 */
-	public int indexWith(int bits, int slot) {
-		QueueEntry e = childWith(bits);
+	public int slotOf(int bits, int slot) {
+		QueueEntry e = eventWith(bits);
 		return e == null ? -1 : e.slots[slot];
 	}
 
-	public void setChild(int bits, int slot, int value) {
-		childWith(bits).slots[slot] = value;
+	public void setSlotOf(int bits, int slot, int value) {
+		eventWith(bits).slots[slot] = value;
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class QueueEntry {
 	 * The event where play goes on: the deepest open child, stopping at an ending event or at
 	 * one that has not started.
 	 */
-	public QueueEntry getQueue() {
+	public QueueEntry getPlayingEvent() {
 		QueueEntry e = this;
 		while ((e.flags & (STARTED | ENDING)) == STARTED && e.child != null && !e.child.closed) {
 			e = e.child;
@@ -168,7 +168,7 @@ public class QueueEntry {
 	/**
 	 * The event's result (slot 0) is decided, so it ends.
 	 */
-	public void markChanged() {
+	public void markDecided() {
 		finish();
 	}
 
@@ -215,16 +215,16 @@ public class QueueEntry {
 	}
 
 	/**
-	 * True when the entry's type bits (cushion 640, contact 384, pot 1024) are mask.
+	 * True when the entry's type bits (cushion 640, contact 384, pot 1024) are code.
 	 */
-	public boolean matchesCode(int mask) {
-		return (flags & 0x780) == mask;
+	public boolean matchesCode(int code) {
+		return (flags & 0x780) == code;
 	}
 
 	/**
 	 * True when the entry has every bit of mask.
 	 */
-	public boolean matchesTarget(int mask) {
+	public boolean hasAllBits(int mask) {
 		return (flags & mask) == mask;
 	}
 
@@ -237,7 +237,7 @@ public class QueueEntry {
 	public void copyFrom(QueueEntry other) {
 		type = other.type;
 		flags = other.flags;
-		kind = other.kind;
+		priority = other.priority;
 		payload = other.payload;
 		target = other.target;
 		x = other.x;
@@ -249,12 +249,12 @@ public class QueueEntry {
 		child = other.child;
 	}
 
-	// Pot bits as buildAction sets them and scorePot copies them to the shot event.
-	public boolean isLongPot() {
+	// Pot bits as addPot sets them and scorePot copies them to the shot event.
+	public boolean isDoublePot() {
 		return (flags & 1) != 0;
 	}
 
-	public boolean isCutPot() {
+	public boolean isComboPot() {
 		return (flags & 2) != 0;
 	}
 
@@ -262,7 +262,7 @@ public class QueueEntry {
 		return (flags & 4) != 0;
 	}
 
-	public boolean isComboPot() {
+	public boolean isCannonPot() {
 		return (flags & 8) != 0;
 	}
 

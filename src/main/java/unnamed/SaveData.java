@@ -39,7 +39,7 @@ public final class SaveData {
 			pots[i] = potCounters[i].value;
 		}
 		cueZone = zone;
-		eventFlags = shotEvent.flags | (EventQueue.isFrozen() ? 0x8000000 : 0);
+		eventFlags = shotEvent.flags | (EventQueue.isLag() ? 0x8000000 : 0);
 		targetMask = mask;
 		for (int i = 0; i < 17; i++) {
 			potted[i] = (balls[i].state & 6) != 0;

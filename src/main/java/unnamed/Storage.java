@@ -34,7 +34,7 @@ public final class Storage {
 				Profile.read(in);
 				SaveData.read(in);
 				League.read(in);
-				FlagSet.saveFlags();
+				FlagSet.readFlags();
 				return;
 			}
 		} catch (Exception e) {
@@ -54,7 +54,7 @@ public final class Storage {
 			Profile.write(out);
 			SaveData.write(out);
 			League.write(out);
-			FlagSet.restoreFlags();
+			FlagSet.writeFlags();
 			byte[] data = bytes.toByteArray();
 			store = RecordStore.openRecordStore(NAME, true);
 			if (store.getNumRecords() == 0) {

@@ -26,7 +26,7 @@ public final class TableView {
 	private static Ball[] balls;
 	private static final Position target = new Position();
 	private static final Position aim = new Position();
-	private static final Position p = new Position();
+	private static final Position cueOnScreen = new Position();
 	private static final Position q = new Position();
 	// pixels per table unit in 16.16, and the screen point of the table centre
 	private static int scale;
@@ -115,7 +115,7 @@ public final class TableView {
 		g.setColor(0x2fa35a);
 		drawOutline(g);
 		Ball cue = balls[0];
-		project(cue.pos, p, 0);
+		project(cue.pos, cueOnScreen, 0);
 		if (PoolCanvas.previewReady) {
 			project(PoolCanvas.previewPos, q, 0);
 			int r = ((RADIUS + (RADIUS * PoolCanvas.previewScale >> 8)) * scale) >> 16;
@@ -130,11 +130,11 @@ public final class TableView {
 		}
 		if (gameState == 6) {
 			int size = PoolCanvas.arrowSize;
-			int gap = p.z + 2 + size;
-			PoolCanvas.drawArrow(g, p.x, p.y - gap, 0, size, 0xffffff);
-			PoolCanvas.drawArrow(g, p.x, p.y + gap, 4, size, 0xffffff);
-			PoolCanvas.drawArrow(g, p.x - gap, p.y, 1, size, 0xffffff);
-			PoolCanvas.drawArrow(g, p.x + gap, p.y, 3, size, 0xffffff);
+			int gap = cueOnScreen.z + 2 + size;
+			PoolCanvas.drawArrow(g, cueOnScreen.x, cueOnScreen.y - gap, 0, size, 0xffffff);
+			PoolCanvas.drawArrow(g, cueOnScreen.x, cueOnScreen.y + gap, 4, size, 0xffffff);
+			PoolCanvas.drawArrow(g, cueOnScreen.x - gap, cueOnScreen.y, 1, size, 0xffffff);
+			PoolCanvas.drawArrow(g, cueOnScreen.x + gap, cueOnScreen.y, 3, size, 0xffffff);
 		}
 		// The table under it is new, so the HUD that updateSoftKeys and menus invalidate can be
 		// drawn again; update() is skipped while paused, and the pause menu is part of the HUD.
@@ -154,7 +154,7 @@ public final class TableView {
 	}
 
 	/**
-	 * The dotted aim line from the cue ball (p) to where it meets the ball aimHitBall, with the
+	 * The dotted aim line from the cue ball to where it meets the ball aimHitBall, with the
 	 * ghost ball there and the object ball's path; with no ball hit, to the cushion.
 	 */
 	private static void drawAim(Graphics g, Ball cue, int[] dims) {
@@ -187,10 +187,10 @@ public final class TableView {
 		int gy = sy(q.y);
 		g.setColor(0xffffff);
 		g.setStrokeStyle(Graphics.DOTTED);
-		g.drawLine(p.x, p.y, gx, gy);
+		g.drawLine(cueOnScreen.x, cueOnScreen.y, gx, gy);
 		g.setStrokeStyle(Graphics.SOLID);
 		if (hit != null) {
-			g.drawArc(gx - p.z, gy - p.z, p.z * 2, p.z * 2, 0, 360);
+			g.drawArc(gx - cueOnScreen.z, gy - cueOnScreen.z, cueOnScreen.z * 2, cueOnScreen.z * 2, 0, 360);
 			int bx = hit.pos.x;
 			int by = hit.pos.y;
 			g.drawLine(sx(bx), sy(by), sx(bx + (bx - q.x) * 2), sy(by + (by - q.y) * 2));
@@ -251,7 +251,7 @@ public final class TableView {
 	public static void stepReplay() {
 		if (PoolCanvas.skipRequested) {
 			simTime = replayEnd;
-			nextSound = PoolCanvas.hitCount;
+			nextSound = PoolCanvas.soundCount;
 		} else {
 			simTime += PoolCanvas.frameDelta * SPEED;
 			if (simTime > replayEnd) {
@@ -263,8 +263,8 @@ public final class TableView {
 			balls[i].state = sim[i].track.sample(simTime, balls[i].pos);
 		}
 		int sound = -1;
-		while (nextSound < PoolCanvas.hitCount && PoolCanvas.hitPositions[nextSound] <= simTime) {
-			sound = PoolCanvas.hitTimes[nextSound++];
+		while (nextSound < PoolCanvas.soundCount && PoolCanvas.soundTimes[nextSound] <= simTime) {
+			sound = PoolCanvas.soundCodes[nextSound++];
 		}
 		// Sounds due in the same frame would cut each other off, so only the latest plays.
 		if (sound != -1) {

@@ -312,7 +312,7 @@ public final class TextRenderer {
 	 * semi-finals and the final (texts 373-376).
 	 */
 	private static String roundName(int round) {
-		int matches = League.rows[round];
+		int matches = League.matches[round];
 		if (matches > 4) {
 			return formatNumbers(373, new int[] { matches * 2 });
 		}
@@ -324,7 +324,7 @@ public final class TextRenderer {
 	 */
 	public static int headerLines(int width) {
 		int most = 1;
-		for (int r = 0; r < League.rows.length; r++) {
+		for (int r = 0; r < League.matches.length; r++) {
 			most = Math.max(most, wrap(roundName(r), width).length);
 		}
 		return most;
@@ -342,7 +342,7 @@ public final class TextRenderer {
 		int header = headerLines(colWidth) * lineHeight;
 		g.clipRect(x - (width >> 1), top + header, width, bottom - top - header);
 		y += header;
-		for (int i = 0; i < League.rows[round]; i++) {
+		for (int i = 0; i < League.matches[round]; i++) {
 			MatchResult match = League.getResult(round, i);
 			String score = match.scores[0] < 0 ? getText(23) : new StringBuffer().append(match.scores[0]).append(" - ").append(match.scores[1]).toString();
 			for (int line = 0; line < 3; line++) {
@@ -369,7 +369,7 @@ public final class TextRenderer {
 		if (page < round) {
 			PoolCanvas.drawArrow(g, right - 8, middle, 3, PoolCanvas.arrowSize, COLOUR);
 		}
-		int total = League.rows[page];
+		int total = League.matches[page];
 		if (total > rows) {
 			int height = bottom - top;
 			int first = -scroll / (lines * lineHeight);

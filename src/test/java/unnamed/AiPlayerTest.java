@@ -21,7 +21,7 @@ public class AiPlayerTest {
 			balls[i].setPosition(0, 0, 4250);
 			balls[i].state = 6;
 		}
-		// the pockets and directions of PoolCanvas.initBallPositions
+		// the pockets and directions of PoolCanvas.initPockets
 		int[] p = { -10125, -20647, 181, 181, -10125, 0, 256, 0, -10125, 20647, 181, -181, 10125, -20647, -181, 181, 10125, 0,
 				-256, 0, 10125, 20647, -181, -181 };
 		Position[] pockets = new Position[6];
@@ -53,7 +53,7 @@ public class AiPlayerTest {
 	public void straightPotAimsAtGhostPointAndStrikesTheSameShotTwice() {
 		place(0, -5000, 0);
 		place(1, 5000, 0);
-		AiPlayer.planEasy(2, 100);
+		AiPlayer.planInPlace(2, 100);
 		assertEquals(1, chosen());
 		// the ghost ball touches ball 1 on the side away from the middle pocket at +x
 		assertEquals(8300, aim.x, 4);
@@ -73,7 +73,7 @@ public class AiPlayerTest {
 		place(0, -5000, 0);
 		place(8, 5000, 0);
 		place(3, -5000, 12000);
-		AiPlayer.planEasy(0x6000FEFE, 100);
+		AiPlayer.planInPlace(0x6000FEFE, 100);
 		assertEquals(3, chosen());
 		// random layouts, both groups, nine ball and the black
 		Random random = new Random(7);
@@ -85,7 +85,7 @@ public class AiPlayerTest {
 			}
 			int mask = masks[n % 5];
 			if (n % 2 == 0) {
-				AiPlayer.planEasy(mask, random.nextInt(101));
+				AiPlayer.planInPlace(mask, random.nextInt(101));
 			} else {
 				AiPlayer.plan(mask, 0, random.nextInt(101), 50);
 			}
@@ -99,11 +99,11 @@ public class AiPlayerTest {
 		place(0, -5000, 0);
 		place(1, 5000, 0);
 		place(3, -5000, 10000);
-		AiPlayer.planEasy(2 | 8, 100);
+		AiPlayer.planInPlace(2 | 8, 100);
 		assertEquals(1, chosen());
 		// ball 2 sits between ball 1 and the middle pocket
 		place(2, 7500, 0);
-		AiPlayer.planEasy(2 | 8, 100);
+		AiPlayer.planInPlace(2 | 8, 100);
 		assertEquals(3, chosen());
 	}
 
@@ -146,7 +146,7 @@ public class AiPlayerTest {
 	public void lagIsStruckStraightUpTheTable() {
 		PoolCanvas.playerFaces[1] = 0;
 		place(0, 0, -12594);
-		AiPlayer.planTrick();
+		AiPlayer.planLag();
 		AiPlayer.strike(balls[0]);
 		assertEquals(0, balls[0].vel.x);
 		assertTrue(balls[0].vel.y > 0);

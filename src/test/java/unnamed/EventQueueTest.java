@@ -21,85 +21,85 @@ public class EventQueueTest {
 
 	@Test
 	public void potAfterLegalContactAndCushion() {
-		EventQueue.addSpecialEvent(0, 3, 100, AT);
-		EventQueue.addEvent(1, 3, 200, AT);
-		EventQueue.buildAction(0, 3, 300, AT);
-		assertFalse(EventQueue.hasPending());
-		assertFalse(EventQueue.noneQueued());
-		assertEquals(1, EventQueue.countAfter());
-		assertEquals(1 << 3, EventQueue.collectBits());
-		assertEquals(1, EventQueue.findNextOwned());
-		assertEquals(1, EventQueue.findNextReady());
-		assertEquals(-1, EventQueue.findOwned(0, 3));
-		int pot = EventQueue.findFirstFlag(0, 3);
-		assertEquals(300, EventQueue.getSlot(pot).getTime());
-		// cushion 1 counts for pocket 0 (TRIPLES[0]): pot and cushion hit get bit 1
-		assertTrue(EventQueue.getSlot(pot).isLongPot());
-		assertTrue(EventQueue.getSlot(1).isLongPot());
-		assertEquals(3, EventQueue.getSlot(EventQueue.findPartnerFrom(0, 0, 256)).getBall());
+		EventQueue.addContact(0, 3, 100, AT);
+		EventQueue.addCushionHit(1, 3, 200, AT);
+		EventQueue.addPot(0, 3, 300, AT);
+		assertFalse(EventQueue.hasWrongFirstHit());
+		assertFalse(EventQueue.hasNoContact());
+		assertEquals(1, EventQueue.countCushionHits());
+		assertEquals(1 << 3, EventQueue.getPottedMask());
+		assertEquals(1, EventQueue.countPots());
+		assertEquals(1, EventQueue.countTargetPots());
+		assertEquals(-1, EventQueue.findNonTargetPot(0, 3));
+		int pot = EventQueue.findPot(0, 3);
+		assertEquals(300, EventQueue.getEntry(pot).getTime());
+		// cushion 1 counts for pocket 0 (POCKET_CUSHIONS[0]): pot and cushion hit get bit 1
+		assertTrue(EventQueue.getEntry(pot).isDoublePot());
+		assertTrue(EventQueue.getEntry(1).isDoublePot());
+		assertEquals(3, EventQueue.getEntry(EventQueue.findFirstHit(0, 0, 256)).getBall());
 	}
 
 	@Test
 	public void cushionOfAnotherPocketIsDropped() {
-		EventQueue.addSpecialEvent(0, 3, 100, AT);
-		EventQueue.addEvent(4, 3, 200, AT);
-		EventQueue.buildAction(0, 3, 300, AT);
-		assertEquals(0, EventQueue.countAfter());
-		assertFalse(EventQueue.getSlot(EventQueue.findFirstFlag(0, 3)).isLongPot());
+		EventQueue.addContact(0, 3, 100, AT);
+		EventQueue.addCushionHit(4, 3, 200, AT);
+		EventQueue.addPot(0, 3, 300, AT);
+		assertEquals(0, EventQueue.countCushionHits());
+		assertFalse(EventQueue.getEntry(EventQueue.findPot(0, 3)).isDoublePot());
 	}
 
 	@Test
 	public void wrongFirstHitAndIllegalPot() {
-		assertTrue(EventQueue.noneQueued());
-		assertFalse(EventQueue.hasPending());
-		EventQueue.addSpecialEvent(0, 9, 100, AT);
-		EventQueue.addSpecialEvent(9, 3, 150, AT);
-		assertTrue(EventQueue.hasPending());
+		assertTrue(EventQueue.hasNoContact());
+		assertFalse(EventQueue.hasWrongFirstHit());
+		EventQueue.addContact(0, 9, 100, AT);
+		EventQueue.addContact(9, 3, 150, AT);
+		assertTrue(EventQueue.hasWrongFirstHit());
 		assertEquals(0, EventQueue.findIndex(448, 0, 0));
-		EventQueue.buildAction(2, 9, 300, AT);
-		assertEquals(2, EventQueue.findOwned(0, 9));
-		assertEquals(1, EventQueue.findNextOwned());
-		assertEquals(0, EventQueue.findNextReady());
-		assertEquals(0, EventQueue.countAfter());
+		EventQueue.addPot(2, 9, 300, AT);
+		assertEquals(2, EventQueue.findNonTargetPot(0, 9));
+		assertEquals(1, EventQueue.countPots());
+		assertEquals(0, EventQueue.countTargetPots());
+		assertEquals(0, EventQueue.countCushionHits());
 	}
 
 	@Test
 	public void gameChainPlaysAtTheDeepestOpenEvent() {
-		EventQueue.setCurrent(EventQueue.createRandom(1, 124));
+		EventQueue.setCurrent(EventQueue.createQuickGame(1, 124));
 		QueueEntry game = EventQueue.peekCurrent();
-		assertEquals(1, EventQueue.getCurrentKind());
-		assertEquals(124, EventQueue.getCurrentTarget());
+		assertEquals(1, EventQueue.getGameType());
+		assertEquals(124, EventQueue.getGameMode());
 		assertEquals(1, PoolCanvas.humanPlayers);
-		assertSame(game, game.getQueue());
-		assertNull(EventQueue.getActive());
-		game.setNext(EventQueue.createBy(0, 1, 1));
+		assertSame(game, game.getPlayingEvent());
+		assertNull(EventQueue.getTurn());
+		game.setNext(EventQueue.createMatch(0, 1, 1));
 		game.nextPhase();
-		QueueEntry match = EventQueue.getPrimary();
-		assertSame(match, game.getQueue());
-		assertEquals(-1, EventQueue.countTagged());
+		QueueEntry match = EventQueue.getMatch();
+		assertSame(match, game.getPlayingEvent());
+		assertEquals(-1, EventQueue.getMatchWinner());
 		// the lag: its turn is pushed below it
-		match.setNext(EventQueue.createDefault());
+		match.setNext(EventQueue.createLag());
 		match.nextPhase();
-		QueueEntry lag = EventQueue.getTertiary();
+		QueueEntry lag = EventQueue.getLag();
 		EventQueue.startTurn(0);
 		lag.nextPhase();
-		assertSame(EventQueue.getActive(), game.getQueue());
-		assertTrue(EventQueue.isFrozen());
-		EventQueue.setValue(0, 900);
-		EventQueue.setValue(1, 400);
-		assertEquals(400, EventQueue.countKindAt(1));
-		EventQueue.setTarget(1);
-		assertSame(lag, game.getQueue());
+		assertSame(EventQueue.getTurn(), game.getPlayingEvent());
+		assertTrue(EventQueue.isLag());
+		EventQueue.setLagDistance(0, 900);
+		EventQueue.setLagDistance(1, 400);
+		assertEquals(400, EventQueue.getLagDistance(1));
+		EventQueue.setLagWinner(1);
+		assertSame(lag, game.getPlayingEvent());
 		// the frame replaces the lag; its breaker is the lag's winner
-		match.setNext(EventQueue.createTimed(EventQueue.getFirstCount()));
-		assertFalse(EventQueue.isFrozen());
-		QueueEntry frame = EventQueue.getSecondary();
-		frame.setNext(EventQueue.createFor(EventQueue.countSecondary()));
-		EventQueue.getActive().addFlag(262144);
+		match.setNext(EventQueue.createFrame(EventQueue.getLagWinner()));
+		assertFalse(EventQueue.isLag());
+		QueueEntry frame = EventQueue.getFrame();
+		frame.setNext(EventQueue.createTurn(EventQueue.getFrameBreaker()));
+		EventQueue.getTurn().addFlag(262144);
 		frame.nextPhase();
-		QueueEntry turn = EventQueue.getActive();
-		assertTrue(EventQueue.isRooted());
-		assertEquals(1, EventQueue.getActiveOwner());
+		QueueEntry turn = EventQueue.getTurn();
+		assertTrue(EventQueue.isBreak());
+		assertEquals(1, EventQueue.getTurnPlayer());
 		// aim, shot, and the turn passes
 		turn.nextPhase();
 		turn.finish();
@@ -108,26 +108,26 @@ public class EventQueueTest {
 		assertFalse(turn.isStarted());
 		turn.finish();
 		turn.addFlag(524288);
-		EventQueue.startTurn(EventQueue.getActiveOwner());
-		assertEquals(0, EventQueue.getActiveOwner());
+		EventQueue.startTurn(EventQueue.getTurnPlayer());
+		assertEquals(0, EventQueue.getTurnPlayer());
 		assertFalse(turn.isEnding());
 		// a decided frame takes play back, and once closed the match reads it
-		EventQueue.setSecondaryTarget(1);
-		assertSame(frame, game.getQueue());
-		assertEquals(1, EventQueue.countFlagged());
+		EventQueue.setFrameWinner(1);
+		assertSame(frame, game.getPlayingEvent());
+		assertEquals(1, EventQueue.getFrameWinner());
 		frame.close();
-		assertSame(match, game.getQueue());
-		assertEquals(1, EventQueue.countSecondary());
-		EventQueue.setFirstTarget(0);
+		assertSame(match, game.getPlayingEvent());
+		assertEquals(1, EventQueue.getFrameBreaker());
+		EventQueue.setMatchWinner(0);
 		match.finish();
 		match.close();
-		assertSame(game, game.getQueue());
-		assertEquals(0, EventQueue.countTagged());
+		assertSame(game, game.getPlayingEvent());
+		assertEquals(0, EventQueue.getMatchWinner());
 	}
 
 	@Test
 	public void doneAndLocksStayApartFromRuleBits() {
-		QueueEntry e = EventQueue.createFor(0);
+		QueueEntry e = EventQueue.createTurn(0);
 		e.setDone(32);
 		e.lock(24576);
 		assertEquals(269484032, e.flags);
@@ -156,18 +156,18 @@ public class EventQueueTest {
 		PoolCanvas.ballCount = 16;
 		PoolCanvas.gameMode = 124;
 		PoolCanvas.targetMask = 1610678014;
-		EventQueue.setCurrent(EventQueue.createRandom(1, 124));
-		EventQueue.peekCurrent().setNext(EventQueue.createFor(0));
-		EventQueue.getActive().addFlag(262144);
-		EventQueue.addSpecialEvent(0, 1, 10, AT);
-		EventQueue.buildAction(0, 8, 30, AT);
+		EventQueue.setCurrent(EventQueue.createQuickGame(1, 124));
+		EventQueue.peekCurrent().setNext(EventQueue.createTurn(0));
+		EventQueue.getTurn().addFlag(262144);
+		EventQueue.addContact(0, 1, 10, AT);
+		EventQueue.addPot(0, 8, 30, AT);
 		Method judge = PoolCanvas.class.getDeclaredMethod("judgeUkEightBall");
 		judge.setAccessible(true);
 		judge.invoke(null);
-		assertNotNull(EventQueue.getActive());
-		assertTrue(EventQueue.isMarked());
-		assertFalse(EventQueue.isHeld());
-		assertFalse(EventQueue.isHidden());
+		assertNotNull(EventQueue.getTurn());
+		assertTrue(EventQueue.isBlackPotted());
+		assertFalse(EventQueue.isFoul());
+		assertFalse(EventQueue.isTurnPassed());
 	}
 
 	/**
@@ -176,17 +176,17 @@ public class EventQueueTest {
 	 */
 	@Test
 	public void reRackPlaysTheNewFrameFromItsStart() {
-		EventQueue.setCurrent(EventQueue.createBlank());
+		EventQueue.setCurrent(EventQueue.createSurvival());
 		QueueEntry game = EventQueue.peekCurrent();
-		game.setNext(EventQueue.createTimed(0));
+		game.setNext(EventQueue.createFrame(0));
 		game.nextPhase();
-		EventQueue.getSecondary().setNext(EventQueue.createFor(0));
-		EventQueue.getSecondary().nextPhase();
-		EventQueue.getActive().finish();
+		EventQueue.getFrame().setNext(EventQueue.createTurn(0));
+		EventQueue.getFrame().nextPhase();
+		EventQueue.getTurn().finish();
 		// processShotResult's re-rack (UK break, black potted), then handleShotEvent's next turn
-		EventQueue.getPrimary().setNext(EventQueue.createTimed(0));
-		QueueEntry frame = EventQueue.getSecondary();
-		EventQueue.startTurn(EventQueue.getActiveOwner());
-		assertSame(frame, game.getQueue());
+		EventQueue.getMatch().setNext(EventQueue.createFrame(0));
+		QueueEntry frame = EventQueue.getFrame();
+		EventQueue.startTurn(EventQueue.getTurnPlayer());
+		assertSame(frame, game.getPlayingEvent());
 	}
 }

@@ -50,7 +50,7 @@ public class MenuScreensTest {
 		PoolCanvas.messageCount = 0;
 		PoolCanvas.messageShowing = false;
 		EventQueue.initialize();
-		EventQueue.setCurrent(EventQueue.createBlank());
+		EventQueue.setCurrent(EventQueue.createSurvival());
 		MenuScreens.open(0, 176, 208);
 	}
 
@@ -65,8 +65,8 @@ public class MenuScreensTest {
 		// quick game, US 8-ball (second), two players (second)
 		keys(new int[] { 8, 6, 8, 6, -6 });
 		assertEquals(1, PoolCanvas.mode);
-		assertEquals(1, EventQueue.getCurrentKind());
-		assertEquals(123, EventQueue.getCurrentTarget());
+		assertEquals(1, EventQueue.getGameType());
+		assertEquals(123, EventQueue.getGameMode());
 		assertEquals(2, PoolCanvas.humanPlayers);
 	}
 
@@ -76,8 +76,8 @@ public class MenuScreensTest {
 		keys(new int[] { 6, 8, 8, 8 });
 		assertEquals(1, PoolCanvas.mode);
 		assertTrue(Settings.leagueActive);
-		assertEquals(0, EventQueue.getCurrentKind());
-		assertEquals(124, EventQueue.getCurrentTarget());
+		assertEquals(0, EventQueue.getGameType());
+		assertEquals(124, EventQueue.getGameMode());
 		assertEquals(League.getResult(0, 0).players[1], PoolCanvas.playerFaces[1]);
 		assertEquals(League.frames[0], PoolCanvas.framesInMatch);
 	}
@@ -102,8 +102,8 @@ public class MenuScreensTest {
 		assertTrue(before == EventQueue.peekCurrent());
 		// challenge 1 is open
 		keys(new int[] { 1, 8 });
-		assertEquals(2, EventQueue.getCurrentKind());
-		assertEquals(0, EventQueue.getPlayer());
+		assertEquals(2, EventQueue.getGameType());
+		assertEquals(0, EventQueue.getChallengeIndex());
 	}
 
 	@Test
@@ -126,7 +126,7 @@ public class MenuScreensTest {
 		Settings.aimAssist = false;
 		// options, reset all data: question 156; no leaves the data, yes resets it
 		keys(new int[] { 6, 6, 6, 6, 8, 6, 6, 6, 6, 8 });
-		assertEquals(156, MenuScreens.selected);
+		assertEquals(156, MenuScreens.question);
 		assertEquals(25, PoolCanvas.messageTypes[0]);
 		canvas.keyPressed(-7);
 		canvas.runFrame();
@@ -141,7 +141,7 @@ public class MenuScreensTest {
 		// quit, the main menu's last item: question 3, whose yes ends the program
 		MenuScreens.open(0, 176, 208);
 		keys(new int[] { 1, 8 });
-		assertEquals(3, MenuScreens.selected);
+		assertEquals(3, MenuScreens.question);
 		canvas.keyPressed(-6);
 		canvas.runFrame();
 		assertEquals(2, PoolCanvas.mode);
@@ -155,11 +155,11 @@ public class MenuScreensTest {
 		// challenges, then challenge 7, the first timed one
 		keys(new int[] { 6, 6, 8, 6, 6, 6, 6, 6, 6, 8 });
 		QueueEntry challenge = EventQueue.peekCurrent();
-		assertEquals(6, EventQueue.getPlayer());
+		assertEquals(6, EventQueue.getChallengeIndex());
 		// as handleChallengeGame leaves it once the intro is read: the first turn, on the clock
-		challenge.setNext(EventQueue.createFor(0));
+		challenge.setNext(EventQueue.createTurn(0));
 		challenge.nextPhase();
-		EventQueue.getActive().nextPhase();
+		EventQueue.getTurn().nextPhase();
 		PoolCanvas.countdownActive = true;
 		PoolCanvas.gameState = 6;
 		Field countdown = PoolCanvas.class.getDeclaredField("countdown");
@@ -179,8 +179,8 @@ public class MenuScreensTest {
 		Settings.leagueActive = true;
 		MenuScreens.open(17, 176, 208);
 		keys(new int[] { 6, 8 });
-		assertEquals(157, MenuScreens.selected);
-		assertEquals(1, MenuScreens.returnMode);
+		assertEquals(157, MenuScreens.question);
+		assertEquals(1, MenuScreens.answerMode);
 		// readMessageKey's yes: the league is cleared and transition set
 		Settings.leagueActive = false;
 		MenuScreens.transition = 268502016;

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * Shot physics through PoolCanvas's own simulation loop (stepSimulation) and aim preview
- * (updateAimPreview), with the table PoolCanvas builds (placeRackBalls).
+ * (updateAimPreview), with the table PoolCanvas builds (buildCushions).
  */
 public class PhysicsTest {
 	private Ball[] balls;
@@ -25,11 +25,11 @@ public class PhysicsTest {
 		Settings.soundOn = false;
 		PoolCanvas.simulating = false;
 		PoolCanvas.targetMask = 0xfffe;
-		PoolCanvas.hitCount = 0;
+		PoolCanvas.soundCount = 0;
 		PoolCanvas.tableDims = new int[] { 10125, 20647, 2976, 1392, 1808, 11376, 21881, 12240, 1984 };
 		PoolCanvas.cushionPoints = new Position[25];
-		call("initBallPositions", new Class[0], new Object[0]);
-		call("placeRackBalls", new Class[0], new Object[0]);
+		call("initPockets", new Class[0], new Object[0]);
+		call("buildCushions", new Class[0], new Object[0]);
 		EventQueue.initialize();
 		Position.initPool();
 		CollisionSolver.reset();
@@ -115,10 +115,10 @@ public class PhysicsTest {
 		run(1);
 		assertTrue(balls[0].pos.y < 16000);
 		assertEquals(3000, balls[0].pos.x);
-		// as judgeTrickShot reads the lag: the cue ball's first cushion, and its number
-		int hit = EventQueue.findPartnerFrom(0, 0, 512);
+		// as judgeLag reads the lag: the cue ball's first cushion, and its number
+		int hit = EventQueue.findFirstHit(0, 0, 512);
 		assertEquals(3, EventQueue.getTarget(hit));
-		assertEquals(-1, EventQueue.findPartnerFrom(hit + 1, 0, 512));
+		assertEquals(-1, EventQueue.findFirstHit(hit + 1, 0, 512));
 		// and the replay track touched the cushion line
 		Position p = new Position();
 		int y = 0;
@@ -140,9 +140,9 @@ public class PhysicsTest {
 		assertEquals(0, balls[1].pos.x);
 		// the first contact, cue ball in slot 0
 		int contact = EventQueue.findIndex(384, 0, 0);
-		assertEquals(0, EventQueue.getSlot(contact).getSlot(0));
-		assertEquals(1, EventQueue.getSlot(contact).getSlot(1));
-		assertFalse(EventQueue.hasPending());
+		assertEquals(0, EventQueue.getEntry(contact).getSlot(0));
+		assertEquals(1, EventQueue.getEntry(contact).getSlot(1));
+		assertFalse(EventQueue.hasWrongFirstHit());
 		assertEquals(1, balls[0].lastHit);
 	}
 
@@ -154,23 +154,23 @@ public class PhysicsTest {
 			PoolCanvas.ballsA = balls;
 			PoolCanvas.tablePoints = new int[14];
 			PoolCanvas.screenHeight = 220;
-			EventQueue.setCurrent(EventQueue.createStart(modes[m]));
+			EventQueue.setCurrent(EventQueue.createLeagueGame(modes[m]));
 			call("setupBallLayout", new Class[0], new Object[0]);
 			place(0, 0, -12594);
 			balls[0].strike(1500, 0, 0, 0, 0);
 			run(PoolCanvas.ballCount);
 			// the rack passes the hit on within one instant, yet each pair is one contact
 			int i = EventQueue.findIndex(384, 0, 0);
-			int time = EventQueue.getSlot(i).getTime();
+			int time = EventQueue.getEntry(i).getTime();
 			String pairs = " ";
-			for (; i != -1 && EventQueue.getSlot(i).getTime() == time; i = EventQueue.findIndex(384, 0, i + 1)) {
-				String pair = EventQueue.getSlot(i).getSlot(0) + "-" + EventQueue.getSlot(i).getSlot(1) + " ";
+			for (; i != -1 && EventQueue.getEntry(i).getTime() == time; i = EventQueue.findIndex(384, 0, i + 1)) {
+				String pair = EventQueue.getEntry(i).getSlot(0) + "-" + EventQueue.getEntry(i).getSlot(1) + " ";
 				assertEquals(pairs + pair, -1, pairs.indexOf(" " + pair));
 				pairs += pair;
 			}
 			assertTrue(pairs, pairs.length() > 40);
 			// a full-power break is legal by cushions alone: the judges' four entries after the first contact
-			assertTrue(EventQueue.countAfter() >= 4);
+			assertTrue(EventQueue.countCushionHits() >= 4);
 			int spread = 0;
 			for (i = PoolCanvas.ballCount - 1; i > 0; i--) {
 				spread = Math.max(spread, Math.abs(balls[i].pos.x));
@@ -193,13 +193,13 @@ public class PhysicsTest {
 		run(4);
 		assertEquals(6, balls[3].state);
 		assertEquals(4250, balls[3].pos.z);
-		int pot = EventQueue.findFirstFlag(0, 3);
+		int pot = EventQueue.findPot(0, 3);
 		assertTrue(pot != -1);
 		assertEquals(5, EventQueue.getTarget(pot));
-		assertEquals(1 << 3, EventQueue.collectBits());
+		assertEquals(1 << 3, EventQueue.getPottedMask());
 		// the replay sees it fall, then go
 		Position p = new Position();
-		assertEquals(5, balls[3].track.sample(EventQueue.getSlot(pot).getTime() + 100, p));
+		assertEquals(5, balls[3].track.sample(EventQueue.getEntry(pot).getTime() + 100, p));
 		assertEquals(6, balls[3].track.sample(balls[3].track.lastTime, p));
 		assertTrue(balls[3].track.lastTime <= TableView.simTime);
 	}

@@ -22,7 +22,7 @@ public class ReplayTest {
 		PoolCanvas.ballsA = new Ball[] { new Ball(0), new Ball(0) };
 		PoolCanvas.ballsC = new Ball[] { new Ball(0), new Ball(0) };
 		TableView.setBalls(PoolCanvas.ballsA);
-		PoolCanvas.hitCount = 0;
+		PoolCanvas.soundCount = 0;
 		// A simulated shot as simulateStep records it: the cue ball runs 400 units a step up the
 		// table, ball 1 drops out of play at step 50.
 		Ball cue = PoolCanvas.ballsC[0];
@@ -100,7 +100,7 @@ public class ReplayTest {
 	@Test
 	public void bonusesDueInOneStepAllCount() throws Exception {
 		EventQueue.initialize();
-		EventQueue.setCurrent(EventQueue.createStart(0));
+		EventQueue.setCurrent(EventQueue.createLeagueGame(0));
 		PoolCanvas.scoreCounters = new Counter[] { new Counter(5, true), new Counter(5, true) };
 		Method reset = PoolCanvas.class.getDeclaredMethod("resetPointQueues");
 		Method add = PoolCanvas.class.getDeclaredMethod("addPendingPoints", QueueEntry.class, int.class);

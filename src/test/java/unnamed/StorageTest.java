@@ -62,7 +62,7 @@ public class StorageTest {
 		Profile.loggedIn = true;
 		Profile.setChallengeMedal(7, 1);
 		Profile.setSurvivalScore(ChallengeData.survivalTargets[0]);
-		Profile.setTableEntry(3, 1, 1234);
+		Profile.setWaitingScore(3, 1, 1234);
 		League.setResult(0, 0, new MatchResult((byte) 31, League.getResult(0, 0).players[1], (byte) 1, (byte) 0));
 		League.finishRound();
 		int opponent = League.getResult(1, 0).players[1];
@@ -120,7 +120,7 @@ public class StorageTest {
 		assertEquals(1, Profile.getSurvivalMedal());
 		Profile.setSurvivalScore(0);
 		assertEquals(1, Profile.getSurvivalMedal());
-		assertEquals(1, Profile.getId());
+		assertEquals(1, Profile.getLastTable());
 		assertEquals(0, Profile.getScore());
 		Profile.setSurvivalScore(t[2] + 1);
 		assertEquals(2, Profile.getSurvivalMedal());
@@ -133,7 +133,7 @@ public class StorageTest {
 		assertEquals(0, Profile.getChallengeMedal(8));
 		Profile.setChallengeScore(8, ChallengeData.targets[8][2]);
 		assertEquals(2, Profile.getChallengeMedal(8));
-		assertEquals(4, Profile.getId());
+		assertEquals(4, Profile.getLastTable());
 		assertEquals(-2, Profile.getChallengeMedal(9));
 	}
 
@@ -144,13 +144,13 @@ public class StorageTest {
 		assertEquals(1, League.round());
 		assertEquals(League.frames[1], PoolCanvas.framesInMatch);
 		boolean[] seen = new boolean[32];
-		for (int i = 0; i < League.rows[0]; i++) {
+		for (int i = 0; i < League.matches[0]; i++) {
 			MatchResult m = League.getResult(0, i);
 			assertFalse(seen[m.players[0]] || seen[m.players[1]]);
 			seen[m.players[0]] = seen[m.players[1]] = true;
 			assertEquals(League.frames[0] / 2 + 1, Math.max(m.scores[0], m.scores[1]));
 		}
-		for (int i = 0; i < League.rows[1]; i++) {
+		for (int i = 0; i < League.matches[1]; i++) {
 			MatchResult next = League.getResult(1, i);
 			for (int p = 0; p < 2; p++) {
 				MatchResult from = League.getResult(0, i * 2 + p);
@@ -222,18 +222,18 @@ public class StorageTest {
 			balls[i] = new Ball(0);
 		}
 		Counter[] counters = { new Counter(5, true), new Counter(5, true) };
-		EventQueue.setCurrent(EventQueue.createStart(124));
+		EventQueue.setCurrent(EventQueue.createLeagueGame(124));
 		EventQueue.peekCurrent().nextPhase();
-		EventQueue.peekCurrent().setNext(EventQueue.createBy(31, 5, 1));
-		EventQueue.getPrimary().nextPhase();
-		EventQueue.getPrimary().setNext(EventQueue.createDefault());
+		EventQueue.peekCurrent().setNext(EventQueue.createMatch(31, 5, 1));
+		EventQueue.getMatch().nextPhase();
+		EventQueue.getMatch().setNext(EventQueue.createLag());
 		EventQueue.startTurn(0);
-		SaveData.save(balls, 0, counters, counters, 2, EventQueue.getActive(), 0, 124);
+		SaveData.save(balls, 0, counters, counters, 2, EventQueue.getTurn(), 0, 124);
 		assertTrue((SaveData.eventFlags & 0x8000000) != 0);
 		// the frame replaces the lag: its turns are saved as they are
-		EventQueue.getPrimary().setNext(EventQueue.createTimed(0));
-		EventQueue.getSecondary().setNext(EventQueue.createFor(0));
-		SaveData.save(balls, 0, counters, counters, 2, EventQueue.getActive(), 0, 124);
-		assertEquals(EventQueue.getActive().flags, SaveData.eventFlags);
+		EventQueue.getMatch().setNext(EventQueue.createFrame(0));
+		EventQueue.getFrame().setNext(EventQueue.createTurn(0));
+		SaveData.save(balls, 0, counters, counters, 2, EventQueue.getTurn(), 0, 124);
+		assertEquals(EventQueue.getTurn().flags, SaveData.eventFlags);
 	}
 }

@@ -111,7 +111,7 @@ public class WCP2008 extends MIDlet implements Runnable {
 	}
 
 	/** Starts request n on its own thread; deliver passes its answer on. */
-	public static void requestScreen(int n) {
+	public static void startRequest(int n) {
 		closeConnection();
 		final String body = body(n);
 		final int id;
@@ -137,9 +137,9 @@ public class WCP2008 extends MIDlet implements Runnable {
 		StringBuffer b = new StringBuffer().append(n).append('\n').append(Profile.loginName).append('\n');
 		if (n == 1) {
 			// The score just made, then those kept by onNoScore.
-			entry(b, Profile.getId(), Profile.getScore());
+			entry(b, Profile.getLastTable(), Profile.getScore());
 			for (int i = 0; i < 9; i++) {
-				if (Profile.waiting[i] && i != Profile.getId()) {
+				if (Profile.waiting[i] && i != Profile.getLastTable()) {
 					entry(b, i, Profile.waitingScores[i]);
 				}
 			}

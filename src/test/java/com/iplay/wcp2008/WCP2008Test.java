@@ -81,15 +81,15 @@ public class WCP2008Test {
 	@Test
 	public void aScoreRequestAlsoSendsTheWaitingScores() {
 		Profile.loginName = "ann";
-		Profile.setTableEntry(4, 1, 700);
-		Profile.setTableEntry(1, 0, 0);
+		Profile.setWaitingScore(4, 1, 700);
+		Profile.setWaitingScore(1, 0, 0);
 		try {
-			String last = ScoreTable.tableNames[Profile.getId()] + "\t" + Profile.getScore() + "\n";
+			String last = ScoreTable.tableNames[Profile.getLastTable()] + "\t" + Profile.getScore() + "\n";
 			assertEquals("1\nann\n" + last + "CHALLENGE3\t700\n", WCP2008.body(1));
 			Profile.displayName = "anna";
 			assertEquals("10\nann\nanna\n", WCP2008.body(10));
 		} finally {
-			Profile.setTableEntry(4, 0, 0);
+			Profile.setWaitingScore(4, 0, 0);
 		}
 	}
 
